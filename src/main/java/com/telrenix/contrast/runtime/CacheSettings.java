@@ -1,0 +1,22 @@
+package com.telrenix.contrast.runtime;
+
+import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
+
+public final class CacheSettings {
+
+	/**
+	 * The cache is on only when StringUtil2.isTrue accepts the contrast.cache property; any other
+	 * value leaves it off.
+	 */
+	public static boolean isCacheEnabled() {
+		String val = PrivilegedProperties.getSystemProperty("contrast.cache");
+
+		if (StringUtil2.isTrue(val)) {
+			return true; // cache enabled
+		}
+
+		return false; // disabled
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.telrenix.contrast.runtime.agent;
+
+public @interface Sensor {
+}

@@ -1,0 +1,23 @@
+package com.telrenix.contrast.runtime.agent.httphooks;
+
+import com.telrenix.contrast.runtime.PerfMetrics;
+import com.telrenix.contrast.runtime.model.HttpRequest;
+import com.telrenix.contrast.runtime.model.HttpResponse;
+import com.telrenix.contrast.runtime.util.StringUtil2;
+
+public class StaticResourceFilter extends HttpHook {
+
+	private static final String[] STATIC_EXTENSIONS = new String[] { ".gif", ".css", ".jpg", ".png", ".js", ".ico",
+			".svg" };
+
+	@Override
+	public void onResponseEnd2(HttpRequest requestHandle, HttpResponse responseHandle) {
+		// very naive way of blocking out static resources from
+		// reporting
+		if (StringUtil2.endsWithAny(STATIC_EXTENSIONS, requestHandle.getUri())) {
+			return;
+		}
+
+		PerfMetrics.printReport(requestHandle);
+	}
+}

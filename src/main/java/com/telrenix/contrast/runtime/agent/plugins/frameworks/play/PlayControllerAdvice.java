@@ -1,0 +1,47 @@
+package com.telrenix.contrast.runtime.agent.plugins.frameworks.play;
+
+import com.telrenix.contrast.org.objectweb.asm.MethodVisitor;
+import com.telrenix.contrast.org.objectweb.asm.Type;
+import com.telrenix.contrast.org.objectweb.asm.commons.AdviceAdapter;
+import com.telrenix.contrast.runtime.util.AsmTypes;
+import com.telrenix.contrast.runtime.util.ReflectionUtil;
+
+import java.lang.reflect.Method;
+
+/**
+ * Method adapter to intercept Play controller entry and exit
+ * 
+ */
+public class PlayControllerAdvice extends AdviceAdapter {
+
+    protected PlayControllerAdvice(String className, int classVersion, MethodVisitor mv, int methodAccess, String name,
+            String desc) {
+        super(AsmTypes.asmApiVersion(), mv, methodAccess, name, desc);
+    }
+
+    @Override
+    protected void onMethodEnter() {
+        // The sensor receives the Http$Context class literal, not the instrumented controller
+        // class. PlayController.buildResponse calls its static current() to reach the response.
+        Type contextType = Type.getType("Lplay/mvc/Http$Context;");
+        push(contextType);
+        invokeStatic(Type.getType(PlayController.class),
+                com.telrenix.contrast.org.objectweb.asm.commons.Method.getMethod(enterMethod));
+        super.onMethodEnter();
+    }
+        
+    @Override
+    protected void onMethodExit(int returnType) {
+        // AdviceAdapter calls onMethodExit before every return and every athrow, so the exit
+        // sensor also runs when the controller throws, which keeps the scope depth balanced.
+        invokeStatic(Type.getType(PlayController.class),
+                com.telrenix.contrast.org.objectweb.asm.commons.Method.getMethod(exitMethod));
+        super.onMethodExit(returnType);
+    }
+
+    private static final Method enterMethod = ReflectionUtil.findPublicMethod(
+            PlayController.class, "onControllerEnter");
+    
+    private static final Method exitMethod = ReflectionUtil.findPublicMethod(
+            PlayController.class, "onControllerExit");
+}

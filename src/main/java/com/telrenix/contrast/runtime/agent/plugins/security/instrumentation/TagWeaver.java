@@ -1,0 +1,287 @@
+package com.telrenix.contrast.runtime.agent.plugins.security.instrumentation;
+
+import com.telrenix.contrast.org.objectweb.asm.Label;
+import com.telrenix.contrast.org.objectweb.asm.Opcodes;
+import com.telrenix.contrast.org.objectweb.asm.Type;
+import com.telrenix.contrast.runtime.Contrast;
+import com.telrenix.contrast.runtime.agent.plugins.security.InheritedMethod;
+import com.telrenix.contrast.runtime.agent.plugins.security.WeavingMethodAdapter;
+import com.telrenix.contrast.runtime.agent.plugins.security.controller.EventController;
+import com.telrenix.contrast.runtime.model.ContrastMethod;
+import com.telrenix.contrast.runtime.policy.ContrastPolicy;
+import com.telrenix.contrast.runtime.policy.MethodPattern;
+import com.telrenix.contrast.runtime.policy.NamedPolicyNode;
+import com.telrenix.contrast.runtime.policy.PolicyNode;
+import com.telrenix.contrast.runtime.util.BootstrapUtil;
+import com.telrenix.contrast.runtime.util.InstrumentationUtil;
+import com.telrenix.contrast.runtime.util.ObjectShare;
+import com.telrenix.contrast.runtime.util.ReflectionUtil;
+import com.telrenix.contrast.runtime.util.StringUtil;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Add bytecode instructions to a method node based on the relevant tag {@link PolicyNode}s that have matching
+ * method patterns. 
+ * The result will look like:
+ * 
+ * 	public static void main(String[] args) {
+ *      EventController.enterMethodScope(..., scopeName, scopeTag);
+ *      
+ *      ...
+ *      
+ *      // at return opcode(s)
+ *      EventController.leaveMethodScope(scopeName);
+ *      EventController.traceTagging(..., tags, targets, deep);
+ *
+ * @see ScopeWeaver
+ */
+public class TagWeaver implements Opcodes {
+	
+    /**
+     * Returns the tag method patterns that match any given method. Inherited methods match only
+     * inheritable patterns. With no match, the shared empty set is returned, and callers must not
+     * modify it.
+     */
+    public static Set<PolicyNode> matchingTagNodes(List<ContrastMethod> methods) {
+    	Set<PolicyNode> tagNodes = null; 
+    	ContrastPolicy p = Contrast.getPolicy();
+    	for (MethodPattern scopePattern: p.getWildcardTagMethods()) {
+    		for (ContrastMethod m: methods) {
+    			if (scopePattern.isInheritable() || !(m instanceof InheritedMethod)) {
+    				if (scopePattern.matchesMethod(m, false)) {
+    					if (tagNodes == null)
+    						tagNodes = new HashSet<PolicyNode>();
+    					tagNodes.add(scopePattern);
+    				}
+    			}
+    		}
+    	}
+    	return tagNodes == null ? emptyNodes : tagNodes;
+    }
+    
+    
+    /**
+     * Weaves a call to EventController.enterMethodScope for each named tag node.
+     */
+    public static void weaveMethodScopeEnter(WeavingMethodAdapter access, int buffer, Set<PolicyNode> tagNodes) {
+        final String owner = access.getClassName();
+        final String desc = access.getDesc();
+        final Type[] argt = access.getArgumentTypes();
+        final String methodName = access.getMethodName();
+        final boolean isStatic = Modifier.isStatic(access.getFlags());
+        
+        for (PolicyNode tagNode: tagNodes) {
+            // Only named nodes get an enter call. Other tag nodes are ignored at entry.
+            if (tagNode instanceof NamedPolicyNode) {
+            	NamedPolicyNode namedNode = (NamedPolicyNode) tagNode;
+            	String scopeName = namedNode.getName();
+            	
+            	access.visitLdcInsn(methodName);								// method name
+            	access.visitLdcInsn(desc);										// method signature
+            	access.visitLdcInsn(access.getFlags());							// method flags
+            	
+	            if (isStatic) {
+	            	access.visitInsn(ACONST_NULL);								// push null
+	            }
+	            else { // instance method
+	            	access.visitIntInsn(ALOAD, 0);								// push "this"
+	            }
+	            InstrumentationUtil.pushClassName(access, owner, buffer);
+	            InstrumentationUtil.pushArgumentTypes(access, isStatic, argt);			// arg types
+	            InstrumentationUtil.pushArgumentValues(access, buffer, isStatic, argt);	// arg values
+	            InstrumentationUtil.pushMethodContext(access, buffer, desc);
+	            access.visitLdcInsn(scopeName);									// scope name
+	            access.visitLdcInsn(namedNode.getValue());						// scope tag
+            	access.visitMethodInsn(INVOKESTATIC, 
+            			Type.getInternalName(EventController.class), "enterMethodScope", 
+            			Type.getMethodDescriptor(enterMethodScopeMethod));
+            }
+        }
+	}
+
+	/**
+	 * Weaves exit code. Every named node leaves its method scope. MethodPattern nodes get a
+	 * traceTagging call, except when buffer equals ATHROW, in which case no tagging call is woven
+	 * for them.
+	 */
+	public static void weaveMethodScopeLeave(WeavingMethodAdapter access, int buffer, int api, Set<PolicyNode> tagNodes) {
+        final String owner = access.getClassName();
+        final String desc = access.getDesc();
+        Type[] argt = access.getArgumentTypes();
+        final Type returnType = Type.getReturnType(desc);
+        final String methodName = access.getMethodName();
+        final boolean isStatic = Modifier.isStatic(access.getFlags());
+        final boolean isInit = constructorName.equals(methodName);
+		
+		for (PolicyNode node: tagNodes) {
+			
+            // A node that is a NamedPolicyNode never reaches the MethodPattern branch below.
+            if (node instanceof NamedPolicyNode) {
+            	NamedPolicyNode namedNode = (NamedPolicyNode) node;
+            	String scopeName = namedNode.getName();
+            	access.visitLdcInsn(scopeName);									// scope name
+            	access.visitMethodInsn(INVOKESTATIC, 
+        			Type.getInternalName(EventController.class), "leaveMethodScope", 
+        			Type.getMethodDescriptor(leaveMethodScopeMethod));
+            	
+            } else if (node instanceof MethodPattern) {
+            	Label safe = new Label();
+            	
+            	MethodPattern pattern = (MethodPattern) node;
+            	if (buffer == Opcodes.ATHROW) {
+            		continue;
+            	}
+            	
+            	// add bypass logic
+            	if (!pattern.isDeep()) {
+            	int pass = access.newLocal(Type.BOOLEAN_TYPE);
+                access.push(true);
+                access.storeLocal(pass);
+            	
+                for (String target: pattern.getTargets()) {
+                	// Targets are codes: "O" is the receiver, "R" is the return value and "P" plus
+                	// a digit is a parameter. For static methods "O" adds no check.
+                	if ("O".equals(target)) {
+        	            if (!isStatic) {
+        	                access.loadThis();
+        	                if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, owner)) {
+        	                    access.getField(Type.getType(owner), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
+        	                }
+        	                else {
+        	                	InstrumentationUtil.pushIsTracked(access);
+        	                }
+    	                	Label t = new Label();
+    	                	access.visitJumpInsn(IFEQ, t);
+                            access.push(true);
+                            access.storeLocal(pass);
+                            access.visitLabel(t);
+        	            }
+            		}// end if this
+                	
+                	else if ("R".equals(target) && !InstrumentationUtil.isUntrackable(returnType) && !Type.VOID_TYPE.equals(returnType)) {
+                		Label t = new Label();
+            			access.dup();
+                        if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, returnType.getInternalName())) {
+                			// A null return value jumps past the field read. The original value is
+                			// still on the stack at the label, the same as on the other paths.
+                			access.ifNull(t);
+                			access.dup();
+                            access.getField(returnType, "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
+                        }
+                        else {
+                        	InstrumentationUtil.pushIsTracked(access);
+                        }
+                		access.visitJumpInsn(IFEQ, t);
+                        access.push(true);
+                        access.storeLocal(pass);
+                        access.visitLabel(t);
+                	}
+                	else if ('P' == target.charAt(0) && Character.isDigit(target.charAt(1))) {
+                		// Only the single digit after P is read, so "P3" selects index 2 and "P12"
+                		// selects the first parameter.
+                		String index = target.substring(1, 2);
+                		int i = Integer.parseInt(index)-1;
+                		// An index at or beyond the method's argument count, or an untrackable
+                		// type, adds no check.
+                		if ((i < argt.length) && !InstrumentationUtil.isUntrackable(argt[i]) ) {
+                    		Label t = new Label();
+                			access.loadArg(i);
+                            if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, argt[i].getInternalName())) {
+	                			// A null argument skips the field read, which would otherwise
+	                			// throw on null.
+	                			access.ifNull(t);
+	                			access.loadArg(i);
+	                            access.getField(argt[i], "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
+                            }
+                            else {
+                            	InstrumentationUtil.pushIsTracked(access);
+                            }
+                    		access.visitJumpInsn(IFEQ, t);
+                            access.push(true);
+                            access.storeLocal(pass);
+                            access.visitLabel(t);
+                		}
+                	}
+                } // end for loop
+                access.loadLocal(pass);
+                
+                access.visitJumpInsn(IFEQ, safe);
+            	}
+                
+            	int returnHolder = InstrumentationUtil.storeReturnValue(access, buffer, access.getDesc(), isInit);
+
+            	access.visitLdcInsn(methodName);								// method name
+            	access.visitLdcInsn(desc);										// method signature
+            	access.visitLdcInsn(access.getFlags());							// method flags
+            	
+	            if (isStatic) {
+	            	access.visitInsn(ACONST_NULL);								// push null
+	            }
+	            else { // instance method
+	            	access.visitIntInsn(ALOAD, 0);								// push "this"
+	            }
+	            InstrumentationUtil.pushClassName(access, owner, api);
+	            InstrumentationUtil.pushArgumentTypes(access, isStatic, argt);	// arg types
+	            InstrumentationUtil.pushArgumentValues(access, api, isStatic, argt);	// arg values
+	            access.loadLocal(returnHolder);									// the return value
+	            InstrumentationUtil.pushMethodContext(access, api, desc);
+	            
+	            // Tags and targets are joined with no separator. For example, targets "O" and "P1"
+	            // are passed as "OP1".
+	            String uiCode = StringUtil.join(pattern.getPolicy().getTagListById(pattern.getGroupId()).getTags(), "", "");
+	            access.visitLdcInsn(uiCode);									// tags
+	            access.visitLdcInsn(StringUtil.join(pattern.getTargets(), "", ""));
+	            access.push(pattern.isDeep());
+
+            	access.visitMethodInsn(INVOKESTATIC,
+            			Type.getInternalName(EventController.class), traceTaggingName, 
+            			Type.getMethodDescriptor(traceTaggingMethod));
+
+            	// Only non-deep patterns have a branch to this label. Deep patterns always reach
+            	// the tagging call.
+            	access.visitLabel(safe);
+            	
+            }
+        }
+		
+	}
+
+
+    private static final String constructorName = "<init>";
+    private static final String traceTaggingName = "traceTagging";
+    private static final String enterMethodScopeName = "enterMethodScope";
+    private static final String leaveMethodScopeName = "leaveMethodScope";
+    
+
+    /**
+     * The woven descriptors come from these lookups, so the pushes above must match
+     * EventController's parameter lists.
+     */
+    private static final Method leaveMethodScopeMethod = 
+    		ReflectionUtil.findMethod(EventController.class, leaveMethodScopeName);
+
+    private static final Method traceTaggingMethod = 
+    		ReflectionUtil.findMethod(EventController.class, traceTaggingName);
+
+    /**
+     * This set is shared by every caller of matchingTagNodes that finds no match.
+     */
+    private static final Set<PolicyNode> emptyNodes = new HashSet<PolicyNode>();
+    
+    
+    private static final Method enterMethodScopeMethod = 
+    		ReflectionUtil.findMethod(EventController.class, enterMethodScopeName);
+
+	/***********************************************************/
+    // bootstrap class shortcut
+	/***********************************************************/ 
+
+	// whether tracked flags of bootstrapped classes may be read directly
+	private static final boolean bootstrapShortcutEnabled = BootstrapUtil.isBootstrapEnabled();
+
+}

@@ -1,0 +1,50 @@
+package com.telrenix.contrast.runtime.container;
+
+import com.telrenix.contrast.runtime.util.AppConfig;
+import com.telrenix.contrast.runtime.util.StringUtil2;
+
+import java.io.File;
+import java.lang.management.RuntimeMXBean;
+
+/**
+ * Basic support for WebSphere 8.5
+ */
+public class WebSphere85Container extends WebSphereContainer {
+    @Override
+    public boolean isRunningIn(RuntimeMXBean runtimeMXBean) {
+        return isWebSphereDetected();
+    }
+
+    /**
+     * Also true when the was.install.root system property is set, whichever WebSphere version set
+     * it.
+     */
+    private boolean isWebSphereDetected() {
+        return isInstalledIn(new File(".")) ||
+                AppConfig.PrivilegedProperties.getSystemProperty("was.install.root") != null;
+    }
+
+    @Override
+    public String getId() {
+        return "websphere8.5";
+    }
+
+    @Override
+    public String getDisplayName() {
+        return "WebSphere 8.5";
+    }
+
+    @Override
+    public boolean isInstalledIn(File installDir) {
+        // installDir must list all six entries. The version jar is then checked relative to the
+        // working directory, not installDir.
+        String[] shouldBePresent = new String[] {
+                "derby", "deploytool", "etc", "lib", "features", "runtimes"
+        };
+        if (!StringUtil2.containsAll(installDir.list(), shouldBePresent)) {
+            return false;
+        }
+
+        return new File("runtimes" + File.separatorChar + "com.ibm.ws.orb_8.5.0.jar").exists();
+    }
+}
