@@ -68,7 +68,7 @@ public class ApplicationManager {
         	ApplicationLocator locator = applicationFinders.get(index);
             // Locators are asked in the order the constructor added them. The first non-null
             // answer wins, so later locators act only as fallbacks.
-            application = locator.locate(applications);
+            application = locator.findApplication(applications);
             if (application != null) {
                 return application;
             }

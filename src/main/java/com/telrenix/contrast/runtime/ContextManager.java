@@ -138,10 +138,10 @@ public class ContextManager {
     1000,
     0.75F,
     10,
-    ReferenceCache.ReferenceStrength.WEAK,
-    ReferenceCache.ReferenceStrength.STRONG,
-    EnumSet.range(ReferenceCache.CacheFlag.IDENTITY_COMPARISONS,
-                  ReferenceCache.CacheFlag.IDENTITY_COMPARISONS));
+    ReferenceCache.ReferenceType.WEAK,
+    ReferenceCache.ReferenceType.STRONG,
+    EnumSet.range(ReferenceCache.Option.IDENTITY_COMPARISONS,
+                  ReferenceCache.Option.IDENTITY_COMPARISONS));
 
     private static ContextManager instance = new ContextManager();
     

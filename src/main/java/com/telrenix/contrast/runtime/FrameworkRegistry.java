@@ -47,12 +47,12 @@ public class FrameworkRegistry {
 	 * Although declared after the constructor, this initializer runs before the constructor body,
 	 * so the list exists when the adds run.
 	 */
-	private List<com.telrenix.contrast.runtime.agent.plugins.frameworks.FrameworkPlugin> frameworks = new ArrayList<com.telrenix.contrast.runtime.agent.plugins.frameworks.FrameworkPlugin>();
+	private List<com.telrenix.contrast.runtime.agent.plugins.frameworks.FrameworkInstrumentation> frameworks = new ArrayList<com.telrenix.contrast.runtime.agent.plugins.frameworks.FrameworkInstrumentation>();
 
 	/**
 	 * Returns the live list, so a caller's changes alter the registry for everyone.
 	 */
-	public List<com.telrenix.contrast.runtime.agent.plugins.frameworks.FrameworkPlugin> getFrameworks() {
+	public List<com.telrenix.contrast.runtime.agent.plugins.frameworks.FrameworkInstrumentation> getFrameworks() {
 		return frameworks;
 	}
 

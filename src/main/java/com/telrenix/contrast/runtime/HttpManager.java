@@ -18,7 +18,7 @@ import com.telrenix.contrast.runtime.agent.httphooks.StaticResourceFilter;
 import com.telrenix.contrast.runtime.agent.plugins.security.controller.EventController;
 import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.model.HttpResponse;
-import com.telrenix.contrast.runtime.util.AppConfig;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.ObjectShare;
 
 import java.io.File;
@@ -49,7 +49,7 @@ public class HttpManager {
    * Read once at class load. Any value of contrast.perf, even an empty one, enables per-request
    * metrics and adds the StaticResourceFilter hook.
    */
-  private static final boolean perfEnabled = AppConfig.PrivilegedProperties.getSystemProperty("contrast.perf") != null;
+  private static final boolean perfEnabled = PrivilegedProperties.getSystemProperty("contrast.perf") != null;
   private static final Logger log = LoggerFactory.getLogger(HttpManager.class);
 
   public static HttpManager get() {
@@ -219,7 +219,7 @@ public class HttpManager {
         // body.
         byte[] bytes = ObjectShare.EMPTY_BYTE_ARRAY;
         if (response.isCapturingInMemory()) {
-          bytes = response.getMemoryBuffer().toByteArray();
+          bytes = response.getMemoryBuffer().toByteArray2();
         } else if (response.isCapturingInFile()) {
           bytes = readResponseFile(response.getFileBufferPath());
         } else {

@@ -3,7 +3,7 @@ package com.telrenix.contrast.runtime;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
 import com.telrenix.contrast.runtime.model.InvalidTagRangeException;
 import com.telrenix.contrast.runtime.model.Trace;
-import com.telrenix.contrast.runtime.util.AppConfig;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.ListParser;
 import com.telrenix.contrast.runtime.util.StringUtil2;
 
@@ -196,7 +196,7 @@ public class IdentityTagManager {
       // Read once and cached, so later changes to contrast.identitytags have no effect. Racing
       // first calls compute the same value.
       if (identityTaggingEnabled == null) {
-        identityTaggingEnabled = StringUtil2.isTrue(AppConfig.PrivilegedProperties.getSystemProperty(IDENTITY_TAGS_PROPERTY));
+        identityTaggingEnabled = StringUtil2.isTrue(PrivilegedProperties.getSystemProperty(IDENTITY_TAGS_PROPERTY));
       }
       return identityTaggingEnabled;
    }

@@ -6,12 +6,12 @@ import com.telrenix.contrast.org.objectweb.asm.ClassWriter;
 import com.telrenix.contrast.org.slf4j.Logger;
 import com.telrenix.contrast.org.slf4j.LoggerFactory;
 import com.telrenix.contrast.runtime.Contrast;
+import com.telrenix.contrast.runtime.agent.cache.CacheValue;
+import com.telrenix.contrast.runtime.agent.cache.CacheWriteException;
+import com.telrenix.contrast.runtime.agent.cache.CacheStore;
 import com.telrenix.contrast.runtime.agent.cache.CacheEntry;
-import com.telrenix.contrast.runtime.agent.cache.CacheException;
-import com.telrenix.contrast.runtime.agent.cache.ClassCache;
-import com.telrenix.contrast.runtime.agent.cache.ClassCacheEntry;
-import com.telrenix.contrast.runtime.agent.cache.PlaceholderCacheEntry;
-import com.telrenix.contrast.runtime.agent.hotpatch.Hotpatch;
+import com.telrenix.contrast.runtime.agent.cache.NullCacheValue;
+import com.telrenix.contrast.runtime.agent.record.AgentRecord;
 import com.telrenix.contrast.runtime.agent.instr.InstrumentationContext;
 import com.telrenix.contrast.runtime.agent.plugins.ContrastPlugin;
 import com.telrenix.contrast.runtime.agent.plugins.NewClassEventListener;
@@ -49,7 +49,7 @@ public class ContrastClassFileTransformer implements ClassFileTransformer {
 	private static String[] skippedPackagePrefixes = new String[]{"com.telrenix.contrast.", "sun.reflect."};
 	private static final String SAVE_BYTECODE_PROPERTY = "contrast.savebytecode";
 	
-	private ClassCache cache;
+	private CacheStore cache;
 	private Set<NewClassEventListener> listeners = new HashSet<NewClassEventListener>();
 	/**
 	 * May be null, meaning nothing is ignored. Entries are compared against dotted class names.
@@ -148,20 +148,20 @@ public class ContrastClassFileTransformer implements ClassFileTransformer {
 			ContrastConfig config = Contrast.currentConfig();
 			// A matching hotpatch replaces the class bytes outright and bypasses both the cache
 			// and all listeners.
-			Hotpatch maybeHotpatch = config.findHotpatch(className, bytecode);
+			AgentRecord maybeHotpatch = config.findHotpatch(className, bytecode);
 			if (maybeHotpatch != null) {
 				logger.debug("Hotpatched " + className + " for CVE " + maybeHotpatch.getChecksum());
 				return maybeHotpatch.getPayload();
 			}
 			
 			// fetch already-computed results if they exist in the cache
-			String classHash = ClassCache.hash(bytecode);
+			String classHash = CacheStore.hash(bytecode);
 			// Entries are keyed by a hash of the original bytecode, so identical class bytes reuse
 			// an earlier result regardless of loader.
-			CacheEntry cachedEntry = findCachedResult(className, classHash);
+			CacheValue cachedEntry = findCachedResult(className, classHash);
 
 			// reuse the cached bytecode unless the entry is only a placeholder
-			if ( cachedEntry != null && !(cachedEntry instanceof PlaceholderCacheEntry) ) {
+			if ( cachedEntry != null && !(cachedEntry instanceof NullCacheValue) ) {
 				return cachedEntry.getData();
 			}
 
@@ -201,7 +201,7 @@ public class ContrastClassFileTransformer implements ClassFileTransformer {
 			// JSR/RET subroutines are inlined before listeners see any method, because frames
 			// cannot be computed for code that uses them. EXPAND_FRAMES hands visitors
 			// uncompressed frames.
-			cr.accept(new JsrInliningClassVisitor(AsmTypes.apiVersion(), cv), ClassReader.EXPAND_FRAMES);
+			cr.accept(new JsrInliningClassVisitor(AsmTypes.asmApiVersion(), cv), ClassReader.EXPAND_FRAMES);
 
 			if (!changer.didChange()) {
 				if (logger.isDebugEnabled()) {
@@ -258,15 +258,15 @@ public class ContrastClassFileTransformer implements ClassFileTransformer {
 	
 	/**
 	 * Returns null when caching is off or nothing is stored under the hash. A non-placeholder
-	 * entry is treated as a ClassCacheEntry.
+	 * entry is treated as a CacheEntry.
 	 */
-	private CacheEntry findCachedResult(String className, String classHash) {
-		CacheEntry cachedEntry = null;
+	private CacheValue findCachedResult(String className, String classHash) {
+		CacheValue cachedEntry = null;
 		// check if we have cached results
 		if (this.cache != null) {		
 			cachedEntry = this.cache.takeEntry(classHash);
-			if ( cachedEntry != null && !(cachedEntry instanceof PlaceholderCacheEntry) ) {
-				ClassCacheEntry mycache = (ClassCacheEntry)cachedEntry;
+			if ( cachedEntry != null && !(cachedEntry instanceof NullCacheValue) ) {
+				CacheEntry mycache = (CacheEntry)cachedEntry;
 				logger.debug("Loading cache entry for {}", className);
 				logger.debug("Analyzed previously with adapters: {}", mycache.getValue());
 				// if there isn't data, there wasn't a change in this class, so leave it as is
@@ -289,7 +289,7 @@ public class ContrastClassFileTransformer implements ClassFileTransformer {
 			// if changes were made, then bc will not be null. otherwise, it
 			// will. create a new cacheentry object to store the data and meta
 			// data
-			ClassCacheEntry entry = new ClassCacheEntry();
+			CacheEntry entry = new CacheEntry();
 			entry.setData(bc);
 			boolean changesMade = (bc != null);
 			entry.setDataPresent(changesMade);
@@ -305,13 +305,13 @@ public class ContrastClassFileTransformer implements ClassFileTransformer {
 			try {
 				this.cache.appendRecord(sbo, entry);
 
-			} catch (CacheException e) {
+			} catch (CacheWriteException e) {
 				logger.error("Couldn't save cache entry", e);
 			}
 		}	
 	}
 	
-	public void setCache(ClassCache cache) {
+	public void setCache(CacheStore cache) {
 		this.cache = cache;
 	}
 	
@@ -337,10 +337,8 @@ public class ContrastClassFileTransformer implements ClassFileTransformer {
 
 	static String computeHash(byte[] bc) {
 		Digest digester = new Digest();
-		digester.putBytes(bc);
-		byte[] hashBytes = digester.digest();
-		String hash = Digest.encode(hashBytes);
-		return hash;
+		digester.update(bc);
+		return digester.getHash();
 	}
 	
 	private static final Logger logger = LoggerFactory.getLogger(ContrastClassFileTransformer.class);

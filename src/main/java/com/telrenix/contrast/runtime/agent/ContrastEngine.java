@@ -721,7 +721,7 @@ public class ContrastEngine {
 		}
 
 		for (BackgroundService service : services) {
-			service.stop2();
+			service.stop();
 		}
 
 		Contrast.setStatus("Inactive");
@@ -744,6 +744,18 @@ public class ContrastEngine {
 
 	public static HttpResponseData sendRealtimeReport(Report report) {
 		return current.reportService.sendReport(report);
+	}
+
+	/**
+	 * Agent entry (-javaagent). Nothing may escape, so a failure is printed and the application
+	 * runs on without the agent.
+	 */
+	public static void premain(String args, Instrumentation inst) {
+		try {
+			new ContrastEngine(args, inst).start();
+		} catch (Throwable t) {
+			System.err.println("Contrast failed to start, continuing without it: " + t);
+		}
 	}
 
 	/**

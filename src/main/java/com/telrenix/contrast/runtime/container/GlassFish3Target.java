@@ -1,6 +1,6 @@
 package com.telrenix.contrast.runtime.container;
 
-import com.telrenix.contrast.runtime.util.AppConfig;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.File;
 import java.lang.management.RuntimeMXBean;
@@ -35,7 +35,7 @@ public class GlassFish3Target extends GlassFishBase {
 	 * True whenever com.sun.aas.installRoot is set, even to an empty string.
 	 */
 	private boolean hasInstallRoot() {
-		String value = AppConfig.PrivilegedProperties.getSystemProperty("com.sun.aas.installRoot");
+		String value = PrivilegedProperties.getSystemProperty("com.sun.aas.installRoot");
         if (value != null) return true;
 
 		return false;

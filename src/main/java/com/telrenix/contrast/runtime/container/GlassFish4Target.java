@@ -1,6 +1,6 @@
 package com.telrenix.contrast.runtime.container;
 
-import com.telrenix.contrast.runtime.util.AppConfig;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.File;
 import java.lang.management.RuntimeMXBean;
@@ -20,7 +20,7 @@ public class GlassFish4Target extends GlassFishBase {
 	 * True whenever org.glassfish.additionalOSGiBundlesToStart is set, whatever its value.
 	 */
 	private boolean hasOsgiBundles() {
-		String value = AppConfig.PrivilegedProperties.getSystemProperty("org.glassfish.additionalOSGiBundlesToStart");
+		String value = PrivilegedProperties.getSystemProperty("org.glassfish.additionalOSGiBundlesToStart");
         return value != null;
 	}
 

@@ -1,7 +1,7 @@
 package com.telrenix.contrast.runtime.container;
 
 import com.telrenix.contrast.org.apache.commons.io.FileUtils;
-import com.telrenix.contrast.runtime.util.AppConfig;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.OperatingSystem;
 
 import java.io.File;
@@ -20,7 +20,7 @@ public class JBoss71Target extends ServerTarget {
 	 * Same property test as JBoss7Target, which precedes this class in detection order.
 	 */
 	private boolean hasServerBaseDir() {
-		String value = AppConfig.PrivilegedProperties.getSystemProperty("jboss.server.base.dir");
+		String value = PrivilegedProperties.getSystemProperty("jboss.server.base.dir");
         return value != null;
 	}
 	

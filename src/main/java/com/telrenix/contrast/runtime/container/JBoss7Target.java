@@ -1,7 +1,7 @@
 package com.telrenix.contrast.runtime.container;
 
 import com.telrenix.contrast.org.apache.commons.io.FileUtils;
-import com.telrenix.contrast.runtime.util.AppConfig;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.OperatingSystem;
 
 import java.io.File;
@@ -21,7 +21,7 @@ public class JBoss7Target extends ServerTarget {
 	 * returns this target whenever the property is set.
 	 */
 	private boolean hasServerBaseDir() {
-		String value = AppConfig.PrivilegedProperties.getSystemProperty("jboss.server.base.dir");
+		String value = PrivilegedProperties.getSystemProperty("jboss.server.base.dir");
         return value != null;
 	}
 	

@@ -1,6 +1,6 @@
 package com.telrenix.contrast.runtime.container;
 
-import com.telrenix.contrast.runtime.util.AppConfig;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.StringUtil2;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class ServerDetector {
 		}
 
 		// resolve servername from properties
-		detector.serverName = AppConfig.PrivilegedProperties
+		detector.serverName = PrivilegedProperties
 				.getSystemProperty("contrast.server");
 
 		// Add a fallback just in case

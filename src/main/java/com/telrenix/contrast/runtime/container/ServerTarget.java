@@ -3,7 +3,7 @@ package com.telrenix.contrast.runtime.container;
 import com.telrenix.contrast.org.apache.commons.io.FileUtils;
 import com.telrenix.contrast.org.apache.commons.io.IOUtils;
 import com.telrenix.contrast.org.apache.log4j.Logger;
-import com.telrenix.contrast.runtime.util.AppConfig;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.OperatingSystem;
 import com.telrenix.contrast.runtime.util.StringUtil2;
 
@@ -294,7 +294,7 @@ public abstract class ServerTarget {
 	/**
 	 * Platform line separator, used for every line these installers write.
 	 */
-	protected static String lineSeparator = AppConfig.PrivilegedProperties
+	protected static String lineSeparator = PrivilegedProperties
 			.getSystemProperty("line.separator");
 
 	/**

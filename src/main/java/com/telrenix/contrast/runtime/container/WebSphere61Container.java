@@ -1,6 +1,6 @@
 package com.telrenix.contrast.runtime.container;
 
-import com.telrenix.contrast.runtime.util.AppConfig;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.StringUtil2;
 
 import java.io.File;
@@ -21,7 +21,7 @@ public class WebSphere61Container extends WebSphereContainer {
      */
     private boolean isWebSphereDetected() {
         return isInstalledIn(new File(".")) ||
-                AppConfig.PrivilegedProperties.getSystemProperty("was.install.root") != null;
+                PrivilegedProperties.getSystemProperty("was.install.root") != null;
     }
 
     @Override

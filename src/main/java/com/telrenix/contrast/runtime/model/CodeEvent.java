@@ -553,7 +553,7 @@ public class CodeEvent {
 		} else if (this instanceof SourceEvent) {
 			id = ((SourceEvent)this).getSource().getId();
 		} else if (this instanceof MethodEvent) {
-			id = ((MethodEvent)this).policyMethod.getId();
+			id = ((MethodEvent)this).getRule().getId();
 		}
 		
 		// Other event types leave id null, and equalsIgnoreCase(null) returns false.

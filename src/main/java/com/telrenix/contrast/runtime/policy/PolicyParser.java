@@ -3,7 +3,7 @@ package com.telrenix.contrast.runtime.policy;
 import com.telrenix.contrast.nanoxml.XMLElement;
 import com.telrenix.contrast.org.apache.log4j.Logger;
 import com.telrenix.contrast.runtime.agent.services.reporting.ConfidenceLevel;
-import com.telrenix.contrast.runtime.digest.Digest;
+import com.telrenix.contrast.runtime.crypto.Digest;
 import com.telrenix.contrast.runtime.policy.rules.Event;
 import com.telrenix.contrast.runtime.policy.rules.EventPattern;
 import com.telrenix.contrast.runtime.policy.rules.Parameter;

@@ -103,7 +103,7 @@ public class HttpReportClient extends TeamServerHttpClient {
         }
         httpProtocolReq.setHeader(SERVER_PATH_HEADER, sd.getInstallDir());
         httpProtocolReq.setHeader(SERVER_NAME_HEADER, sd.getServerName());
-        httpProtocolReq.setHeader(SERVER_TYPE_HEADER, sd.getTarget().getName());
+        httpProtocolReq.setHeader(SERVER_TYPE_HEADER, sd.getTarget().getId());
         // Using basic authentication with the user name and user key, if using user-based config
         if (config.isUserBasedConfig()) {
             String auth = config.getUserId() + ":" + config.getUserKey();

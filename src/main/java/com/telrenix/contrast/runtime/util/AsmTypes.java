@@ -33,7 +33,7 @@ public class AsmTypes implements Opcodes {
 	 * Every ClassVisitor this class creates is built with this API level.
 	 */
 	public static int asmApiVersion() {
-		return ASM5;
+		return ASM9;
 	}
 
 	private static Map<String, Type> STRING_TO_TYPE = new HashMap<>();

@@ -1,5 +1,6 @@
 package com.telrenix.contrast.runtime.util;
 
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.org.apache.commons.io.IOUtils;
 import com.telrenix.contrast.org.apache.log4j.Logger;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
@@ -242,7 +243,7 @@ public class IOUtil {
 
     }
     
-    private static final String LINE_SEPARATOR = AppConfig.PrivilegedProperties.getSystemProperty("line.separator");
+    private static final String LINE_SEPARATOR = PrivilegedProperties.getSystemProperty("line.separator");
     private static final Logger LOG = Logger.getLogger(IOUtil.class);
 
 }

@@ -1,5 +1,6 @@
 package com.telrenix.contrast.runtime.util;
 
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.com.google.gson.Gson;
 import com.telrenix.contrast.com.google.gson.GsonBuilder;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
@@ -62,7 +63,7 @@ public class ObjectShare {
 
     public static final byte[] EMPTY_BYTE_ARRAY = new byte[0];
 
-    public static final String LINE_SEPARATOR = AppConfig.PrivilegedProperties.getSystemProperty("line.separator");
+    public static final String LINE_SEPARATOR = PrivilegedProperties.getSystemProperty("line.separator");
 
     /**
      * Gson is thread-safe, so one instance serves all callers; its output is indented.

@@ -1,5 +1,6 @@
 package com.telrenix.contrast.runtime.util;
 
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.org.apache.log4j.Logger;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
 
@@ -15,7 +16,7 @@ public class PerfUtil {
     public static void timeSync(String serviceName, long startTime, long endTime) {
         long timeTaken = endTime - startTime;
         if (timeTaken > BLOCKING_THRESHOLD_MS) {
-            String LS = AppConfig.PrivilegedProperties.getSystemProperty("line.separator");
+            String LS = PrivilegedProperties.getSystemProperty("line.separator");
             // Failures while building or logging the message are swallowed, so timeSync never
             // throws to its caller.
             try {

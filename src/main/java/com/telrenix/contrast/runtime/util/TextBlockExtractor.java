@@ -1,5 +1,6 @@
 package com.telrenix.contrast.runtime.util;
 
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
@@ -132,5 +133,5 @@ public class TextBlockExtractor {
 	/**
 	 * This static field is set when the class loads, before extractBetween can run.
 	 */
-	private static final String LINE_SEPARATOR = AppConfig.PrivilegedProperties.getSystemProperty("line.separator");
+	private static final String LINE_SEPARATOR = PrivilegedProperties.getSystemProperty("line.separator");
 }

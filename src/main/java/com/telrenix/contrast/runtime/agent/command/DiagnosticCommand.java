@@ -154,9 +154,9 @@ public class DiagnosticCommand extends Command {
             HttpRequestData hreq = new HttpRequestData();
             // Sends an empty-body PUT to the hello URL through HttpReportClient, the agent's own
             // transport, rather than the bare client used above.
-            hreq.setMethod("PUT");
+            hreq.setContentType("PUT");
             String url = cfg.buildHelloUrl().toString();
-            hreq.setUrl(url);
+            hreq.setMethod(url);
             print("\tCalling " + url);
             hreq.setBody(new byte[] {});
             

@@ -7,7 +7,7 @@ import com.telrenix.contrast.runtime.Contrast;
 import com.telrenix.contrast.runtime.config.ContrastConfig;
 import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.model.HttpResponse;
-import com.telrenix.contrast.runtime.util.AppConfig;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.ConsoleLog;
 import com.telrenix.contrast.runtime.util.StringUtil2;
 
@@ -44,7 +44,7 @@ public class BrowserAgentInjector extends HttpHook {
 	}
 
 	private static final boolean injectionEnabled = String.valueOf(true).equalsIgnoreCase(
-			AppConfig.PrivilegedProperties.getSystemProperty("contrast.inject.browseragent"));
+			PrivilegedProperties.getSystemProperty("contrast.inject.browseragent"));
 	private static final Logger log = Logger.getLogger(BrowserAgentInjector.class);
 
 	private static String agentHtml;

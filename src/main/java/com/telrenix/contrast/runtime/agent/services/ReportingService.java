@@ -75,7 +75,7 @@ public class ReportingService extends BackgroundService {
 
 	@Override
 	public void start(Instrumentation instr, List<ContrastPlugin> plugins) {
-		// The flag is set before either thread starts so that both loops run. Clearing it in stop2
+		// The flag is set before either thread starts so that both loops run. Clearing it in stop
 		// ends each loop after its current sleep.
 		running = true;
 
@@ -149,7 +149,7 @@ public class ReportingService extends BackgroundService {
 	 * them leave their loops.
 	 */
 	@Override
-	public void stop2() {
+	public void stop() {
 		running = false;
 	}
 

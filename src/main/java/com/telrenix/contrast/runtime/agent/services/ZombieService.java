@@ -85,7 +85,7 @@ public class ZombieService extends BackgroundService {
 
     
     @Override
-    public void stop2() {
+    public void stop() {
         logger.debug("Attempting to stop ZombieService");
         watching = false;
     }

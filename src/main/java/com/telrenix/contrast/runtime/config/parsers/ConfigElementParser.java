@@ -6,6 +6,6 @@ import com.telrenix.contrast.runtime.config.ContrastConfig;
 /**
  * Each subclass reads one config element and writes its values onto the given config.
  */
-abstract class ConfigElementParser {
+public abstract class ConfigElementParser {
     public abstract void parse(XMLElement element, ContrastConfig config);
 }

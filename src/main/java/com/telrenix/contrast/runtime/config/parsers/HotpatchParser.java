@@ -2,9 +2,9 @@ package com.telrenix.contrast.runtime.config.parsers;
 
 import com.telrenix.contrast.nanoxml.XMLElement;
 import com.telrenix.contrast.org.apache.commons.codec.binary.Base64;
-import com.telrenix.contrast.runtime.agent.hotpatch.Hotpatch;
+import com.telrenix.contrast.runtime.agent.record.AgentRecord;
 import com.telrenix.contrast.runtime.config.ContrastConfig;
-import com.telrenix.contrast.runtime.util.XmlUtil;
+import com.telrenix.contrast.runtime.util.XmlChildFinder;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -18,17 +18,17 @@ public class HotpatchParser extends ConfigElementParser {
     public void parse(XMLElement element, ContrastConfig config) {
         // Patches are grouped by class name. The finally block hands the map to the config even
         // when a tag fails, so the patches parsed before the failure are kept.
-        Map<String, Set<Hotpatch>> hotpatches = new HashMap<String, Set<Hotpatch>>();
+        Map<String, Set<AgentRecord>> hotpatches = new HashMap<String, Set<AgentRecord>>();
         try {
-            Collection<XMLElement> bytecodeTags = XmlUtil.getChildren(element, "hotpatch");
+            Collection<XMLElement> bytecodeTags = XmlChildFinder.findChildren(element, "hotpatch");
             for (XMLElement bytecodeTag : bytecodeTags) {
-                String name = XmlUtil.getChild(bytecodeTag, "className").getContent();
-                String timestamp = XmlUtil.getChild(bytecodeTag, "hash").getContent();
-                String checksum = XmlUtil.getChild(bytecodeTag, "cve").getContent();
-                String source = XmlUtil.getChild(bytecodeTag, "description").getContent();
-                byte[] bytecode = Base64.decodeBase64(XmlUtil.getChild(bytecodeTag, "bytecode").getContent());
+                String name = XmlChildFinder.findChild(bytecodeTag, "className").getContent();
+                String timestamp = XmlChildFinder.findChild(bytecodeTag, "hash").getContent();
+                String checksum = XmlChildFinder.findChild(bytecodeTag, "cve").getContent();
+                String source = XmlChildFinder.findChild(bytecodeTag, "description").getContent();
+                byte[] bytecode = Base64.decodeBase64(XmlChildFinder.findChild(bytecodeTag, "bytecode").getContent());
 
-                Hotpatch hotpatch = new Hotpatch();
+                AgentRecord hotpatch = new AgentRecord();
                 hotpatch.setName(name);
                 hotpatch.setChecksum(checksum);
                 hotpatch.setSource(source);
@@ -37,12 +37,12 @@ public class HotpatchParser extends ConfigElementParser {
                 // skipped.
                 hotpatch.setTimestamp(Long.valueOf(timestamp).longValue());
 
-                Set<Hotpatch> hotpatchesForClass = hotpatches.get(name);
+                Set<AgentRecord> hotpatchesForClass = hotpatches.get(name);
                 if (hotpatchesForClass == null) {
-                    hotpatchesForClass = new HashSet<Hotpatch>();
+                    hotpatchesForClass = new HashSet<AgentRecord>();
                     hotpatches.put(name, hotpatchesForClass);
                 }
-                // One set per class name. Whether two patches merge depends on Hotpatch's equals
+                // One set per class name. Whether two patches merge depends on AgentRecord's equals
                 // and hashCode.
                 hotpatchesForClass.add(hotpatch);
             }

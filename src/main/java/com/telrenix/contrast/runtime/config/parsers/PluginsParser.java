@@ -3,7 +3,7 @@ package com.telrenix.contrast.runtime.config.parsers;
 import com.telrenix.contrast.nanoxml.XMLElement;
 import com.telrenix.contrast.runtime.config.ContrastConfig;
 import com.telrenix.contrast.runtime.util.ObjectShare;
-import com.telrenix.contrast.runtime.util.XmlUtil;
+import com.telrenix.contrast.runtime.util.XmlChildFinder;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,7 +16,7 @@ public class PluginsParser extends ConfigElementParser {
 		try {
 			
 			List<String> plugins = new ArrayList<String>();
-			Collection<XMLElement> pluginChildren = XmlUtil.getChildren(element, "plugin");
+			Collection<XMLElement> pluginChildren = XmlChildFinder.findChildren(element, "plugin");
 			for(XMLElement pluginElement: pluginChildren){
 				plugins.add(pluginElement.getContent());
 			}

@@ -2,7 +2,7 @@ package com.telrenix.contrast.runtime.config.parsers;
 
 import com.telrenix.contrast.nanoxml.XMLElement;
 import com.telrenix.contrast.runtime.config.ContrastConfig;
-import com.telrenix.contrast.runtime.util.XmlUtil;
+import com.telrenix.contrast.runtime.util.XmlChildFinder;
 
 public class SamplingParser extends ConfigElementParser {
 
@@ -10,11 +10,11 @@ public class SamplingParser extends ConfigElementParser {
 	public void parse(XMLElement element, ContrastConfig config) {
 
 		try {
-			String enabled = XmlUtil.getChild(element, "enabled").getContent();
-			String baseline = XmlUtil.getChild(element, "baseline").getContent();
-			String reqFreq = XmlUtil.getChild(element, "request-frequency").getContent();
-			String window = XmlUtil.getChild(element, "window").getContent();
-			String respFreq = XmlUtil.getChild(element, "response-frequency").getContent();
+			String enabled = XmlChildFinder.findChild(element, "enabled").getContent();
+			String baseline = XmlChildFinder.findChild(element, "baseline").getContent();
+			String reqFreq = XmlChildFinder.findChild(element, "request-frequency").getContent();
+			String window = XmlChildFinder.findChild(element, "window").getContent();
+			String respFreq = XmlChildFinder.findChild(element, "response-frequency").getContent();
 			
 			// If a number below fails to parse, the catch turns sampling off, but the values
 			// already set stay.

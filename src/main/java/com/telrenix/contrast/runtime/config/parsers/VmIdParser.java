@@ -31,7 +31,7 @@ public class VmIdParser extends ConfigElementParser {
      *
      * @return the user, host name and Java vendor/version of this VM
      */
-    private String buildDefaultVmId() {
+    public static String buildDefaultVmId() {
 
         String localHost;
         try {

@@ -79,7 +79,7 @@ public class Rule extends PolicyNode
         {
             return false;
         }
-        return RuleMatcher.matches(this, trace);
+        return RuleMatcher.matches2(this, trace);
     }
 
     public void disable()

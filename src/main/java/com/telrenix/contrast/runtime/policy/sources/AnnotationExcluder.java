@@ -28,7 +28,7 @@ public class AnnotationExcluder implements IMethodExcluder{
 		String s = "get" + m.getMethodName().substring(3);
 		// The getter check needs the owning class, which is only reachable through
 		// MethodInstrumenter. Other method types get only the direct check.
-		if (m instanceof MethodInstrumenter && ((MethodInstrumenter)m).getOwner().hasMethodAnnotation(s,annotation)) {
+		if (m instanceof MethodInstrumenter && ((MethodInstrumenter)m).getOwner().hasMethodRule(s,annotation)) {
 			LOG.trace("Found @" + annotation + " on getter [" + s + "]");
 			return true;
 		}

@@ -3,6 +3,8 @@ package com.telrenix.contrast.runtime.policy.sources;
 import com.telrenix.contrast.org.apache.log4j.Logger;
 import com.telrenix.contrast.runtime.model.MethodIdentity;
 
+import java.util.List;
+
 public class AnnotationMatcher extends AbstractClassMatcher{
 	private static final Logger LOG = Logger.getLogger(AnnotationMatcher.class);
 
@@ -20,7 +22,7 @@ public class AnnotationMatcher extends AbstractClassMatcher{
 	public boolean matches(MethodIdentity identity) {
 		LOG.trace("Checking if " + identity.getClassName() + " has @" + annotation);
 		// A null array here would throw.
-		String[] annotations = identity.getStackFrames();
+		List<String> annotations = identity.getStackFrames();
 		for (String s : annotations) {
 			if (s.equals(annotation)) {
 				LOG.trace("Annotation detected!");

@@ -112,7 +112,7 @@ public class UntrustedDataSource extends SourceMethod{
    * An empty simple pattern marks a source matched by flexiMatches instead of by pattern.
    */
   public boolean isFlexiSource(){
-    return "".equals(pattern.getSimplePattern());
+    return "".equals(methodName.getSimplePattern());
   }
 
   /**

@@ -2,7 +2,7 @@ package com.telrenix.contrast.runtime.agent.apps.coldfusion;
 
 import com.telrenix.contrast.org.apache.commons.io.FileUtils;
 import com.telrenix.contrast.org.apache.log4j.Logger;
-import com.telrenix.contrast.runtime.digest.DigestUtil;
+import com.telrenix.contrast.runtime.util.Digests;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class FileTemplate {
 	}
 
 	private String computeHash() throws IOException {
-		return DigestUtil.toHex(DigestUtil.digest(new File(path)));
+		return Digests.fileMd5(path);
 	}
 
 	public byte[] getContent() {

@@ -4,7 +4,7 @@ import com.telrenix.contrast.org.apache.commons.io.IOUtils;
 import com.telrenix.contrast.org.objectweb.asm.ClassReader;
 import com.telrenix.contrast.org.objectweb.asm.Type;
 import com.telrenix.contrast.runtime.agent.AgentException;
-import com.telrenix.contrast.runtime.util.AppConfig.PrivilegedProperties;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.IOException;
 import java.io.InputStream;

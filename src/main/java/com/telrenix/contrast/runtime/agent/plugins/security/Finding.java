@@ -9,7 +9,7 @@ import com.telrenix.contrast.runtime.agent.services.reporting.Report;
 import com.telrenix.contrast.runtime.model.CodeEvent;
 import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.model.Trace;
-import com.telrenix.contrast.runtime.util.AppConfig.PrivilegedProperties;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.FrameworkLookup;
 import com.telrenix.contrast.runtime.util.HtmlEscaper;
 import com.telrenix.contrast.runtime.util.SourceLocation;

@@ -160,7 +160,7 @@ public class MethodInstrumenter extends AdviceAdapter implements ContrastMethod 
         matchedNodes.addAll(ValidatorScopeInstrumenter.matchingScopes(cmList));
         matchedNodes.addAll(DeadzoneWeaver.matchDeadzones(cmList));
 
-        List<PolicyNode> flexis = policy.getFlexiSources();
+        List<UntrustedDataSource> flexis = policy.getFlexiSources();
         Set<String> ancestors = owner.getAncestors();
         // Every flexi source must be an UntrustedDataSource, or the cast throws during the class
         // transform.

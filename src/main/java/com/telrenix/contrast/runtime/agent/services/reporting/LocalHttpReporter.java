@@ -75,7 +75,7 @@ public class LocalHttpReporter extends Reporter {
             reqBuilder = reqBuilder
                     .setHeader("Server-Name", sd.getServerName())
                     .setHeader("Server-Path", sd.getInstallDir())
-                    .setHeader("Server-Type", sd.getTarget().getName())
+                    .setHeader("Server-Type", sd.getTarget().getId())
                     .setHeader("Application-Path", appPath)
                     .setHeader("Application-Name", appName)
                     .setHeader("Application-Language", appLanguage)
@@ -140,7 +140,7 @@ public class LocalHttpReporter extends Reporter {
             reqBuilder = reqBuilder
                     .setHeader("Server-Name", serverDetector.getServerName())
                     .setHeader("Server-Path", serverDetector.getInstallDir())
-                    .setHeader("Server-Type", serverDetector.getTarget().getName());
+                    .setHeader("Server-Type", serverDetector.getTarget().getId());
 
             HttpUriRequest req = reqBuilder.build();
             log.info("Sending Plugin Hello to URL: " + listenerUrl);

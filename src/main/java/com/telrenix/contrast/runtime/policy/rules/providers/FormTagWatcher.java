@@ -89,7 +89,7 @@ public abstract class FormTagWatcher extends DoNothingHttpWatcher {
         ProviderUtil.reportFinding(ruleId, properties, crc.getValue());
 
         // Recorded per request and watcher class.
-        httpManager.getResponseFindingCache().markReported(currentRequest, this.getClass());
+        httpManager.getResponseFindingCache().addFinding(currentRequest, this.getClass());
     }
     
     /**

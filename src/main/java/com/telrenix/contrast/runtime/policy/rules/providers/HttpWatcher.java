@@ -109,7 +109,7 @@ public abstract class HttpWatcher {
             uri = uri.substring(0, idx);
         }
 
-        if (StringUtil2.containsIgnoreCase(staticExtensions, uri)) {
+        if (StringUtil2.endsWithAny(staticExtensions, uri.toLowerCase())) {
             return true;
         }
 

@@ -7,6 +7,7 @@ import com.telrenix.contrast.runtime.agent.plugins.frameworks.FrameworkInstrumen
 public class ApplicationTagPlugin extends FrameworkInstrumentation {
 
     private static final String TARGET_CLASS = "coldfusion.tagext.lang.ApplicationTag";
+    private static final String TEMPLATE_LOADER_CLASS = "coldfusion.runtime.TemplateClassLoader";
 
     @Override
     public ClassVisitor instrumentClass(ClassVisitor next, InstrumentationContext ctx) {
@@ -19,6 +20,11 @@ public class ApplicationTagPlugin extends FrameworkInstrumentation {
             ctx.getChanger().changed();
             ctx.getChanger().addAdapter("CFAppStartTagClassAdapter");
             ctx.getChanger().addChange("Adding ColdFusion app start boundary to class");
+        } else if (TEMPLATE_LOADER_CLASS.equals(ctx.getClassName())) {
+            next = new NewInstanceClassAdapter(next);
+            ctx.getChanger().changed();
+            ctx.getChanger().addAdapter("CFNewInstanceClassAdapter");
+            ctx.getChanger().addChange("Adding ColdFusion template recording to class");
         }
 
         return next;

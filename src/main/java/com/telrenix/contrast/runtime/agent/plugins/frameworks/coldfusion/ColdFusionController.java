@@ -6,6 +6,7 @@ import com.telrenix.contrast.runtime.ApplicationManager;
 import com.telrenix.contrast.runtime.HttpManager;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
 import com.telrenix.contrast.runtime.agent.Sensor;
+import com.telrenix.contrast.runtime.agent.apps.Application;
 import com.telrenix.contrast.runtime.agent.apps.Language;
 import com.telrenix.contrast.runtime.agent.apps.coldfusion.ColdFusionApplication;
 import com.telrenix.contrast.runtime.model.HttpRequest;
@@ -134,6 +135,18 @@ public class ColdFusionController {
             app.onRequestStart(request);
         } catch (Exception e) {
             LOG.error("Problem getting app context", e);
+        }
+    }
+
+    /**
+     * Intended to be invoked from ASM instrumented code.  Do not obfuscate.
+     * Records a template just instantiated by ColdFusion in the current app. arg1 is the
+     * template's path; line 0 marks the template as loaded without claiming a covered line.
+     */
+    @Sensor public static void processNewTemplate(Object newInstance, Object arg1) {
+        Application app = applicationManager.current();
+        if (app instanceof ColdFusionApplication && arg1 != null) {
+            ((ColdFusionApplication) app).addTemplate(arg1.toString(), 0);
         }
     }
 

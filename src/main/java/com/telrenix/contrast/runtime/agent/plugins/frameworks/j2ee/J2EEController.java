@@ -470,7 +470,7 @@ public class J2EEController {
     			app.setResolvedPath(appRoot);
     		} else {
     			// let the server type find the app root from the servlet context
-    			ServerTarget target = ContrastEngine.instance().getServerType().getServerTarget();
+    			ServerTarget target = ContrastEngine.instance().getServerType().getTarget();
     			if (app instanceof WebApp) {
     				((WebApp)app).setReflectTarget(context);
     			}

@@ -15,7 +15,7 @@ import com.telrenix.contrast.runtime.agent.plugins.frameworks.j2ee.response.Resp
 import com.telrenix.contrast.runtime.agent.plugins.frameworks.j2ee.response.ResponseWriterClassVisitor;
 import com.telrenix.contrast.runtime.agent.plugins.frameworks.j2ee.response.ServletOutputStreamClassVisitor;
 import com.telrenix.contrast.runtime.agent.plugins.frameworks.j2ee.response.JspWriterClassVisitor;
-import com.telrenix.contrast.runtime.agent.settings.AgentSettings;
+import com.telrenix.contrast.runtime.agent.httphooks.ResponseEndHandler;
 import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.model.SourceEvent;
 
@@ -57,7 +57,7 @@ public class J2EEFrameworkPlugin extends FrameworkInstrumentation {
                 } else if (ancestors.contains("javax/servlet/ServletInputStream")) {
                         changeResult.addAdapter("ServletInputStreamAdapter");
                         cv = new InputStreamReadVisitor(cv, ctx);
-                } else if (!AgentSettings.responseScanningDisabled) {
+                } else if (!ResponseEndHandler.responseScanningDisabled) {
                         if (cn.equals("java.io.PrintWriter") || ancestors.contains("java/io/PrintWriter")) {
                                 changeResult.addAdapter("PrintWriterAdapter");
                                 cv = new ResponseWriterClassVisitor(cv, ctx);

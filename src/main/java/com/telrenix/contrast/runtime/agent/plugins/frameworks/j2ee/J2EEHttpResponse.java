@@ -1,5 +1,6 @@
 package com.telrenix.contrast.runtime.agent.plugins.frameworks.j2ee;
 
+import com.telrenix.contrast.runtime.agent.httphooks.ResponseEndHandler;
 import com.telrenix.contrast.org.slf4j.Logger;
 import com.telrenix.contrast.org.slf4j.LoggerFactory;
 import com.telrenix.contrast.runtime.HttpManager;
@@ -288,6 +289,8 @@ public class J2EEHttpResponse extends HttpResponse {
         private static boolean respectsCharsetEncoding = false;
         private static boolean respectsLineSeparator = true;
         private static boolean respectsPrintlnNewline = true;
+        // Output is captured only while response scanning is on (contrast.scanresponses).
+        private static final boolean trackOutput = !ResponseEndHandler.responseScanningDisabled;
 
         private static final HttpManager httpManager = HttpManager.get();
         private static final Logger log = LoggerFactory.getLogger(J2EEHttpResponse.class);

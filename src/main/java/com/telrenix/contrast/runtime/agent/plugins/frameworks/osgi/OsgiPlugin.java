@@ -105,7 +105,7 @@ public class OsgiPlugin extends FrameworkInstrumentation {
 					"Felix class detected - instrumenting for OSGi");
 		}
 		else if (GLASSFISH_HELPER_CLASS_NAME.equals(className)) {
-			// only marked as changed; no visitor is added for this class
+			cv = new PlatformHelperClassVisitor(cv);
 			context.getChanger().changed();
 			context.getChanger().addAdapter("GlassFishClassAdapter");
 			context.getChanger().addChange(

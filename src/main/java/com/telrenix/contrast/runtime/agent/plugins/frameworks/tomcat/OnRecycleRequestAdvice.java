@@ -35,7 +35,6 @@ public class OnRecycleRequestAdvice extends AdviceAdapter {
 	protected void onMethodEnter() {
 		// This runs before the original body, so chunk recycles made inside Request.recycle() see
 		// the flag set.
-		loadThis();
 		invokeStatic(Type.getType(TomcatController.class), 
 				com.telrenix.contrast.org.objectweb.asm.commons.Method.getMethod(onEnterMethod));
 	}
@@ -47,7 +46,6 @@ public class OnRecycleRequestAdvice extends AdviceAdapter {
 	protected void onMethodExit(int opcode) {
 		// Unlike the chunk advice, there is no ATHROW check here. The end call is also emitted
 		// before explicit throws, so the flag is cleared on those exits too.
-		loadThis();
 		invokeStatic(Type.getType(TomcatController.class), 
 				com.telrenix.contrast.org.objectweb.asm.commons.Method.getMethod(onExitMethod));
 		

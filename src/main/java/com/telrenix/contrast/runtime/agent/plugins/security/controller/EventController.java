@@ -34,6 +34,7 @@ import com.telrenix.contrast.runtime.policy.rules.Event;
 import com.telrenix.contrast.runtime.policy.rules.Parameter;
 import com.telrenix.contrast.runtime.policy.rules.ParameterList;
 import com.telrenix.contrast.runtime.policy.rules.Rule;
+import com.telrenix.contrast.runtime.policy.sources.DynamicSource;
 import com.telrenix.contrast.runtime.policy.sources.UntrustedDataSource;
 import com.telrenix.contrast.runtime.util.BinaryScopeTracker;
 import com.telrenix.contrast.runtime.util.ConsoleLog;
@@ -1856,14 +1857,14 @@ public class EventController {
     public static final int PROVIDER_EVENT_INDEX = -1;
 
     private static IdentityTagManager identityTagManager = IdentityTagManager.get();
-    private static FrameworkRegistry frameworkRegistry = FrameworkRegistry.get();
+    private static FrameworkRegistry frameworkRegistry = FrameworkRegistry.getInstance();
     private static ApplicationManager applicationManager = ApplicationManager.get();
     private static HttpManager httpManager = HttpManager.get();
 
     static void registerDynamicSource(String ruleId, Class declaringClass, String methodName, Set<String> set) {
 
         ContrastPolicy polczar = Contrast.getPolicy();
-        UntrustedDataSource s = polczar.getDynamicSource(ruleId);
+        DynamicSource s = polczar.getDynamicSource(ruleId);
         if (s == null) {
             log.debug("Couldn't find dynamic source for policy: " + ruleId);
             return;

@@ -6,8 +6,8 @@ import com.telrenix.contrast.org.objectweb.asm.Label;
 import com.telrenix.contrast.org.objectweb.asm.Opcodes;
 import com.telrenix.contrast.org.objectweb.asm.Type;
 import com.telrenix.contrast.runtime.Contrast;
-import com.telrenix.contrast.runtime.agent.plugins.security.InheritedMethod;
-import com.telrenix.contrast.runtime.agent.plugins.security.WeavingMethodAdapter;
+import com.telrenix.contrast.runtime.agent.plugins.security.WrappedContrastMethod;
+import com.telrenix.contrast.runtime.agent.plugins.security.MethodInstrumenter;
 import com.telrenix.contrast.runtime.agent.plugins.security.controller.EventController;
 import com.telrenix.contrast.runtime.agent.plugins.security.controller.NamedScopeTracker;
 import com.telrenix.contrast.runtime.model.ContrastMethod;
@@ -18,11 +18,11 @@ import com.telrenix.contrast.runtime.policy.rules.Event;
 import com.telrenix.contrast.runtime.policy.rules.Parameter;
 import com.telrenix.contrast.runtime.policy.rules.ParameterList;
 import com.telrenix.contrast.runtime.policy.rules.Rule;
-import com.telrenix.contrast.runtime.util.BootstrapUtil;
-import com.telrenix.contrast.runtime.util.InstrumentationUtil;
+import com.telrenix.contrast.runtime.util.SslConfigChecker;
+import com.telrenix.contrast.runtime.util.AsmTypes;
 import com.telrenix.contrast.runtime.util.ObjectShare;
 import com.telrenix.contrast.runtime.util.ReflectionUtil;
-import com.telrenix.contrast.runtime.util.StringUtil;
+import com.telrenix.contrast.runtime.util.StringUtil2;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -76,7 +76,7 @@ public class ScopeWeaver implements Opcodes {
     		MethodPattern scopePattern = event.getMethod();
     		for (ContrastMethod m: methods) {
     			// shouldn't scope pattern inheritance be an error?
-    			if (event.isInheritable() || !(m instanceof InheritedMethod)) {
+    			if (event.isInheritable() || !(m instanceof WrappedContrastMethod)) {
     				if (scopePattern.matchesMethod(m, false)) {
     					if (scopeNodes == null)
     						scopeNodes = new HashSet<PolicyNode>();
@@ -95,11 +95,11 @@ public class ScopeWeaver implements Opcodes {
      * EventController with the rule id. For each trigger Event it enters the trigger scope under
      * the rule id. Non-trigger events get nothing at entry.
      */
-    public static void weaveScopeBegin(WeavingMethodAdapter access, int api, Set<PolicyNode> scopeNodes) {
+    public static void weaveScopeBegin(MethodInstrumenter access, int api, Set<PolicyNode> scopeNodes) {
     	
         final String owner = access.getClassName();
         final String desc = access.getDesc();
-        final Type[] argt = access.getArgumentTypes();
+        final Type[] argt = access.getArgTypes();
         final String methodName = access.getMethodName();
         final boolean isStatic = Modifier.isStatic(access.getFlags());
         
@@ -119,16 +119,16 @@ public class ScopeWeaver implements Opcodes {
 	            else { // instance method
 	            	access.visitIntInsn(ALOAD, 0);								// push "this"
 	            }
-	            InstrumentationUtil.pushClassName(access, owner, api);
-	            InstrumentationUtil.pushArgumentTypes(access, isStatic, argt);
-	            InstrumentationUtil.pushArgumentValues(access, api, isStatic, argt);
+	            AsmTypes.pushClassLiteral(access, owner, api);
+	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);
+	            AsmTypes.pushClassArray(access, api, isStatic, argt);
 				// No return value exists at entry, so null fills the slot that end-of-scope calls
 				// use for the return value.
 				access.visitInsn(ACONST_NULL);									// target
-	            InstrumentationUtil.pushMethodContext(access, api, desc);
+	            AsmTypes.pushBoxedReturnType(access, api, desc);
 	            access.visitLdcInsn(rule.getId());								// event name
             	access.visitMethodInsn(INVOKESTATIC, 
-            			Type.getInternalName(EventController.class), "traceEvent", 
+            			Type.getInternalName(EventController.class), "traceBeginScope", 
             			Type.getMethodDescriptor(traceBeginScopeMethod));
                 if (Contrast.currentConfig().getLogLevel() <= 1) {
                 	log.debug("Adding scope end for " + rule);
@@ -151,10 +151,10 @@ public class ScopeWeaver implements Opcodes {
 	 * tracking checks that jump to the label safe. Trigger events then leave the trigger scope
 	 * after that label, so the leave runs whether or not the trace was skipped.
 	 */
-	public static void weaveScopeEnd(WeavingMethodAdapter access, int buffer, int api, Set<PolicyNode> scopeNodes) {
+	public static void weaveScopeEnd(MethodInstrumenter access, int buffer, int api, Set<PolicyNode> scopeNodes) {
         final String owner = access.getClassName();
         final String desc = access.getDesc();
-        Type[] argt = access.getArgumentTypes();
+        Type[] argt = access.getArgTypes();
         final String methodName = access.getMethodName();
         final boolean isStatic = Modifier.isStatic(access.getFlags());
         // Constructors are flagged so storeReturnValue can treat them separately from methods with
@@ -167,7 +167,7 @@ public class ScopeWeaver implements Opcodes {
             	Rule rule = (Rule) node;
             	// trace scope end
             	
-            	int returnHolder = InstrumentationUtil.storeReturnValue(access, buffer, access.getDesc(), isInit);
+            	int returnHolder = AsmTypes.boxReturnValue(access, buffer, access.getDesc(), isInit);
 
             	access.visitLdcInsn(methodName);								// method name
             	access.visitLdcInsn(desc);										// method signature
@@ -179,11 +179,11 @@ public class ScopeWeaver implements Opcodes {
 	            else { // instance method
 	            	access.visitIntInsn(ALOAD, 0);								// push "this"
 	            }
-	            InstrumentationUtil.pushClassName(access, owner, api);
-	            InstrumentationUtil.pushArgumentTypes(access, isStatic, argt);
-	            InstrumentationUtil.pushArgumentValues(access, api, isStatic, argt);
+	            AsmTypes.pushClassLiteral(access, owner, api);
+	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);
+	            AsmTypes.pushClassArray(access, api, isStatic, argt);
 	            access.loadLocal(returnHolder);									// the return value
-	            InstrumentationUtil.pushMethodContext(access, api, desc);
+	            AsmTypes.pushBoxedReturnType(access, api, desc);
 	            access.visitLdcInsn(rule.getId());								// event name
             	access.visitMethodInsn(INVOKESTATIC, 
             			Type.getInternalName(EventController.class), "traceEndScope", 
@@ -212,21 +212,21 @@ public class ScopeWeaver implements Opcodes {
                     access.visitJumpInsn(IFEQ, safe);
             	}
                 // The bypass check is given the same skip label as the other checks.
-                InstrumentationUtil.addBypassCheck(access, safe);
+                AsmTypes.emitTrackingGuard(access, safe);
                 
                 final String ruleId = event.getRule().getId();
             	
                 // add bypass logic
                 if (event.objectRequiresTracking() && !isStatic) {
                 	access.loadThis();
-                    if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, owner)) {
+                    if (bootstrapShortcutEnabled && StringUtil2.contains2(ObjectShare.BOOTSTRAPPED_CLASSES, owner)) {
                     	log.debug("Weaving objectTracking bootstrap shortcut into " + access.toString() + " for rule " + ruleId);
                         // For bootstrapped classes the flag field is read directly instead of
                         // making the helper call.
                         access.getField(Type.getType(owner), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
                     }
                     else {
-                    	InstrumentationUtil.pushIsTracked(access);
+                    	AsmTypes.invokeIsTracked(access);
                     }
                 	access.visitJumpInsn(IFEQ, safe);
                 }
@@ -260,7 +260,7 @@ public class ScopeWeaver implements Opcodes {
                     	int paramIdx = endIdx-1; // convert to 0 based index
                     	access.loadArg(paramIdx);
                     	String className = argt[paramIdx].getInternalName();
-                        if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, className)) {
+                        if (bootstrapShortcutEnabled && StringUtil2.contains2(ObjectShare.BOOTSTRAPPED_CLASSES, className)) {
                         	log.debug("Weaving trigger-parameter bootstrap shortcut into " + access.toString() + " for event " + ruleId);
                             Label yes = new Label();
                             Label no = new Label();
@@ -277,7 +277,7 @@ public class ScopeWeaver implements Opcodes {
                             access.visitLabel(no);
                         }
                         else {
-                        	InstrumentationUtil.pushIsTracked(access);
+                        	AsmTypes.invokeIsTracked(access);
                         }
                     	if (mustContainsAll) {
                             Label contains = new Label();
@@ -320,7 +320,7 @@ public class ScopeWeaver implements Opcodes {
             	
             	// This captures the return value for the trace, using the same per-iteration local
             	// as the rule branch.
-            	int returnHolder = InstrumentationUtil.storeReturnValue(access, buffer, access.getDesc(), isInit);
+            	int returnHolder = AsmTypes.boxReturnValue(access, buffer, access.getDesc(), isInit);
 
             	access.visitLdcInsn(methodName);								// method name
             	access.visitLdcInsn(desc);										// method signature
@@ -332,11 +332,11 @@ public class ScopeWeaver implements Opcodes {
 	            else { // instance method
 	            	access.visitIntInsn(ALOAD, 0);								// push "this"
 	            }
-	            InstrumentationUtil.pushClassName(access, owner, api);
-	            InstrumentationUtil.pushArgumentTypes(access, isStatic, argt);
-	            InstrumentationUtil.pushArgumentValues(access, api, isStatic, argt);
+	            AsmTypes.pushClassLiteral(access, owner, api);
+	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);
+	            AsmTypes.pushClassArray(access, api, isStatic, argt);
 	            access.loadLocal(returnHolder);									// the return value
-	            InstrumentationUtil.pushMethodContext(access, api, desc);
+	            AsmTypes.pushBoxedReturnType(access, api, desc);
 	            access.visitLdcInsn(ruleId);									// event name
 	            if (isTrigger) {
 		            // BIPUSH carries a signed byte, so the event index must lie between -128 and
@@ -384,22 +384,22 @@ public class ScopeWeaver implements Opcodes {
     /*********************************************************************/
 
     private static final Method traceTriggerMethod = 
-    		ReflectionUtil.findMethod(EventController.class, "traceTrigger");
+    		ReflectionUtil.findPublicMethod(EventController.class, "traceTrigger");
 
     private static final Method traceEventMethod = 
-    		ReflectionUtil.findMethod(EventController.class, "traceEvent");
+    		ReflectionUtil.findPublicMethod(EventController.class, "traceEvent");
 
     private static final Method traceBeginScopeMethod = 
-    		ReflectionUtil.findMethod(EventController.class, "traceBeginScope");
+    		ReflectionUtil.findPublicMethod(EventController.class, "traceBeginScope");
 
     private static final Method traceEndScopeMethod = 
-    		ReflectionUtil.findMethod(EventController.class, "traceEndScope");
+    		ReflectionUtil.findPublicMethod(EventController.class, "traceEndScope");
 
 	/***********************************************************/
     // bootstrap class shortcut
 	/***********************************************************/ 
 
 	// whether tracked flags of bootstrapped classes may be read directly
-	private static final boolean bootstrapShortcutEnabled = BootstrapUtil.isBootstrapEnabled();
+	private static final boolean bootstrapShortcutEnabled = SslConfigChecker.isTrackedSupported();
 
 }

@@ -4,19 +4,19 @@ import com.telrenix.contrast.org.objectweb.asm.Label;
 import com.telrenix.contrast.org.objectweb.asm.Opcodes;
 import com.telrenix.contrast.org.objectweb.asm.Type;
 import com.telrenix.contrast.runtime.Contrast;
-import com.telrenix.contrast.runtime.agent.plugins.security.InheritedMethod;
-import com.telrenix.contrast.runtime.agent.plugins.security.WeavingMethodAdapter;
+import com.telrenix.contrast.runtime.agent.plugins.security.WrappedContrastMethod;
+import com.telrenix.contrast.runtime.agent.plugins.security.MethodInstrumenter;
 import com.telrenix.contrast.runtime.agent.plugins.security.controller.EventController;
 import com.telrenix.contrast.runtime.model.ContrastMethod;
 import com.telrenix.contrast.runtime.policy.ContrastPolicy;
 import com.telrenix.contrast.runtime.policy.MethodPattern;
 import com.telrenix.contrast.runtime.policy.NamedPolicyNode;
 import com.telrenix.contrast.runtime.policy.PolicyNode;
-import com.telrenix.contrast.runtime.util.BootstrapUtil;
-import com.telrenix.contrast.runtime.util.InstrumentationUtil;
+import com.telrenix.contrast.runtime.util.SslConfigChecker;
+import com.telrenix.contrast.runtime.util.AsmTypes;
 import com.telrenix.contrast.runtime.util.ObjectShare;
 import com.telrenix.contrast.runtime.util.ReflectionUtil;
-import com.telrenix.contrast.runtime.util.StringUtil;
+import com.telrenix.contrast.runtime.util.StringUtil2;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -52,7 +52,7 @@ public class TagWeaver implements Opcodes {
     	ContrastPolicy p = Contrast.getPolicy();
     	for (MethodPattern scopePattern: p.getWildcardTagMethods()) {
     		for (ContrastMethod m: methods) {
-    			if (scopePattern.isInheritable() || !(m instanceof InheritedMethod)) {
+    			if (scopePattern.isInheritable() || !(m instanceof WrappedContrastMethod)) {
     				if (scopePattern.matchesMethod(m, false)) {
     					if (tagNodes == null)
     						tagNodes = new HashSet<PolicyNode>();
@@ -68,10 +68,10 @@ public class TagWeaver implements Opcodes {
     /**
      * Weaves a call to EventController.enterMethodScope for each named tag node.
      */
-    public static void weaveMethodScopeEnter(WeavingMethodAdapter access, int buffer, Set<PolicyNode> tagNodes) {
+    public static void weaveMethodScopeEnter(MethodInstrumenter access, int buffer, Set<PolicyNode> tagNodes) {
         final String owner = access.getClassName();
         final String desc = access.getDesc();
-        final Type[] argt = access.getArgumentTypes();
+        final Type[] argt = access.getArgTypes();
         final String methodName = access.getMethodName();
         final boolean isStatic = Modifier.isStatic(access.getFlags());
         
@@ -91,10 +91,10 @@ public class TagWeaver implements Opcodes {
 	            else { // instance method
 	            	access.visitIntInsn(ALOAD, 0);								// push "this"
 	            }
-	            InstrumentationUtil.pushClassName(access, owner, buffer);
-	            InstrumentationUtil.pushArgumentTypes(access, isStatic, argt);			// arg types
-	            InstrumentationUtil.pushArgumentValues(access, buffer, isStatic, argt);	// arg values
-	            InstrumentationUtil.pushMethodContext(access, buffer, desc);
+	            AsmTypes.pushClassLiteral(access, owner, buffer);
+	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);			// arg types
+	            AsmTypes.pushClassArray(access, buffer, isStatic, argt);	// arg values
+	            AsmTypes.pushBoxedReturnType(access, buffer, desc);
 	            access.visitLdcInsn(scopeName);									// scope name
 	            access.visitLdcInsn(namedNode.getValue());						// scope tag
             	access.visitMethodInsn(INVOKESTATIC, 
@@ -109,10 +109,10 @@ public class TagWeaver implements Opcodes {
 	 * traceTagging call, except when buffer equals ATHROW, in which case no tagging call is woven
 	 * for them.
 	 */
-	public static void weaveMethodScopeLeave(WeavingMethodAdapter access, int buffer, int api, Set<PolicyNode> tagNodes) {
+	public static void weaveMethodScopeLeave(MethodInstrumenter access, int buffer, int api, Set<PolicyNode> tagNodes) {
         final String owner = access.getClassName();
         final String desc = access.getDesc();
-        Type[] argt = access.getArgumentTypes();
+        Type[] argt = access.getArgTypes();
         final Type returnType = Type.getReturnType(desc);
         final String methodName = access.getMethodName();
         final boolean isStatic = Modifier.isStatic(access.getFlags());
@@ -149,11 +149,11 @@ public class TagWeaver implements Opcodes {
                 	if ("O".equals(target)) {
         	            if (!isStatic) {
         	                access.loadThis();
-        	                if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, owner)) {
+        	                if (bootstrapShortcutEnabled && StringUtil2.contains2(ObjectShare.BOOTSTRAPPED_CLASSES, owner)) {
         	                    access.getField(Type.getType(owner), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
         	                }
         	                else {
-        	                	InstrumentationUtil.pushIsTracked(access);
+        	                	AsmTypes.invokeIsTracked(access);
         	                }
     	                	Label t = new Label();
     	                	access.visitJumpInsn(IFEQ, t);
@@ -163,10 +163,10 @@ public class TagWeaver implements Opcodes {
         	            }
             		}// end if this
                 	
-                	else if ("R".equals(target) && !InstrumentationUtil.isUntrackable(returnType) && !Type.VOID_TYPE.equals(returnType)) {
+                	else if ("R".equals(target) && !AsmTypes.isPrimitiveValueType(returnType) && !Type.VOID_TYPE.equals(returnType)) {
                 		Label t = new Label();
             			access.dup();
-                        if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, returnType.getInternalName())) {
+                        if (bootstrapShortcutEnabled && StringUtil2.contains2(ObjectShare.BOOTSTRAPPED_CLASSES, returnType.getInternalName())) {
                 			// A null return value jumps past the field read. The original value is
                 			// still on the stack at the label, the same as on the other paths.
                 			access.ifNull(t);
@@ -174,7 +174,7 @@ public class TagWeaver implements Opcodes {
                             access.getField(returnType, "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
                         }
                         else {
-                        	InstrumentationUtil.pushIsTracked(access);
+                        	AsmTypes.invokeIsTracked(access);
                         }
                 		access.visitJumpInsn(IFEQ, t);
                         access.push(true);
@@ -188,10 +188,10 @@ public class TagWeaver implements Opcodes {
                 		int i = Integer.parseInt(index)-1;
                 		// An index at or beyond the method's argument count, or an untrackable
                 		// type, adds no check.
-                		if ((i < argt.length) && !InstrumentationUtil.isUntrackable(argt[i]) ) {
+                		if ((i < argt.length) && !AsmTypes.isPrimitiveValueType(argt[i]) ) {
                     		Label t = new Label();
                 			access.loadArg(i);
-                            if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, argt[i].getInternalName())) {
+                            if (bootstrapShortcutEnabled && StringUtil2.contains2(ObjectShare.BOOTSTRAPPED_CLASSES, argt[i].getInternalName())) {
 	                			// A null argument skips the field read, which would otherwise
 	                			// throw on null.
 	                			access.ifNull(t);
@@ -199,7 +199,7 @@ public class TagWeaver implements Opcodes {
 	                            access.getField(argt[i], "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
                             }
                             else {
-                            	InstrumentationUtil.pushIsTracked(access);
+                            	AsmTypes.invokeIsTracked(access);
                             }
                     		access.visitJumpInsn(IFEQ, t);
                             access.push(true);
@@ -213,7 +213,7 @@ public class TagWeaver implements Opcodes {
                 access.visitJumpInsn(IFEQ, safe);
             	}
                 
-            	int returnHolder = InstrumentationUtil.storeReturnValue(access, buffer, access.getDesc(), isInit);
+            	int returnHolder = AsmTypes.boxReturnValue(access, buffer, access.getDesc(), isInit);
 
             	access.visitLdcInsn(methodName);								// method name
             	access.visitLdcInsn(desc);										// method signature
@@ -225,17 +225,17 @@ public class TagWeaver implements Opcodes {
 	            else { // instance method
 	            	access.visitIntInsn(ALOAD, 0);								// push "this"
 	            }
-	            InstrumentationUtil.pushClassName(access, owner, api);
-	            InstrumentationUtil.pushArgumentTypes(access, isStatic, argt);	// arg types
-	            InstrumentationUtil.pushArgumentValues(access, api, isStatic, argt);	// arg values
+	            AsmTypes.pushClassLiteral(access, owner, api);
+	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);	// arg types
+	            AsmTypes.pushClassArray(access, api, isStatic, argt);	// arg values
 	            access.loadLocal(returnHolder);									// the return value
-	            InstrumentationUtil.pushMethodContext(access, api, desc);
+	            AsmTypes.pushBoxedReturnType(access, api, desc);
 	            
 	            // Tags and targets are joined with no separator. For example, targets "O" and "P1"
 	            // are passed as "OP1".
-	            String uiCode = StringUtil.join(pattern.getPolicy().getTagListById(pattern.getGroupId()).getTags(), "", "");
+	            String uiCode = StringUtil2.join(pattern.getPolicy().getTagListById(pattern.getGroupId()).getTags(), "", "");
 	            access.visitLdcInsn(uiCode);									// tags
-	            access.visitLdcInsn(StringUtil.join(pattern.getTargets(), "", ""));
+	            access.visitLdcInsn(StringUtil2.join(pattern.getTargets(), "", ""));
 	            access.push(pattern.isDeep());
 
             	access.visitMethodInsn(INVOKESTATIC,
@@ -263,10 +263,10 @@ public class TagWeaver implements Opcodes {
      * EventController's parameter lists.
      */
     private static final Method leaveMethodScopeMethod = 
-    		ReflectionUtil.findMethod(EventController.class, leaveMethodScopeName);
+    		ReflectionUtil.findPublicMethod(EventController.class, leaveMethodScopeName);
 
     private static final Method traceTaggingMethod = 
-    		ReflectionUtil.findMethod(EventController.class, traceTaggingName);
+    		ReflectionUtil.findPublicMethod(EventController.class, traceTaggingName);
 
     /**
      * This set is shared by every caller of matchingTagNodes that finds no match.
@@ -275,13 +275,13 @@ public class TagWeaver implements Opcodes {
     
     
     private static final Method enterMethodScopeMethod = 
-    		ReflectionUtil.findMethod(EventController.class, enterMethodScopeName);
+    		ReflectionUtil.findPublicMethod(EventController.class, enterMethodScopeName);
 
 	/***********************************************************/
     // bootstrap class shortcut
 	/***********************************************************/ 
 
 	// whether tracked flags of bootstrapped classes may be read directly
-	private static final boolean bootstrapShortcutEnabled = BootstrapUtil.isBootstrapEnabled();
+	private static final boolean bootstrapShortcutEnabled = SslConfigChecker.isTrackedSupported();
 
 }

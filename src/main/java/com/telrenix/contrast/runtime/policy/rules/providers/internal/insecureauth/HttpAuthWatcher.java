@@ -1,5 +1,6 @@
 package com.telrenix.contrast.runtime.policy.rules.providers.internal.insecureauth;
 
+import com.telrenix.contrast.org.apache.commons.lang.StringUtils;
 import com.telrenix.contrast.org.slf4j.Logger;
 import com.telrenix.contrast.org.slf4j.LoggerFactory;
 import com.telrenix.contrast.runtime.model.HttpRequest;
@@ -44,12 +45,12 @@ public class HttpAuthWatcher extends DoNothingHttpWatcher {
 
 	private void handleDigestHeader(String auth) {
 		// limit number of chars to some number way past the end of the "Authorization: Digest" part
-		reportInsecureAuth(DIGEST_SCHEME, AUTHORIZATION_HEADER + ": " + StringUtil2.nextNonWhitespace(auth, 20));
+		reportInsecureAuth(DIGEST_SCHEME, AUTHORIZATION_HEADER + ": " + StringUtils.left(auth, 20));
 	}
 
 	private void handleBasicHeader(String auth) {
 		// limit number of chars to some number way past the end of the "Authorization: Basic" part
-		reportInsecureAuth(BASIC_SCHEME, AUTHORIZATION_HEADER + ": " + StringUtil2.nextNonWhitespace(auth, 20));
+		reportInsecureAuth(BASIC_SCHEME, AUTHORIZATION_HEADER + ": " + StringUtils.left(auth, 20));
 	}
 
 	/**

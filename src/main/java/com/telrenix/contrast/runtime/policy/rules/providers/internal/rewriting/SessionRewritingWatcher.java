@@ -37,7 +37,7 @@ public class SessionRewritingWatcher extends DoNothingHttpWatcher {
 		CRC32 crc = new CRC32();
 		crc.update(RULE_NAME.getBytes());
 
-		Map<String, Object> details = new HashMap<String, Object>();
+		Map<String, String> details = new HashMap<String, String>();
 		details.put("uri", uri);
 		if (referrer != null) {
 			details.put("referrer", referrer);
