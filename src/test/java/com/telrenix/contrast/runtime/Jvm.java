@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +18,18 @@ import java.util.concurrent.TimeUnit;
  */
 public class Jvm {
 
-	public static final String AGENT_JAR = new File("target/contrast.jar").getAbsolutePath();
+	/** A copy of target/contrast.jar (under that name, which its Boot-Class-Path needs), safe from rebuilds. */
+	public static final String AGENT_JAR = copyAgent();
+
+	private static String copyAgent() {
+		try {
+			File jar = new File(Files.createTempDirectory("agent").toFile(), "contrast.jar");
+			Files.copy(new File("target/contrast.jar").toPath(), jar.toPath());
+			return jar.getAbsolutePath();
+		} catch (IOException e) {
+			throw new IllegalStateException("build target/contrast.jar first", e);
+		}
+	}
 
 	final Process process;
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -25,12 +37,17 @@ public class Jvm {
 
 	/** Starts java with the given arguments; home is HOME and -Dcontrast.dir of the child. */
 	public Jvm(File home, String... args) throws IOException {
+		this(null, home, args);
+	}
+
+	/** The same, run in the directory cwd (null: the tests' working directory). */
+	public Jvm(File cwd, File home, String... args) throws IOException {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.add("-Duser.home=" + home.getAbsolutePath());
 		cmd.add("-Dcontrast.dir=" + new File(home, ".contrast").getAbsolutePath());
 		cmd.addAll(Arrays.asList(args));
-		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).directory(cwd);
 		pb.environment().put("HOME", home.getAbsolutePath());
 		process = pb.start();
 		pump = new Thread() {
@@ -54,7 +71,12 @@ public class Jvm {
 
 	/** Runs to the end (at most timeoutSeconds) and returns everything printed. */
 	public static String run(File home, long timeoutSeconds, String... args) throws Exception {
-		Jvm jvm = new Jvm(home, args);
+		return run(null, home, timeoutSeconds, args);
+	}
+
+	/** The same, run in the directory cwd. */
+	public static String run(File cwd, File home, long timeoutSeconds, String... args) throws Exception {
+		Jvm jvm = new Jvm(cwd, home, args);
 		if (!jvm.process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
 			jvm.stop();
 			throw new AssertionError("timed out: " + jvm.output());

@@ -1,5 +1,6 @@
 package com.telrenix.contrast.runtime.model;
 
+import com.telrenix.contrast.runtime.util.UrlNormalizer;
 import com.telrenix.contrast.org.slf4j.Logger;
 import com.telrenix.contrast.org.slf4j.LoggerFactory;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
@@ -156,6 +157,7 @@ public abstract class HttpRequest extends TrafficCapture {
 
 	public void setUri(String uri) {
 		this.uri = uri;
+		this.normalizedUri = UrlNormalizer.normalizeUrlPath(uri);
 	}
 
 	public String getQueryString() {

@@ -57,7 +57,7 @@ public class TeamServerReporter extends Reporter {
 			data.setContentType(report.getMethod());
 			data.addHeader("Application-Path", appPath);
 			data.addHeader("Application-Name", appName);
-			data.addHeader("Application-Language", app.getLanguage().toString());
+			data.addHeader("Application-Language", app != null ? app.getLanguage().toString() : "");
 			data.addHeader("Report-Hash", String.valueOf(report.getHash()));
 
 			// The verbose XML, encoded as UTF-8, forms the request body.
@@ -227,13 +227,13 @@ public class TeamServerReporter extends Reporter {
 			key = it.next();
 			report = prefltReports.get(key);
 			app = report.getApplication();
-			path = app.getPath() != null ? app.getPath() : "";
+			path = app != null && app.getPath() != null ? app.getPath() : "";
 
 			sb.append("<report code=\"" + report.getReportCode() + "\"");
 			sb.append(" key=\"" + key + "\" ");
-			sb.append(" app=\"" + HtmlEscaper.escape(app.getDisplayName()) + "\" ");
+			sb.append(" app=\"" + HtmlEscaper.escape(app != null ? app.getDisplayName() : Contrast.currentConfig().getVmId()) + "\" ");
 			sb.append(" path=\"" + HtmlEscaper.escape(path) + "\" ");
-			sb.append(" language=\"" + HtmlEscaper.escape(app.getLanguage().toString()) + "\" ");
+			sb.append(" language=\"" + (app != null ? HtmlEscaper.escape(app.getLanguage().toString()) : "") + "\" ");
 			sb.append(" data=\"" + HtmlEscaper.escape(report.getPreflightData()) + "\"/>");
 
 		}

@@ -124,6 +124,7 @@ public class J2EEController {
 	    	}
 	    	// This replaces the "=N/A" placeholder map set in setCurrentHttpRequest.
 	    	request.setParameters(settable);
+	    	request.resolvedParameters();
 	    } catch (Throwable e) {
 	    	logger.error("Problem resolving request parameters after app did",e);
 		} finally {
