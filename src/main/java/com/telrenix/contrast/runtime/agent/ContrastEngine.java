@@ -782,6 +782,7 @@ public class ContrastEngine {
 
 		Contrast.setConfig(config);
 		IOUtils.closeQuietly(configStream);
+		OverridesCommand.applyToConfig(config);
 
 		Logger rootLogger = Logger.getRootLogger();
 		rootLogger.setLevel(Level.WARN);

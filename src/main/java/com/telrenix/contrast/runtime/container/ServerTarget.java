@@ -218,7 +218,7 @@ public abstract class ServerTarget {
 			if (hasSpaces) {
 				builder.append("\"");
 			}
-			builder.append(" $JAVA_OPTS");
+			builder.append("\" $JAVA_OPTS\"");
 			builder.append(lineSeparator);
 			builder.append(shellEndMarker);
 			builder.append(lineSeparator);

@@ -108,13 +108,14 @@ abstract class WebSphereContainer extends ServerTarget {
                 newContent.append(" ");
                 newContent.append(content.substring(jvmArgsIndex + jvmArgsAttribute.length()));
             } else {
-                // Without that attribute, a new one is inserted just before the first <jvmEntries
+                // Without that attribute, a new one is inserted into the first <jvmEntries
                 // tag. A file with neither is skipped.
                 int index = content.indexOf(jvmEntriesTag);
                 if (index == -1) {
                     System.err.println("[!] Couldn't locate process definition section of " + xml.getPath());
                     continue;
                 }
+                index += jvmEntriesTag.length();
 
                 newContent.append(content.substring(0, index));
                 newContent.append(jvmArgsAttribute).append(buildJvmArgs()).append("\" ");

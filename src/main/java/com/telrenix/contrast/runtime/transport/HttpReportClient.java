@@ -139,6 +139,7 @@ public class HttpReportClient extends TeamServerHttpClient {
             }
             HttpResponseData httpResponse = new HttpResponseData();
             httpResponse.setStatusCode(response.getStatusLine().getStatusCode());
+            httpResponse.setStatusLine(response.getStatusLine().toString());
             httpResponse.setBody(body);
             return httpResponse;
         } finally {
