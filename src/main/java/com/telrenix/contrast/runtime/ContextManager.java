@@ -112,13 +112,24 @@ public class ContextManager {
         contexts.remove(obj);
     }
 
+    private static final ThreadLocal<Boolean> capturing = new ThreadLocal<Boolean>();
+
     /**
      * Capture the current request and response from the HttpManager and the identity and trace maps from the IdentityTagManager.
      */
     RequestContext captureContext() {
         RequestContext context = new RequestContext();
-        context.setRequest(httpManager.currentRequest(false));
-        context.setResponse(httpManager.currentResponse());
+        // Finding the request and response may load classes (PlayApplication), and loading a class creates Runnables:
+        // their capture on this thread skips the lookup, else the captures never end.
+        if (capturing.get() == null) {
+            capturing.set(Boolean.TRUE);
+            try {
+                context.setRequest(httpManager.currentRequest(false));
+                context.setResponse(httpManager.currentResponse());
+            } finally {
+                capturing.remove();
+            }
+        }
         
         if (IdentityTagManager.isIdentityTaggingEnabled()) {
             context.setTaintedStrings(identityTags.currentIdentityMap());

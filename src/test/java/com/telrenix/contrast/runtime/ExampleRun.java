@@ -30,14 +30,29 @@ public class ExampleRun {
 
 	/** Starts the stand-in and the application; extra JVM arguments come before the main class. */
 	public ExampleRun(String... jvmArgs) throws Exception {
-		server = new TeamServerStub(0).start();
+		this(new TeamServerStub(0).start(), "examples/target/webapp", jvmArgs);
+	}
+
+	/** Starts the application on that web root (context /example), reporting to a stand-in the caller started. */
+	public ExampleRun(TeamServerStub server, String webroot, String... jvmArgs) throws Exception {
+		this(server, webroot, null, jvmArgs);
+	}
+
+	/** The same with an agent argument, as in -javaagent:contrast.jar=<config>[,<dumpfile>]. */
+	public ExampleRun(String agentArgument, TeamServerStub server, String... jvmArgs) throws Exception {
+		this(server, "examples/target/webapp", agentArgument, jvmArgs);
+	}
+
+	private ExampleRun(TeamServerStub server, String webroot, String agentArgument, String[] jvmArgs) throws Exception {
+		this.server = server;
 		home = Files.createTempDirectory("home").toFile();
 		port = freePort();
 		List<String> args = new ArrayList<String>(Arrays.asList("-Dcontrast.teamserver.url=" + server.getBaseUrl(),
-				"-Dcontrast.policy=" + POLICY, "-javaagent:" + Jvm.AGENT_JAR));
+				"-Dcontrast.policy=" + POLICY,
+				"-javaagent:" + Jvm.AGENT_JAR + (agentArgument == null ? "" : "=" + agentArgument)));
 		args.addAll(Arrays.asList(jvmArgs));
 		args.addAll(Arrays.asList("-cp", "examples/target/classes:examples/target/lib/*", "example.ExampleApp",
-				String.valueOf(port)));
+				String.valueOf(port), webroot));
 		app = new Jvm(home, args.toArray(new String[0]));
 		long end = System.currentTimeMillis() + 120000;
 		while (true) {

@@ -21,6 +21,7 @@ import com.telrenix.contrast.runtime.agent.command.InstallCommand;
 import com.telrenix.contrast.runtime.agent.command.OverridesCommand;
 import com.telrenix.contrast.runtime.agent.command.PolicyCommand;
 import com.telrenix.contrast.runtime.agent.command.VerifyCommand;
+import com.telrenix.contrast.runtime.agent.control.EngineControl;
 import com.telrenix.contrast.runtime.agent.plugins.ContrastPlugin;
 import com.telrenix.contrast.runtime.agent.plugins.LifecycleListener;
 import com.telrenix.contrast.runtime.agent.plugins.security.controller.EventController;
@@ -214,7 +215,8 @@ public class ContrastEngine {
 			PatternLayout layout = new PatternLayout(LOG_PATTERN);
 
 			// Appenders go on the "com.telrenix.contrast" logger, not root; console and file
-			// can both be active.
+			// can both be active. restart() runs start() again: the earlier appenders make way.
+			logger.removeAllAppenders();
 			if (config.isToConsole()) {
 				ConsoleAppender consoleAppender = new ConsoleAppender(layout);
 				logger.addAppender(consoleAppender);
@@ -347,6 +349,10 @@ public class ContrastEngine {
 			log.trace("Exercising classes to prevent ClassCircularity");
 			// Built before preloading because preloadJdkClasses calls it directly; it is only
 			// installed once preloading has loaded what it needs.
+			// restart() runs start() again: the earlier transformer makes way for the new one
+			if (transformer != null) {
+				instrumentation.removeTransformer(transformer);
+			}
 			transformer = new ContrastClassFileTransformer(plugins, blacklist);
 			preloadJdkClasses();
 
@@ -432,6 +438,11 @@ public class ContrastEngine {
 			// Started in list order; stop() walks the same list.
 			for (BackgroundService service : services) {
 				service.start(instrumentation, plugins);
+			}
+
+			// <jmx enabled="true">: the engine's control operations are offered to JMX clients
+			if (config.isEnableRemoteAdmin()) {
+				EngineControl.register();
 			}
 
 			ConsoleLog.logInfo("Starting JVM...");
@@ -704,6 +715,8 @@ public class ContrastEngine {
 			}
 		}
 		stop();
+		// start() registers the configured plugins again
+		plugins.clear();
 		start();
 	}
 

@@ -89,14 +89,16 @@ public class PolicyLoader {
 
                 helperBlob = hreply.getBody();
                 LOG.debug("Helper blob: " + helperBlob);
+                // kept for a later 204 answer
+                saveCache(helperBlob);
                 break;
             }
             case HttpURLConnection.HTTP_NO_CONTENT: {
                 LOG.info("Using the cached helper blob locally");
 
                 // 204 means use the local copy. The blob is read from lp_cache.xml in the settings
-                // directory. A missing or unreadable file throws into the catch below and leaves
-                // helperBlob null.
+                // directory, saved from the last 200 answer. A missing or unreadable file throws
+                // into the catch below and leaves helperBlob null.
                 helperBlob = FileUtils.readFileToString(getCacheFile());
                 break;
             }
@@ -254,7 +256,6 @@ public class PolicyLoader {
      * 
      * @param contents contents of policy
      */
-    @SuppressWarnings("unused")
     private void saveCache(String contents) {
         FileOutputStream fos = null;
 

@@ -15,10 +15,16 @@ import com.telrenix.contrast.runtime.util.Counters;
 import com.telrenix.contrast.runtime.util.ObjectShare;
 import com.telrenix.contrast.runtime.util.ReflectionUtil;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+
+import javax.management.JMException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
 
 /**
  * Diagnostic and control operations on the running Contrast engine, exposed
@@ -27,6 +33,22 @@ import java.util.Set;
  * Messages from these methods go through ConsoleLog.
  */
 public class EngineControl implements EngineControlApi {
+
+	/** The name JMX clients find the control under. */
+	public static final String OBJECT_NAME = "com.telrenix.contrast:type=EngineControl";
+
+	/**
+	 * Registers the control on the platform MBean server, where JMX clients (a local connector,
+	 * or the JVM's own com.sun.management.jmxremote settings) reach it. restart() runs start()
+	 * again, so an existing registration is kept.
+	 */
+	public static void register() throws JMException {
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		ObjectName name = new ObjectName(OBJECT_NAME);
+		if (!server.isRegistered(name)) {
+			server.registerMBean(new StandardMBean(new EngineControl(), EngineControlApi.class), name);
+		}
+	}
 	
 	/**
 	 * Set through setLabel, which is not part of EngineControlApi.

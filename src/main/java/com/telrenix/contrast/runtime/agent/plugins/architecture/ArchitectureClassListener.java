@@ -15,6 +15,7 @@ import java.util.Set;
 public class ArchitectureClassListener extends NewClassEventListener {
     private static final String STATEMENT_CLASS = "java/sql/Statement";
     private static final String INITIAL_CONTEXT_CLASS = "javax/naming/InitialContext";
+    private static final String DIR_CONTEXT_CLASS = "javax/naming/directory/DirContext";
 
     @Override
     public void onNewClass(String arg0, ClassLoader arg1, ProtectionDomain arg2) {
@@ -34,7 +35,7 @@ public class ArchitectureClassListener extends NewClassEventListener {
             Set<String> parents = ctx.getAncestors();
 
             boolean hasNamingContext = parents.contains(INITIAL_CONTEXT_CLASS);
-            boolean hasLdap = parents.contains(INITIAL_CONTEXT_CLASS);
+            boolean hasLdap = parents.contains(DIR_CONTEXT_CLASS);
             boolean hasApacheHttp = parents.contains(APACHE_HTTP_CLIENT_CLASS);
             boolean hasCommonsHttpClient = parents.contains(APACHE_COMMONS_CLIENT_CLASS);
             boolean hasCommonsHttpMethod = parents.contains(APACHE_COMMONS_METHOD_CLASS);

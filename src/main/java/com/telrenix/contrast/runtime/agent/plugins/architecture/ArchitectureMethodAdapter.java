@@ -108,7 +108,7 @@ public class ArchitectureMethodAdapter extends AdviceAdapter {
             callType = CallType.ApacheCommonsHttpCall;
         }
 
-        if (URL.class.equals(ownerClassName) && OPEN_CONNECTION_METHOD.equals(methodname)) {
+        if (Type.getInternalName(URL.class).equals(ownerClassName) && OPEN_CONNECTION_METHOD.equals(methodname)) {
             classAdapter.changeResult.changed();
             classAdapter.changeResult.addChange("Marked as WebService call");
             callType = CallType.HttpCall;

@@ -171,7 +171,8 @@ public class TeamServerReporter extends Reporter {
 				if (key != null) {
 					report = prefltReports.get(key);
 					
-					if (recreateApp) {
+					// a report without an application has none to re-create and is sent
+					if (recreateApp && report.getApplication() != null) {
 						Application app = report.getApplication();
 						logger.debug("Preflight response indicated to re-create app " + app.getSimpleDescription());
 						app.markNotCreated();

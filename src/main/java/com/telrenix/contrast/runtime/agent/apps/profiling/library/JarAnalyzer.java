@@ -198,9 +198,9 @@ public class JarAnalyzer {
 				;
 			}
 
-			// The hex form drops leading zeros, so the result can be shorter than 40 characters.
+			// 40 hex digits, leading zeros kept
 			BigInteger hash = new BigInteger(1, digester.digest());
-			result = hash.toString(16);
+			result = String.format("%040x", hash);
 
 		} catch (Exception e) {
 		} finally {

@@ -136,9 +136,9 @@ public class LibraryInfo {
 	public String toXml() {
 		StringBuilder result = new StringBuilder();
 		result.append("<library>");
-		result.append("< file>");
+		result.append("<file>");
 		result.append(getFileName());
-		result.append("< /file>");
+		result.append("</file>");
 		result.append("<sha1>");
 		result.append(getSha1());
 		result.append("</sha1>");

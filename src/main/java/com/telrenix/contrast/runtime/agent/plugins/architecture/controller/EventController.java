@@ -16,9 +16,6 @@ import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.net.URI;
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.DatabaseMetaData;
-import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
@@ -134,13 +131,12 @@ public class EventController {
 			com.telrenix.contrast.runtime.agent.plugins.security.controller.EventController.turnOffContrast();
 			
 			// populate DbData with database info
-			Statement statement = (Statement) stmt;
-			Connection conn = statement.getConnection();
-			DatabaseMetaData dmd = conn.getMetaData();
+			Object conn = jdbc(stmt, "Statement", "getConnection");
+			Object dmd = jdbc(conn, "Connection", "getMetaData");
 
 			// Use the catalog to determine if we've seen this db before. 
 			// If so, we're done already.
-			String catalogName = conn.getCatalog(); // may be null
+			String catalogName = (String) jdbc(conn, "Connection", "getCatalog"); // may be null
 			
 			// Filtered: Checks to see if we have already captured this database
 			// to prevent multiple discoveries.
@@ -166,14 +162,14 @@ public class EventController {
 			dbc.setCatalog(catalogName);
 
 			// setup the URL
-			String url = dmd.getURL();
+			String url = (String) jdbc(dmd, "DatabaseMetaData", "getURL");
 			dbc.setUrl(url);
 			
 			// set the username, cached per catalog and URL
 			String key = catalogName + url;
 			String username = usernameCache.get(key);
 			if (username == null) {
-				username = dmd.getUserName();
+				username = (String) jdbc(dmd, "DatabaseMetaData", "getUserName");
 				usernameCache.put(key, username);
 			}
 			
@@ -183,6 +179,7 @@ public class EventController {
 			DbInfoBlock dbInfo = DbHelper.parseDbUrl(url);
 			dbc.setRemoteHost(dbInfo.host);
 			dbc.setRemotePort(dbInfo.port);
+			dbc.setVendor(dbInfo.vendor);
 			
 			// add the component
 			if (getComponents(application).add(dbc)) {
@@ -204,6 +201,15 @@ public class EventController {
 		
 	}
 	
+	/**
+	 * Calls a no-argument method of a java.sql interface on a JDBC object. This class lives on the boot class path,
+	 * which does not see java.sql on Java 9+, so the interface is taken from the object's own class loader.
+	 */
+	private static Object jdbc(Object target, String type, String method) throws Exception {
+		return Class.forName("java.sql." + type, false, target.getClass().getClassLoader()).getMethod(method)
+				.invoke(target);
+	}
+
 	/**
 	 * Read on every statement, so a change to the property takes effect at runtime.
 	 */
@@ -332,6 +338,11 @@ public class EventController {
 		if (tracingScope.inScope() || sensorScope.inScope()) {
 			return;
 		}
+		// one call passes through several execute overloads with the same request: count it once
+		if (request == lastApacheRequest.get()) {
+			return;
+		}
+		lastApacheRequest.set(request);
 		
 		try
 		{
@@ -462,6 +473,7 @@ public class EventController {
 	 */
 	private static final BinaryScopeTracker tracingScope = new BinaryScopeTracker();
 	private static final BinaryScopeTracker sensorScope = new BinaryScopeTracker();
+	private static final ThreadLocal<Object> lastApacheRequest = new ThreadLocal<Object>();
 	
 	/**
 	 * Keyed by catalog plus URL and shared by all applications. This class never removes entries.

@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * J2EE Controller. A generic controller for the common J2EE entry points into
@@ -344,8 +345,8 @@ public class J2EEController {
         request.setProtocol((isSecure ? "https" : "http"));
         
 
-		// Process headers
-		Map headers = new HashMap();
+		// Process headers; names are looked up ignoring case, as HTTP defines them (Tomcat hands them on lower-cased)
+		Map headers = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 		Method headerNames = servletRequest.getClass().getMethod("getHeaderNames", ObjectShare.EMPTY_CLASS_ARRAY);
         PrivilegedReflection.makeAccessible(headerNames, true);
         Enumeration e = (Enumeration)headerNames.invoke(servletRequest,ObjectShare.EMPTY_OBJ_ARRAY);
@@ -357,8 +358,8 @@ public class J2EEController {
         while (e.hasMoreElements()) {
         	String headerName =(String)e.nextElement();
         	Enumeration e2 = (Enumeration)headerGetter.invoke(servletRequest, headerName);
-        	// The match is case-sensitive, so a header named "host" does not count.
-        	if ("Host".equals(headerName)) {
+        	// Header names are case-insensitive (Tomcat hands them over lower-cased).
+        	if ("Host".equalsIgnoreCase(headerName)) {
         		hostFound = true;
         	}
         	List valueList = new ArrayList(25);

@@ -39,6 +39,10 @@ public class J2EEHttpRequest extends HttpRequest {
 		r.setProperties((HashMap)this.properties.clone());
 		r.setCapturingInFile(this.capturingInFile);
 		r.setCapturingInMemory(this.capturingInMemory);
+		if (capturingInMemory) {
+			// The memory buffer is this thread's; a finding's copy is written out on the reporting thread.
+			r.snapshotBody(getMemoryBuffer().toByteArray2());
+		}
 		if (isParametersResolved()) {
 			r.resolvedParameters();
 		}

@@ -126,7 +126,7 @@ public class PlayHttpRequest extends HttpRequest {
 
         request.setPort(port);
         request.setVersion(version);
-        request.setContextPath(cookie);
+        request.setContextPath(contextPath);
         request.setHeaders(headers);
         request.setParameters(parameters);
         request.setQueryString(queryString);

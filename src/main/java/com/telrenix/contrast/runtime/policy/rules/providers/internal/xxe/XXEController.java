@@ -60,8 +60,6 @@ public class XXEController {
 	 */
 	private static final String xxeTriggerScope         = "xxe-dbf";
 	
-	private static final String xxeRuleId = "xxe";
-	
 	private static final String disallowDoctypeFeature = "http://apache.org/xml/features/disallow-doctype-decl";
 
 	private static final String externalEntitiesFeature = "http://xml.org/sax/features/external-general-entities";
@@ -316,7 +314,7 @@ public class XXEController {
 	    try {
         	s_trace.addTriggerEvent(event);
 
-	        Finding finding = new Finding(xxeRuleId, s_trace);
+	        Finding finding = new Finding(rule.getId(), s_trace);
 	        finding.setApp(application);
 	        HttpRequest req = httpManager.currentRequest(true);
 	        if (req != null) {

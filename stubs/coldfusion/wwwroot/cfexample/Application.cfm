@@ -1,0 +1,1 @@
+<cfapplication name="cfexample" sessionmanagement="yes">

@@ -1,0 +1,2 @@
+<cfset greeting = "Hello">
+<html><body><p>Hello from the ColdFusion stand-in</p></body></html>
