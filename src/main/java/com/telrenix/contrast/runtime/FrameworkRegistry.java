@@ -30,9 +30,9 @@ public class FrameworkRegistry {
 		frameworks.add(new com.telrenix.contrast.runtime.agent.plugins.frameworks.concurrency.ConcurrencyInstrumentation());
 		frameworks.add(new com.telrenix.contrast.runtime.agent.plugins.frameworks.play.PlayPlugin());
 
-		// The Tomcat plugin is added unless StringUtil2.isFalse accepts the
+		// The Tomcat plugin is added unless StringUtil2.isTrue accepts the
 		// tomcat.supporter.disabled property.
-		if (!StringUtil2.isFalse(PrivilegedProperties.getSystemProperty("tomcat.supporter.disabled"))) {
+		if (!StringUtil2.isTrue(PrivilegedProperties.getSystemProperty("tomcat.supporter.disabled"))) {
 			frameworks.add(new com.telrenix.contrast.runtime.agent.plugins.frameworks.tomcat.TomcatPlugin());
 		}
 

@@ -12,8 +12,8 @@ import coldfusion.tagext.lang.ApplicationTag;
 
 /**
  * Stand-in for a compiled ColdFusion template (not the real one, and no CFML): a line
- * &lt;cfapplication name="..."&gt; runs the ApplicationTag, other &lt;cf...&gt; lines are skipped, and any other
- * line is written out as it is.
+ * &lt;cfapplication name="..."&gt; runs the ApplicationTag, other &lt;cf...&gt; lines and &lt;!--- comment lines are
+ * skipped, and any other line is written out as it is.
  */
 public class CfJspPage {
 
@@ -32,7 +32,7 @@ public class CfJspPage {
 			Matcher m = APPLICATION.matcher(line);
 			if (m.find()) {
 				new ApplicationTag(m.group(1), fc).doStartTag();
-			} else if (!line.trim().toLowerCase().startsWith("<cf")) {
+			} else if (!line.trim().toLowerCase().startsWith("<cf") && !line.trim().startsWith("<!---")) {
 				fc.getOut().println(line);
 			}
 		}
