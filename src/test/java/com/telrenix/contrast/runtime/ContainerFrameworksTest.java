@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,9 +20,7 @@ import stubs.teamserver.TeamServerStub.Finding;
 /**
  * The container framework jobs on the example application (embedded Tomcat 9 with JSPs): J2EE capture of a body read
  * through getInputStream, Tomcat's recycled JSP writer losing its taint, and a task on an executor thread keeping its
- * request. The plain policy gets two more lines, as a full policy has them, so that JSP output can be followed: a
- * String's characters copied into a buffer carry its taint (String.getChars), and a char buffer written to a
- * PrintWriter is an XSS trigger (that is how Jasper's JspWriterImpl flushes).
+ * request, all on the shipped policy.
  */
 public class ContainerFrameworksTest {
 
@@ -32,17 +28,7 @@ public class ContainerFrameworksTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		String policy = new String(Files.readAllBytes(new File(ExampleRun.POLICY).toPath()), StandardCharsets.UTF_8)
-				.replace("    </propagators>", "      <method id=\"string-getchars\" "
-						+ "signature=\"java.lang.String.getChars(int,int,char[]*,int)\" type=\"O2P\"/>\n    </propagators>")
-				.replace("<event><method signature=\"java.io.PrintWriter.write(java.lang.String)\"/>",
-						"<event><method signature=\"java.io.PrintWriter.write(char[],int,int)\"/><params mode=\"or\">"
-								+ "<param index=\"1\" tracked=\"true\" disallowed-tags=\"html-encoded\"/></params></event>"
-								+ "<event><method signature=\"java.io.PrintWriter.write(java.lang.String)\"/>");
-		assertTrue(policy, policy.contains("string-getchars") && policy.contains("write(char[],int,int)"));
-		File file = File.createTempFile("policy", ".xml");
-		Files.write(file.toPath(), policy.getBytes(StandardCharsets.UTF_8));
-		run = new ExampleRun("-Dcontrast.policy=" + file.getAbsolutePath());
+		run = new ExampleRun();
 	}
 
 	@AfterClass
@@ -74,7 +60,8 @@ public class ContainerFrameworksTest {
 		for (int i = 0; i < 20; i++) {
 			run.get("/example/tomcat-echo.jsp?name=%3Cscript%3E");
 		}
-		assertNotNull(run.awaitFinding("reflected-xss", "/example/tomcat-echo.jsp"));
+		String echo = run.awaitFinding("reflected-xss", "/example/tomcat-echo.jsp").xml;
+		assertTrue(echo, echo.matches("(?s).*getParameter.*String\\.getChars.*Writer\\.write\\(char\\[\\],int,int\\).*"));
 		for (int i = 0; i < 5; i++) {
 			assertTrue(run.get("/example/tomcat-plain.jsp").contains("Hello world"));
 		}

@@ -111,13 +111,25 @@ public class EngineServicesTest {
 		assertTrue(records("SYSPROPS").contains("java.home$$CONTRAST$$" + System.getProperty("java.home")));
 	}
 
-	/** log.level=debug in the overrides reaches the running agent, which then dumps its data-flow records. */
+	/**
+	 * log.level=debug and another teamserver in the overrides reach the running agent, which then dumps its data-flow
+	 * records and sends its first finding to the new server once it has created the application there. (It runs
+	 * first in JUnit's order; the restart test puts the packaged settings back.)
+	 */
 	@Test
 	public void overridesAreAppliedToTheRunningAgent() throws Exception {
 		assertTrue(records("DATA_FLOW").isEmpty());
-		Files.write(new File(run.home, ".contrast/overrides.properties").toPath(), "log.level=debug\n".getBytes());
-		Thread.sleep(31000); // the watcher's period
-		run.get("/example/xss?name=%3Cscript%3E");
+		ReportingTest.awaitCalls(run.server, null, "appcreate");
+		TeamServerStub second = new TeamServerStub(0).start();
+		try {
+			Files.write(new File(run.home, ".contrast/overrides.properties").toPath(),
+					("log.level=debug\nteamserver=" + second.getBaseUrl() + "\n").getBytes());
+			Thread.sleep(31000); // the watcher's period
+			run.get("/example/xss?name=%3Cscript%3E");
+			ReportingTest.awaitCalls(second, "ruleId=\"reflected-xss\"", "traces");
+		} finally {
+			second.stop();
+		}
 		long end = System.currentTimeMillis() + 10000;
 		while (Files.readAllLines(dump.toPath()).toString().indexOf("DATA_FLOW|TRIGGER_TRIPPED|") < 0
 				&& System.currentTimeMillis() < end) {
@@ -126,7 +138,7 @@ public class EngineServicesTest {
 		// the source that marked the parameter, and the dangerous call it reached
 		String flows = records("DATA_FLOW").toString();
 		assertTrue(flows, flows.contains(".getParameter(java.lang.String)$$CONTRAST$$<script>$$CONTRAST$$"));
-		assertTrue(flows, flows.contains(".print(java.lang.String)$$CONTRAST$$<p>Hello <script></p>$$CONTRAST$$"));
+		assertTrue(flows, flows.contains(".print(java.lang.String)$$CONTRAST$$reflected-xss$$CONTRAST$$"));
 	}
 
 	static int count(String text, String part) {

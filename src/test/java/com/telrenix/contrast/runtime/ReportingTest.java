@@ -250,8 +250,8 @@ public class ReportingTest {
 	}
 
 	/**
-	 * The server refuses the application (archived): the preflight asks to re-create it ("key*"), the report is
-	 * dropped, and the re-creation is answered 409; from then on nothing more is reported for it.
+	 * The server refuses the application (archived): the preflight asks to re-create it ("key*"), the report waits,
+	 * and the re-creation is answered 409; the report is then dropped, and nothing more is reported for it.
 	 */
 	@Test
 	public void zAnApplicationTheServerRefusesIsNoLongerReported() throws Exception {

@@ -102,7 +102,16 @@ public abstract class WebLogicContainer extends ServerTarget {
         StringWriter result = new StringWriter();
         BufferedReader reader = new BufferedReader(new FileReader(original));
 
+        String first = reader.readLine();
+        // a leading "#!" line stays the script's first line, before the snippet
+        if (first != null && first.startsWith("#!")) {
+            result.append(first).append(lineSeparator);
+            first = null;
+        }
         result.append(buildScriptSnippet());
+        if (first != null) {
+            result.append(first).append(lineSeparator);
+        }
 
         String line;
         while ((line = reader.readLine()) != null) {

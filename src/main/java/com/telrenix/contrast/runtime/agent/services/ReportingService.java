@@ -198,9 +198,9 @@ public class ReportingService extends BackgroundService {
 		Report report;
 		while ((report = reportQueue.poll()) != null) {
 			Application app = report.getApplication();
-			// A report is held back only when its app is resolved and not yet profiled. A null app
-			// counts as ready to send.
-			if (app == null || !app.isResolved() || app.isProfiled()) {
+			// A report is held back while its app is resolved and not yet profiled, or not yet created on
+			// the server (unless the server refused it). A null app counts as ready to send.
+			if (app == null || !app.isResolved() || app.isProfiled() && (app.isCreatedOnServer() || app.isUnwantedOnServer())) {
 				processed.add(report);
 			} else {
 				held.add(report);
@@ -213,7 +213,7 @@ public class ReportingService extends BackgroundService {
 			}
 		}
 
-		// add back the reports we're still holding until app resolution
+		// add back the reports we're still holding until app resolution and creation
 		int heldSize = held.size();
 		if (heldSize > 0) {
 			// Held reports are re-added only after polling finishes. Re-adding them inside the
@@ -253,7 +253,16 @@ public class ReportingService extends BackgroundService {
 		// approval.
 		if (!prefltReports.isEmpty()) {
 			try {
-				reportsToSend.addAll(teamServerReporter.requestPreflight(prefltReports));
+				List<Report> approved = teamServerReporter.requestPreflight(prefltReports);
+				reportsToSend.addAll(approved);
+				// a report whose app the server asked to re-create is queued again and held until it is
+				for (Report r : prefltReports.values()) {
+					Application app = r.getApplication();
+					if (app != null && app.isResolved() && !app.isCreatedOnServer() && !app.isUnwantedOnServer()
+							&& !approved.contains(r)) {
+						reportQueue.add(r);
+					}
+				}
 			} catch (IOException e) {
 				if (debug) {
 					logger.debug("Problem asking for preflight acceptance of reports - adding all to approved list", e);
@@ -296,8 +305,8 @@ public class ReportingService extends BackgroundService {
 		Application app = report.getApplication();
 		HttpResponseData resData = null;
 
-		// Same readiness rule as the queue. A report that is not ready is skipped, not queued, and
-		// null is returned; the audit listener still gets it.
+		// The queue's readiness rule without the creation on the server (appcreate comes this way). A report
+		// that is not ready is skipped, not queued, and null is returned; the audit listener still gets it.
 		if (app == null || !app.isResolved() || app.isProfiled()) {
 			if (teamServerReporter != null) {
 				resData = teamServerReporter.sendReport(report, context);

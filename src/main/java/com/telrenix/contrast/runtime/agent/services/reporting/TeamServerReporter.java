@@ -160,7 +160,8 @@ public class TeamServerReporter extends Reporter {
 			Report report;
 			
 			for (String res : approved) {
-				// a trailing '*' marks an app that needs to be re-created
+				// a trailing '*' marks an app that needs to be re-created; its report is not approved now,
+				// and the ReportingService queues it again until the app is
 				recreateApp = res.endsWith("*");
 				if (recreateApp) {
 					res = res.substring(0, res.length() - 1);

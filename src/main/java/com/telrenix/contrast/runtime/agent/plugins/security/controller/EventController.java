@@ -907,7 +907,7 @@ public class EventController {
 
                             if (Contrast.currentConfig().getLogLevel() <= 1) {
                                 log.debug("\tTRACE " + event);
-                                EventWriter.writeTriggerTripped(summaryTrace, uniqueMethod, matchedParamString,
+                                EventWriter.writeTriggerTripped(summaryTrace, uniqueMethod, id,
                                         event.getStack());
                             }
 
