@@ -112,8 +112,6 @@ public class ContextManager {
         contexts.remove(obj);
     }
 
-    private static final ThreadLocal<Boolean> capturing = new ThreadLocal<Boolean>();
-
     /**
      * Capture the current request and response from the HttpManager and the identity and trace maps from the IdentityTagManager.
      */
@@ -155,5 +153,8 @@ public class ContextManager {
                   ReferenceCache.Option.IDENTITY_COMPARISONS));
 
     private static ContextManager instance = new ContextManager();
+
+    // set while this thread looks up the request and response for a capture
+    private static final ThreadLocal<Boolean> capturing = new ThreadLocal<Boolean>();
     
 }

@@ -214,9 +214,10 @@ public class ContrastEngine {
 			rootLogger.setLevel(Level.toLevel(logLevel));
 			PatternLayout layout = new PatternLayout(LOG_PATTERN);
 
-			// Appenders go on the "com.telrenix.contrast" logger, not root; console and file
-			// can both be active. restart() runs start() again: the earlier appenders make way.
+			// restart() runs start() again: the earlier appenders make way.
 			logger.removeAllAppenders();
+			// Appenders go on the "com.telrenix.contrast" logger, not root; console and file
+			// can both be active.
 			if (config.isToConsole()) {
 				ConsoleAppender consoleAppender = new ConsoleAppender(layout);
 				logger.addAppender(consoleAppender);
@@ -347,12 +348,12 @@ public class ContrastEngine {
 			log.debug("Blacklist size: " + blacklistCount);
 
 			log.trace("Exercising classes to prevent ClassCircularity");
-			// Built before preloading because preloadJdkClasses calls it directly; it is only
-			// installed once preloading has loaded what it needs.
 			// restart() runs start() again: the earlier transformer makes way for the new one
 			if (transformer != null) {
 				instrumentation.removeTransformer(transformer);
 			}
+			// Built before preloading because preloadJdkClasses calls it directly; it is only
+			// installed once preloading has loaded what it needs.
 			transformer = new ContrastClassFileTransformer(plugins, blacklist);
 			preloadJdkClasses();
 

@@ -1,12 +1,12 @@
 package com.telrenix.contrast.runtime.model;
 
-import com.telrenix.contrast.runtime.util.UrlNormalizer;
 import com.telrenix.contrast.org.slf4j.Logger;
 import com.telrenix.contrast.org.slf4j.LoggerFactory;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
 import com.telrenix.contrast.runtime.agent.Sensor;
 import com.telrenix.contrast.runtime.policy.rules.providers.RuleProvider;
 import com.telrenix.contrast.runtime.util.HtmlEscaper;
+import com.telrenix.contrast.runtime.util.UrlNormalizer;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.ByteArrayOutputStream;

@@ -1,9 +1,9 @@
 package com.telrenix.contrast.runtime.util;
 
-import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.org.apache.commons.io.IOUtils;
 import com.telrenix.contrast.org.apache.log4j.Logger;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -1,10 +1,10 @@
 package com.telrenix.contrast.runtime.util;
 
-import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.com.google.gson.Gson;
 import com.telrenix.contrast.com.google.gson.GsonBuilder;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
 import com.telrenix.contrast.runtime.agent.Sensor;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.File;
 import java.util.HashMap;

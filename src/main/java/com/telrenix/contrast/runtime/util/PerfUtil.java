@@ -1,8 +1,8 @@
 package com.telrenix.contrast.runtime.util;
 
-import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.org.apache.log4j.Logger;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
+import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.util.Date;
 

@@ -1,6 +1,7 @@
 package com.telrenix.contrast.runtime.util;
 
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;

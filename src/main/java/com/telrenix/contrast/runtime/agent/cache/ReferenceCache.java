@@ -10,15 +10,14 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 /**
- * A concurrent map whose keys and values are each held weakly or strongly, with keys compared by
+ * A map, safe for concurrent use, whose keys and values are each held weakly or strongly, with keys compared by
  * equals or, with IDENTITY_COMPARISONS, by ==. A weakly held key or value does not keep its object
  * alive; once the object is collected its entry disappears from lookups and is removed on the next
  * write or size(). Null keys and values cannot be stored.
  */
-public class ReferenceCache<K, V> extends AbstractMap<K, V> implements ConcurrentMap<K, V> {
+public class ReferenceCache<K, V> extends AbstractMap<K, V> {
 
 	public enum ReferenceType { WEAK, STRONG }
 
@@ -175,68 +174,10 @@ public class ReferenceCache<K, V> extends AbstractMap<K, V> implements Concurren
 	}
 
 	@Override
-	public V putIfAbsent(K key, V value) {
-		expunge();
-		Object k = storeKey(key);
-		Object v = storeValue(value, key);
-		while (true) {
-			Object old = map.putIfAbsent(k, v);
-			if (old == null) {
-				return null;
-			}
-			V oldValue = value(old);
-			// An entry whose value was collected counts as absent.
-			if (oldValue != null) {
-				return oldValue;
-			}
-			if (map.replace(k, old, v)) {
-				return null;
-			}
-		}
-	}
-
-	@Override
 	public V remove(Object key) {
 		expunge();
 		Object k = lookupKey(key);
 		return k == null ? null : value(map.remove(k));
-	}
-
-	@Override
-	public boolean remove(Object key, Object value) {
-		expunge();
-		Object k = lookupKey(key);
-		Object old = k == null ? null : map.get(k);
-		V oldValue = value(old);
-		return oldValue != null && oldValue.equals(value) && map.remove(k, old);
-	}
-
-	@Override
-	public boolean replace(K key, V oldValue, V newValue) {
-		expunge();
-		Object k = lookupKey(key);
-		Object old = k == null ? null : map.get(k);
-		V current = value(old);
-		return current != null && current.equals(oldValue) && map.replace(k, old, storeValue(newValue, key));
-	}
-
-	@Override
-	public V replace(K key, V value) {
-		expunge();
-		Object k = lookupKey(key);
-		if (k == null) {
-			return null;
-		}
-		while (true) {
-			Object old = map.get(k);
-			V oldValue = value(old);
-			if (oldValue == null) {
-				return null;
-			}
-			if (map.replace(k, old, storeValue(value, key))) {
-				return oldValue;
-			}
-		}
 	}
 
 	@Override
@@ -274,7 +215,6 @@ public class ReferenceCache<K, V> extends AbstractMap<K, V> implements Concurren
 	private class EntryIterator implements Iterator<Entry<K, V>> {
 		private final Iterator<Entry<Object, Object>> it = map.entrySet().iterator();
 		private Entry<K, V> next;
-		private Entry<K, V> last;
 
 		@SuppressWarnings("unchecked")
 		public boolean hasNext() {
@@ -293,17 +233,9 @@ public class ReferenceCache<K, V> extends AbstractMap<K, V> implements Concurren
 			if (!hasNext()) {
 				throw new NoSuchElementException();
 			}
-			last = next;
+			Entry<K, V> e = next;
 			next = null;
-			return last;
-		}
-
-		public void remove() {
-			if (last == null) {
-				throw new IllegalStateException();
-			}
-			ReferenceCache.this.remove(last.getKey());
-			last = null;
+			return e;
 		}
 	}
 }

@@ -21,7 +21,7 @@ public class AnnotationMatcher extends AbstractClassMatcher{
 	@Override
 	public boolean matches(MethodIdentity identity) {
 		LOG.trace("Checking if " + identity.getClassName() + " has @" + annotation);
-		// A null array here would throw.
+		// A null list here would throw.
 		List<String> annotations = identity.getStackFrames();
 		for (String s : annotations) {
 			if (s.equals(annotation)) {

@@ -3,8 +3,7 @@ package com.telrenix.contrast.runtime.agent.plugins.frameworks.general;
 import com.telrenix.contrast.runtime.agent.plugins.frameworks.FrameworkInstrumentation;
 
 /**
- * Registered in FrameworkRegistry; it adds nothing to the defaults, since every framework's
- * instrumentation lives in that framework's own plugin.
+ * Registered in FrameworkRegistry; nothing in the project gives it instrumentation of its own.
  */
 public class GeneralFrameworkPlugin extends FrameworkInstrumentation {
 }

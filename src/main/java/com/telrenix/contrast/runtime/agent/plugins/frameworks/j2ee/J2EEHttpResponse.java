@@ -1,11 +1,11 @@
 package com.telrenix.contrast.runtime.agent.plugins.frameworks.j2ee;
 
-import com.telrenix.contrast.runtime.agent.httphooks.ResponseEndHandler;
 import com.telrenix.contrast.org.slf4j.Logger;
 import com.telrenix.contrast.org.slf4j.LoggerFactory;
 import com.telrenix.contrast.runtime.HttpManager;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
 import com.telrenix.contrast.runtime.agent.Sensor;
+import com.telrenix.contrast.runtime.agent.httphooks.ResponseEndHandler;
 import com.telrenix.contrast.runtime.model.HttpResponse;
 import com.telrenix.contrast.runtime.util.ObjectShare;
 

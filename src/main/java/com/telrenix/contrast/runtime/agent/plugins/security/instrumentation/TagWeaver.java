@@ -4,18 +4,18 @@ import com.telrenix.contrast.org.objectweb.asm.Label;
 import com.telrenix.contrast.org.objectweb.asm.Opcodes;
 import com.telrenix.contrast.org.objectweb.asm.Type;
 import com.telrenix.contrast.runtime.Contrast;
-import com.telrenix.contrast.runtime.agent.plugins.security.WrappedContrastMethod;
 import com.telrenix.contrast.runtime.agent.plugins.security.MethodInstrumenter;
+import com.telrenix.contrast.runtime.agent.plugins.security.WrappedContrastMethod;
 import com.telrenix.contrast.runtime.agent.plugins.security.controller.EventController;
 import com.telrenix.contrast.runtime.model.ContrastMethod;
 import com.telrenix.contrast.runtime.policy.ContrastPolicy;
 import com.telrenix.contrast.runtime.policy.MethodPattern;
 import com.telrenix.contrast.runtime.policy.NamedPolicyNode;
 import com.telrenix.contrast.runtime.policy.PolicyNode;
-import com.telrenix.contrast.runtime.util.SslConfigChecker;
 import com.telrenix.contrast.runtime.util.AsmTypes;
 import com.telrenix.contrast.runtime.util.ObjectShare;
 import com.telrenix.contrast.runtime.util.ReflectionUtil;
+import com.telrenix.contrast.runtime.util.SslConfigChecker;
 import com.telrenix.contrast.runtime.util.StringUtil2;
 
 import java.lang.reflect.Method;
@@ -92,8 +92,8 @@ public class TagWeaver implements Opcodes {
 	            	access.visitIntInsn(ALOAD, 0);								// push "this"
 	            }
 	            AsmTypes.pushClassLiteral(access, owner, buffer);
-	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);			// arg types
-	            AsmTypes.pushClassArray(access, buffer, isStatic, argt);	// arg values
+	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);			// arg values
+	            AsmTypes.pushClassArray(access, buffer, isStatic, argt);	// arg types
 	            AsmTypes.pushBoxedReturnType(access, buffer, desc);
 	            access.visitLdcInsn(scopeName);									// scope name
 	            access.visitLdcInsn(namedNode.getValue());						// scope tag
@@ -226,8 +226,8 @@ public class TagWeaver implements Opcodes {
 	            	access.visitIntInsn(ALOAD, 0);								// push "this"
 	            }
 	            AsmTypes.pushClassLiteral(access, owner, api);
-	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);	// arg types
-	            AsmTypes.pushClassArray(access, api, isStatic, argt);	// arg values
+	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);	// arg values
+	            AsmTypes.pushClassArray(access, api, isStatic, argt);	// arg types
 	            access.loadLocal(returnHolder);									// the return value
 	            AsmTypes.pushBoxedReturnType(access, api, desc);
 	            
