@@ -790,7 +790,6 @@ public class EventController {
             Event patternEventToFilterOnByIndex = r.getEventPattern().getEvents()[eventToFilterOnIndex];
 
             Trace trace = null;
-            String matchedParamString = "";
             boolean passesAllTagCheck = false;
 
             boolean invocationTargetMustBeInTrace = patternEventToFilterOnByIndex.objectRequiresTracking();
@@ -803,7 +802,6 @@ public class EventController {
                 if (trace == null) {
                     return;
                 }
-                matchedParamString = String.valueOf(self);
                 passesAllTagCheck = true; // trace was already looked up
             }
 
@@ -841,7 +839,7 @@ public class EventController {
 
                     // In And mode every parameter must match, and the first miss rejects the call.
                     // In Or mode any match is enough, and a later matching parameter replaces the
-                    // trace and value of an earlier one.
+                    // trace of an earlier one.
                     boolean parmListModeIsAnd = p.getMode().equals(ParameterList.Mode.And);
 
                     ParameterMatch parameterMatch = matchParameterAcrossArgs(r, param, arguments);
@@ -853,7 +851,6 @@ public class EventController {
                         } else {
                             hasParmCriteriaBeenMet = true;
                             trace = parameterMatch.getTrace();
-                            matchedParamString = parameterMatch.getMatchedValue();
                         }
                     } else {
                         if (parm) {
@@ -862,7 +859,6 @@ public class EventController {
                                                            // will match this
                                                            // criteria
                             trace = parameterMatch.getTrace();
-                            matchedParamString = parameterMatch.getMatchedValue();
                         }
                     }
                 }
