@@ -234,7 +234,7 @@ public class ApplicationManager {
             Iterator<Application> iter = applications.iterator();
             while (iter.hasNext()) {
                 application = iter.next();
-                if (application.getPath().equals(path)) {
+                if (application.getPath() != null && application.getPath().equals(path)) {
                     return application;
                 }
             }
@@ -275,7 +275,7 @@ public class ApplicationManager {
                 application = iter.next();
                 // Unlike the path lookup, this method has no create flag. A missing name always
                 // yields a new application, and that application has a null path.
-                if (application.getDisplayName().equals(name)) {
+                if (application.getDisplayName() != null && application.getDisplayName().equals(name)) {
                     return application;
                 }
             }
