@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,7 +231,7 @@ public class HttpManager {
           String charsetName = response.getCharacterEncoding();
           // A missing or unsupported charset falls back to the JVM default, so the decoding below
           // uses a supported charset.
-          if (charsetName == null || !Charset.isSupported(charsetName)) {
+          if (charsetName == null || !isSupportedCharset(charsetName)) {
             charsetName = Charset.defaultCharset().name();
           }
           body = new String(bytes, charsetName);
@@ -281,6 +282,17 @@ public class HttpManager {
    */
   public FindingCache getResponseFindingCache() {
     return responseFindingCache;
+  }
+
+  /**
+   * Returns whether the named charset is supported, treating an illegal name as unsupported.
+   */
+  private static boolean isSupportedCharset(String charsetName) {
+    try {
+      return Charset.isSupported(charsetName);
+    } catch (IllegalCharsetNameException e) {
+      return false;
+    }
   }
 
   /**
