@@ -7,6 +7,7 @@ import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.ListParser;
 import com.telrenix.contrast.runtime.util.StringUtil2;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -178,11 +179,9 @@ public class IdentityTagManager {
      * @throws NullPointerException
      */
     public int getIdentity(int identityTagHash, int code) throws NullPointerException {
-        // CRC32.update(int) takes only the low byte of its argument, so the result depends only on
-        // the low 8 bits of each value.
+        // All four bytes of each value are fed to the CRC, so the result depends on every bit.
         CRC32 crc = new CRC32();
-        crc.update(identityTagHash);
-        crc.update(code);
+        crc.update(ByteBuffer.allocate(8).putInt(identityTagHash).putInt(code).array());
         return (int) crc.getValue();
     }
     
