@@ -190,8 +190,10 @@ public class PerfMetrics {
 	public static void startRequest() {
 		startTime.set(System.nanoTime());
 		requestActive.set(true);
-		for (PhaseTimer phase : phases) {
-			phase.reset();
+		synchronized (PerfMetrics.class) {
+			for (PhaseTimer phase : phases) {
+				phase.reset();
+			}
 		}
 	}
 
