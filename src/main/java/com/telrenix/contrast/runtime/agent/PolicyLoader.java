@@ -165,7 +165,7 @@ public class PolicyLoader {
                 // use the file from the file system
                 lpXml = FileUtils.readFileToByteArray(new File(systemPolicyPath));
             }
-            policyFound = true;
+            policyFound = lpXml != null;
 
         } else if (usingConfiguredPolicy) {
             ConsoleLog.logInfo("Using policy at " + cfg.getLocalPolicyFile());
