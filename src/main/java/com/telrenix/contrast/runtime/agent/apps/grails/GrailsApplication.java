@@ -26,6 +26,9 @@ public class GrailsApplication extends WebApp {
 		// grails.home is opened as the properties file itself. A missing or unreadable file yields
 		// "?".
 		String home = System.getProperty("grails.home");
+		if (home == null) {
+			return UNKNOWN_VERSION;
+		}
 		Properties p = new Properties();
 		try {
 			p.load(new FileInputStream(new File(home)));
