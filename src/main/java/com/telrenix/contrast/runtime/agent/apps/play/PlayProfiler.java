@@ -59,7 +59,7 @@ public class PlayProfiler extends WebApplicationProfiler {
 			logger.warn("No readable app/ directory in app root - can't get acccurate SLOC");
 		} else {
 			long totalSloc = 0L;
-			Iterator<File> it = FileUtils.iterateFiles(new File(appFullPath), new String[] {".java", ".scala"}, true);
+			Iterator<File> it = FileUtils.iterateFiles(new File(appFullPath), new String[] {"java", "scala"}, true);
 			while (it.hasNext()) {
 				File f = it.next();
 				totalSloc += countLines(f);
@@ -84,7 +84,7 @@ public class PlayProfiler extends WebApplicationProfiler {
 			 * we could split off HTML and other things, but for now just get
 			 * anything that looks like a view.
 			 */
-			Iterator<File> files = FileUtils.iterateFiles(viewsDir, new String[] {".scala.html"}, true);
+			Iterator<File> files = FileUtils.iterateFiles(viewsDir, new String[] {"scala.html"}, true);
 			while (files.hasNext()) {
 				File file = files.next();
 				if (!file.isFile()) {
