@@ -94,6 +94,8 @@ public class JarAnalyzer {
 
 		}
 
+		IOUtils.closeQuietly(jar);
+
 		info.setClassCount(classCount);
 
 		// initialize all the stats
