@@ -17,6 +17,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -220,7 +221,7 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
                 String key = app.toLibraryKey(jarURL);
                 if (!libraries.containsKey(key)) {
                     File file = new File(libName);
-                    String file2 = unescapeHash(libName);
+                    String file2 = new File(URI.create(jarURL.toString())).getPath();
                     LibraryInfo linfo = JarAnalyzer.analyzeJar(file.getName(),
                             new File(file2));
                     if (linfo != null) {
@@ -234,7 +235,7 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
                     String md5 = null;
                     try {
                         // If hashing fails, md5 stays null but the lib entry is still added.
-                        md5 = Digests.fileMd5(jarURL.getPath());
+                        md5 = Digests.fileMd5(file2);
                     } catch (IOException e) {
                         LOG8.error("Couldn't analyze library {} - code sources/coverage for this library may be messed up.",
                                 jarURL.getPath());
@@ -247,12 +248,6 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
             }
 
         }
-    }
-
-    // undo the URL escaping of '#' in a jar path
-    private static String unescapeHash(String path) {
-        // For example, "a%23b.jar" becomes "a#b.jar".
-        return path.replaceAll("%23", "#");
     }
 
     /**
@@ -319,6 +314,9 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
     private long countClassFiles(File dirWithClasses) {
         File[] files = dirWithClasses.listFiles();
         long count = 0;
+        if (files == null) {
+            return count;
+        }
         for (File file : files) {
             if (file.isFile() && file.getName().endsWith(".class")) {
                 // Every .class file counts, even if reading it fails. Lines are added before the
@@ -330,8 +328,12 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
                     app.setCustomClassLineCount(app.getCustomClassLineCount() + lines);
 
                     String md5 = Digests.fileMd5(file.getPath());
+                    String classesRoot = new File(app.getResolvedPath() + WebAppConstants.WEB_INF_PATH
+                            + WebAppConstants.CLASSES_PATH).getAbsolutePath();
+                    String relPath = file.getAbsolutePath().substring(classesRoot.length() + 1)
+                            .replace('\\', '/');
                     app.addClassEntry(new ApplicationEntry(WebAppConstants.WEB_INF_CLASSES_PATH
-                            + file.getPath(), md5, null));
+                            + relPath, md5, null));
 
                 } catch (IOException e) {
                     LOG8.error("Couldnt add lines for file {}", file.getPath(), e);
