@@ -168,7 +168,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
      * stay counted if the MD5 step fails.
      */
     private void processClassFile(String entry) {
-        InputStream classStream;
+        InputStream classStream = null;
         try {
             classStream = (InputStream) resourceStreamMethod.invoke(target,
                     entry);
@@ -181,6 +181,8 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
 
         } catch (Exception e) {
             LOG7.error("Couldnt add lines for file {}", entry, e);
+        } finally {
+            IOUtils.closeQuietly(classStream);
         }
 
     }
@@ -196,6 +198,9 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
             dirEntries = (Set<String>) resourcePathsMethod.invoke(target,
                     entry);
         } catch (Exception e) {
+            dirEntries = new HashSet<String>();
+        }
+        if (dirEntries == null) {
             dirEntries = new HashSet<String>();
         }
         for (String p : dirEntries) {
@@ -349,25 +354,30 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
      * Any failure, including a null stream, is logged and the file is skipped.
      */
     private void scanHtmlFile(String path) {
-        InputStream in;
+        InputStream in = null;
         try {
             in = (InputStream) resourceStreamMethod.invoke(target, path);
             scanHtml(new InputStreamReader(in));
         } catch (Exception e) {
             LOG7.error("Problem context scanning HTML file at {} for app {}",
                     path, app.getDisplayName());
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 
     private void scanJavaScriptFile(String path) {
+        InputStream in = null;
         try {
-            InputStream in = (InputStream) resourceStreamMethod.invoke(target,
+            in = (InputStream) resourceStreamMethod.invoke(target,
                     path);
             scanJavaScript(getFileName(path), new InputStreamReader(in));
         } catch (Exception e) {
             LOG7.error(
                     "Problem context scanning JavaScript file at {} for app {}",
                     path, app.getDisplayName());
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 
@@ -406,8 +416,14 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
      * null.
      */
     private void profileLibrary(String entry) throws IOException, Exception {
-        File tmpFile = copyToTempFile((InputStream) resourceStreamMethod.invoke(
-                target, entry));
+        InputStream libStream = (InputStream) resourceStreamMethod.invoke(
+                target, entry);
+        File tmpFile;
+        try {
+            tmpFile = copyToTempFile(libStream);
+        } finally {
+            IOUtils.closeQuietly(libStream);
+        }
         // Name after the last '/', e.g. "/WEB-INF/lib/foo.jar" gives "foo.jar".
         String libName = entry.substring(entry.lastIndexOf('/') + 1);
         LibraryInfo info = JarAnalyzer.analyzeJar(libName, tmpFile);
@@ -418,12 +434,16 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
             app.getLibraries().putIfAbsent(entry, info);
         }
         String md5 = null;
+        InputStream md5Stream = null;
         try {
-            md5 = DigestUtils.md5Hex((InputStream) resourceStreamMethod.invoke(
-                    target, entry));
+            md5Stream = (InputStream) resourceStreamMethod.invoke(
+                    target, entry);
+            md5 = DigestUtils.md5Hex(md5Stream);
         } catch (IOException e) {
             LOG7.error("Couldn't analyze library {} - code sources/coverage for this library may be messed up.",
                     entry);
+        } finally {
+            IOUtils.closeQuietly(md5Stream);
         }
         app.addLibEntry(new ApplicationEntry(entry, md5, null));
 
