@@ -134,6 +134,12 @@ public class DbHelper {
 			result.host = path.substring(sqlServerLen, semicolonIndex);
 		}
 		
+		// jTDS puts the database name after a slash
+		int slashIndex = result.host.indexOf("/");
+		if (slashIndex != -1) {
+			result.host = result.host.substring(0, slashIndex);
+		}
+		
 		// check for port
 		
 		int portIndex = result.host.indexOf(":");
