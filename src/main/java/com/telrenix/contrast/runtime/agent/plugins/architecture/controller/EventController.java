@@ -16,6 +16,7 @@ import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
@@ -170,7 +171,9 @@ public class EventController {
 			String username = usernameCache.get(key);
 			if (username == null) {
 				username = (String) jdbc(dmd, "DatabaseMetaData", "getUserName");
-				usernameCache.put(key, username);
+				if (username != null) {
+					usernameCache.put(key, username);
+				}
 			}
 			
 			dbc.setUser(username);		
@@ -453,12 +456,12 @@ public class EventController {
 	 * recorded.
 	 */
 	@SuppressWarnings("unchecked")
-	private static Set<ArchitectureComponent> getComponents(Application app) {
+	private static synchronized Set<ArchitectureComponent> getComponents(Application app) {
 		
 		Set<ArchitectureComponent> components = (Set<ArchitectureComponent>) app.getPluginData(
 				"architecture");
 		if (components == null) {
-			components = new HashSet<ArchitectureComponent>();
+			components = Collections.newSetFromMap(new ConcurrentHashMap<ArchitectureComponent, Boolean>());
 			app.setPluginData("architecture", components);
 		}
 
