@@ -114,7 +114,7 @@ public class ColdFusionController {
             LOG.debug("getRealServletRoot: " + realServletRoot);
             // Example: web root /srv/www and app path /srv/www/shop give /shop. Only the lengths
             // are compared, so the app path is assumed to start with the web root.
-            if (realServletRoot.length() < appPath.length()) {
+            if (realServletRoot != null && realServletRoot.length() < appPath.length()) {
                 app.setPath(appPath.substring(realServletRoot.length()));
             } else if (appPath.indexOf('/') != -1) {
                 // fallback: take from the last slash
