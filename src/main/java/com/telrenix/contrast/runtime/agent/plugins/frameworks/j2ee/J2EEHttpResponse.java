@@ -11,6 +11,7 @@ import com.telrenix.contrast.runtime.util.ObjectShare;
 
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 
@@ -108,8 +109,16 @@ public class J2EEHttpResponse extends HttpResponse {
                 if (respectsCharsetEncoding) {
                         super.print(s);
                 } else {
-                        // have to encode manually
-                        write(s.getBytes());
+                        // have to encode manually, using the response's declared encoding
+                        String encoding = getCharacterEncoding();
+                        byte[] bytes;
+                        try {
+                                bytes = encoding != null ? s.getBytes(encoding) : s.getBytes();
+                        } catch (UnsupportedEncodingException e) {
+                                log.warn("Unsupported response character encoding {}", encoding);
+                                bytes = s.getBytes();
+                        }
+                        write(bytes);
                 }
         }
 
