@@ -2,6 +2,7 @@ package com.telrenix.contrast.runtime.agent.plugins.frameworks.j2ee.input;
 
 import com.telrenix.contrast.org.objectweb.asm.ClassVisitor;
 import com.telrenix.contrast.org.objectweb.asm.MethodVisitor;
+import com.telrenix.contrast.org.objectweb.asm.Opcodes;
 import com.telrenix.contrast.org.objectweb.asm.Type;
 import com.telrenix.contrast.org.slf4j.Logger;
 import com.telrenix.contrast.org.slf4j.LoggerFactory;
@@ -30,7 +31,7 @@ public class InputParamVisitor extends ClassVisitor {
         MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
         Type args[] = Type.getArgumentTypes(desc);
         // The two checks can never both match, because the method names they accept differ.
-        if (isParamResolver(name, args)) {
+        if ((access & Opcodes.ACC_STATIC) == 0 && isParamResolver(name, args)) {
             changer.changed();
             changer.addChange("Added parameter resolving method to " + context.getClassName() + "." + name + "()");
             logger.debug("Added parameter resolving method to {}.{}()", context.getClassName(), name);
