@@ -42,8 +42,9 @@ public class PlayController
         // Scope is entered before the depth check, so the leaveScope in onControllerExit always
         // balances it, whether the call is nested or not.
         scopeTracker.enterScope();
-        // nested controller calls return here without turning Contrast back on
+        // nested controller calls turn Contrast back on and return here
         if (scopeTracker.get() != 1) {
+            EventController.turnOnContrast();
             return;
         }
         try
@@ -226,6 +227,9 @@ public class PlayController
         // Creation and registration happen while holding the lock on the manager's application
         // list.
         synchronized(applicationManager.getApplications()) {
+            if (app == null) {
+                app = applicationManager.findApplicationByPath(playPath, Language.Play, false);
+            }
             if (app == null) {
                 app = new PlayApplication();
 
