@@ -26,8 +26,8 @@ class ClassHierarchy {
 
 	public ClassHierarchy(final String className, ClassLoader loader) {
 		this.loader = loader;
-		type = Type.getType("L" + className + ";");
 		final String classNameInternal = className.replace('.', '/');
+		type = Type.getType("L" + classNameInternal + ";");
 		final String readableClassName = classNameInternal + ".class";
 		InputStream stream = null;
 		final ClassReader reader;
