@@ -78,11 +78,19 @@ public class EventController {
 
     /**
      * Collects the events of scoped rules, keyed by scope name, which is the rule id. Every static
-     * method works through the single instance below and its one map, whatever thread calls it.
+     * method works through the single instance below, which holds a separate map for each thread.
      */
     protected static class ScopeTraceRegistry extends ThreadLocal {
         private static ScopeTraceRegistry instance = new ScopeTraceRegistry();
-        private Map<String, Trace> traces = new HashMap<String, Trace>();
+        @Override
+        protected Object initialValue() {
+            return new HashMap<String, Trace>();
+        }
+
+        @SuppressWarnings("unchecked")
+        private Map<String, Trace> traces() {
+            return (Map<String, Trace>) get();
+        }
 
         private ScopeTraceRegistry() {
         }
@@ -92,7 +100,7 @@ public class EventController {
         }
 
         private Trace findTrace(String scopeName) {
-            return traces.get(scopeName);
+            return traces().get(scopeName);
         }
 
         public static void addEvent(String scopeName, MethodEvent e) {
@@ -104,10 +112,10 @@ public class EventController {
          */
         private void putEvent(String scopeName, MethodEvent e) {
             Trace t = null;
-            t = traces.get(scopeName);
+            t = traces().get(scopeName);
             if (t == null) {
                 t = new Trace();
-                traces.put(scopeName, t);
+                traces().put(scopeName, t);
             }
             t.addEvent(e);
         }
@@ -117,7 +125,7 @@ public class EventController {
         }
 
         private void discardTrace(String scopeName) {
-            traces.remove(scopeName);
+            traces().remove(scopeName);
         }
     }
 
@@ -233,7 +241,7 @@ public class EventController {
 
     /**
      * Pops the top event whatever scopeId is passed, so enters and leaves must stay balanced. An
-     * empty stack makes pop throw EmptyStackException out of this method.
+     * empty stack leaves nothing to pop, and the call returns without change.
      */
     public static void leaveMethodScope(String scopeId) {
         if (!enabled || samplingScope.inScope() || tracker.inScope()) {
@@ -242,7 +250,11 @@ public class EventController {
 
         try {
             tracker.enterScope();
-            MethodEvent e = methodScope.get().pop();
+            Stack<MethodEvent> scope = methodScope.get();
+            if (scope.isEmpty()) {
+                return;
+            }
+            MethodEvent e = scope.pop();
             if (Contrast.currentConfig().getLogLevel() <= 1) {
                 log.debug("[SCOPE] Exiting scope of " + e + " (for scope=" + scopeId + ")");
             }
@@ -306,10 +318,8 @@ public class EventController {
             do {
                 String target = targets.substring(targetStartIndex, indexOfNextComma);
                 if (target.length() == 0) {
-                    continue;
-                }
-
-                if ('R' == target.charAt(0) && returnValue != null) {
+                    // an empty segment names no target
+                } else if ('R' == target.charAt(0) && returnValue != null) {
                     if (isTracked(returnValue)) {
                         objList = appendObject(objList, returnValue);
                     }
