@@ -130,13 +130,13 @@ public class EventHelper {
 
 			// TODO make a single copy-like event for all targets rather than one
 			// per each?
-			eventCtx.updateTags(source, sourceTrace.getLastEvent(), target, targetTrace.getLastEvent());
+			eventCtx.updateTags(source, sourceTrace.getLastEvent(), o, targetTrace.getLastEvent());
 
 			// untracked target:
 			if (eventCtx.getUntrustedRanges().isEmpty()) {
 				LOG.trace("Deleting trace since target is not tracked");
 				EventHelper.deleteTrace(o, traces);
-				return;
+				continue;
 			}
 
 			targetTrace.copyEvents(sourceTrace);
