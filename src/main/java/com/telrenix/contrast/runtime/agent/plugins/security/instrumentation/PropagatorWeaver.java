@@ -110,7 +110,7 @@ public class PropagatorWeaver implements Opcodes {
                 // check this for bootstrap class
                 logger.debug("Weaving O2* bootstrap shortcut into " + im.toString());
                 im.loadThis();
-                im.getField(Type.getType(className), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
+                im.getField(Type.getType("L" + className + ";"), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
                 im.visitJumpInsn(IFEQ, doneLabel);
             } else if (propType.startsWith("P2") && argsTraced) {
                 int j;

@@ -223,7 +223,7 @@ public class ScopeWeaver implements Opcodes {
                     	log.debug("Weaving objectTracking bootstrap shortcut into " + access.toString() + " for rule " + ruleId);
                         // For bootstrapped classes the flag field is read directly instead of
                         // making the helper call.
-                        access.getField(Type.getType(owner), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
+                        access.getField(Type.getType("L" + owner + ";"), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
                     }
                     else {
                     	AsmTypes.invokeIsTracked(access);
@@ -272,7 +272,7 @@ public class ScopeWeaver implements Opcodes {
                             
                             access.visitLabel(yes);
                         	access.loadArg(paramIdx);
-                            access.getField(Type.getType(className), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
+                            access.getField(Type.getType("L" + className + ";"), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
                             
                             access.visitLabel(no);
                         }

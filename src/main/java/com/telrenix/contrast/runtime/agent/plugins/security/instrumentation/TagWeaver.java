@@ -150,7 +150,7 @@ public class TagWeaver implements Opcodes {
         	            if (!isStatic) {
         	                access.loadThis();
         	                if (bootstrapShortcutEnabled && StringUtil2.contains2(ObjectShare.BOOTSTRAPPED_CLASSES, owner)) {
-        	                    access.getField(Type.getType(owner), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
+        	                    access.getField(Type.getType("L" + owner + ";"), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
         	                }
         	                else {
         	                	AsmTypes.invokeIsTracked(access);
