@@ -33,6 +33,8 @@ public class Sitemap {
 	 * Returns false for a URL already present, by SitemapUrl equality.
 	 */
 	public boolean add(SitemapUrl url) {
-		return urls.add(url);
+		synchronized (urls) {
+			return urls.add(url);
+		}
 	}
 }
