@@ -159,7 +159,7 @@ public class ReportingService extends BackgroundService {
 	 * @param report
 	 *            the report
 	 */
-	private void queueReport(Report report) {
+	private synchronized void queueReport(Report report) {
 		// Duplicate suppression is keyed by report hash and stores the millisecond time the hash
 		// was last queued. With a dupe delay of 60: if last queued at 10,000 ms, a copy at 70,999
 		// gives 60,999 / 1000 = 60, which is at most 60, so it is dropped. A copy at 71,000 gives
