@@ -222,8 +222,12 @@ public class LocalHttpReporter extends Reporter {
 
             // .listener content is just a number representing a port
             FileReader fr = new FileReader(listenerFile);
-            String lp = IOUtils.toString(fr);
-            return Integer.valueOf(lp.trim());
+            try {
+                String lp = IOUtils.toString(fr);
+                return Integer.valueOf(lp.trim());
+            } finally {
+                IOUtils.closeQuietly(fr);
+            }
 
         } catch (PrivilegedActionException pe) {
             throw new IOException("Unable to access .listener file for plugin");
