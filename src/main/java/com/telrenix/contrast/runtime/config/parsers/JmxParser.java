@@ -22,7 +22,7 @@ public class JmxParser extends ConfigElementParser {
                 // if no password is supplied, generate a random one
                 if (password == null) {
                     password = generatePassword();
-                    logger.info("No JMX password configured, generated password: " + password);
+                    logger.info("No JMX password configured, generated a random password");
                 }
                 config.setRemoteAdminPw(password);
             }            
