@@ -156,12 +156,13 @@ abstract class TomcatBase extends ServerTarget {
 		sb.append("-javaagent:");
 		String jarPath = new File("contrast.jar").getAbsolutePath();
 		boolean hasSpaces = jarPath.contains(" ");
+		String quote = OperatingSystem.isWindows() ? "\"" : "\\\"";
 		if (hasSpaces) {
-			sb.append("\\\"");
+			sb.append(quote);
 		}
 		sb.append(jarPath);
 		if (hasSpaces) {
-			sb.append("\\\"");
+			sb.append(quote);
 		}
 
 		if (OperatingSystem.isWindows()) {
