@@ -72,14 +72,15 @@ public abstract class WebLogicContainer extends ServerTarget {
         result.append("-javaagent:");
         String path = new File("contrast.jar").getAbsolutePath();
         boolean needQuotes = path.contains(" ");
-        // A path with spaces gets backslash-escaped quotes, so it stays literal inside the shell's
-        // double-quoted value.
+        // A path with spaces gets backslash-escaped quotes on Unix, so it stays literal inside the
+        // shell's double-quoted value; a batch set takes plain quotes.
+        String quote = OperatingSystem.isWindows() ? "\"" : "\\\"";
         if (needQuotes) {
-            result.append("\\\"");
+            result.append(quote);
         }
         result.append(path);
         if (needQuotes) {
-            result.append("\\\"");
+            result.append(quote);
         }
 
         if (OperatingSystem.isWindows()) {
