@@ -367,7 +367,11 @@ public abstract class HttpRequest extends TrafficCapture {
 		// application's read.
 		try {
 			if (capturingInMemory) {
-				memoryBuffer.getStream().write(b, off, c);
+				ByteArrayOutputStream memStream = memoryBuffer.getStream();
+				int room = MAX_CAPTURE_SIZE - memStream.size();
+				if (room > 0) {
+					memStream.write(b, off, Math.min(c, room));
+				}
 			}
 			
 			if (capturingInFile) {
