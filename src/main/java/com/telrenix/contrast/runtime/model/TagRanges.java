@@ -153,7 +153,7 @@ public class TagRanges {
             throw new InvalidTagRangeException(msg);
     	}
     	
-        TagRange leftOverPiece = null;
+        List<TagRange> leftOverPieces = new ArrayList<TagRange>();
         
         Iterator<TagRange> itr = ranges.iterator();
         while (itr.hasNext()) {
@@ -193,7 +193,7 @@ public class TagRanges {
                     
                     // Buffer the new one to be added later
                     // This must be done outside the iterator loop to avoid concurrent modification
-                    leftOverPiece = leftOverTagRange;
+                    leftOverPieces.add(leftOverTagRange);
                     break;
 
                 case Below:       //    almost nothing (some/all of range below the clear range)
@@ -204,7 +204,7 @@ public class TagRanges {
             }
         }
         
-        if (leftOverPiece != null) {
+        for (TagRange leftOverPiece : leftOverPieces) {
             // add may also merge this piece into another stored range with the same tag.
             add(leftOverPiece);
         }
