@@ -50,7 +50,7 @@ public class Trace {
     public ConfidenceLevel level;
     
     /**
-     * Serves both as the id counter and as the monitor held while incrementing it. The first trace
+     * Id counter, incremented while holding the Trace class monitor. The first trace
      * created gets id 2.
      */
     private static Long lock = new Long(1);
@@ -59,7 +59,7 @@ public class Trace {
      * Creates an empty trace with a new id.
      */
     public Trace() {
-        synchronized (lock) {
+        synchronized (Trace.class) {
             id = ++lock;
         }
         // A copy-on-write list lets callers of getEvents iterate without
@@ -74,7 +74,7 @@ public class Trace {
      * @param parent
      */
     public Trace(Trace parent) {
-        synchronized (lock) {
+        synchronized (Trace.class) {
             id = ++lock;
         }
         this.frozen = false;
