@@ -162,7 +162,7 @@ public class UniqueMethod {
     
     @Override
     public int hashCode() {
-        return toString().hashCode();
+        return (getDeclaringClassType() + "." + getName()).hashCode() * 31 + Arrays.hashCode(getParameterTypeNames());
     }
     
     @Override
