@@ -180,6 +180,11 @@ public class MethodPattern extends ExactPolicyNode {
 				return false;
 			}
 		}
+		if (otherParameterTypes.length!=parameterTypes.length) {
+			if (trace)
+				log6.debug("Parameter count didnt match ["+parameterTypes.length+","+otherParameterTypes.length+"]");
+			return false;
+		}
 		if (trace)
 			log6.debug("Matched!");
 		/* We made it now we match */
