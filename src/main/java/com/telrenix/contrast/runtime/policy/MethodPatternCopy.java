@@ -150,6 +150,11 @@ public class MethodPatternCopy extends ExactPolicyNode {
                 return false;
             }
         }
+        if (otherParameterTypes.length>parameterTypes.length) {
+            if (trace)
+                log7.debug("Too many parameters to match");
+            return false;
+        }
         if (trace)
             log7.debug("Matched!");
         /* We made it now we match */
