@@ -1063,6 +1063,9 @@ public class PolicyParser {
      */
     protected static List<XMLElement> getChildren(XMLElement element, String name) {
         List<XMLElement> children = new ArrayList<XMLElement>();
+        if (element == null) {
+            return children;
+        }
 
         @SuppressWarnings("unchecked")
         Enumeration<XMLElement> enumeration = (Enumeration<XMLElement>) element.enumerateChildren();
