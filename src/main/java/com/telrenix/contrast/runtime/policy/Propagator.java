@@ -313,6 +313,7 @@ public class Propagator extends ExactPolicyNode implements Cloneable {
 	    newOne.setType(this.type);
 	    newOne.setScoped(this.scoped);
 	    newOne.setDeep(this.deep);
+	    newOne.setReturnTracked(this.returnTracked);
 	    return newOne;
 	}
 
