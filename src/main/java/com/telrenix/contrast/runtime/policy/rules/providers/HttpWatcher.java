@@ -140,14 +140,17 @@ public abstract class HttpWatcher {
      * @return a newly created String.
      */
     String extractValue(String contentType, int i) {
-        // i must be less than the length, so a string ending in "param=" throws here.
+        // A string ending in "param=" has no value.
+        if (i >= contentType.length()) {
+            return null;
+        }
         char c = contentType.charAt(i);
         if (c == ' ' || c == '\t' || c == '\r' || c == '\n') {
             // Whitespace right after "=" means there is no value.
             return null;
         }
 
-        // 0 means unquoted, so the value ends at the first whitespace. A quoted value ends at its
+        // 0 means unquoted, so the value ends at the first whitespace or ';'. A quoted value ends at its
         // matching quote, or at the end of the string if it is never closed. "boundary=\"a b\""
         // gives "a b".
         char terminator = 0;
@@ -170,7 +173,7 @@ public abstract class HttpWatcher {
             else if (terminator == '"' && parameterValue == '"') {
                 break;
             }
-            else if (terminator == 0 && Character.isWhitespace(parameterValue)) {
+            else if (terminator == 0 && (Character.isWhitespace(parameterValue) || parameterValue == ';')) {
                 break;
             }
 
