@@ -54,7 +54,7 @@ public class RuleProvidersTest {
 	public void insecureAuthProtocol() throws Exception {
 		run.get("/example/safe", "Authorization: Basic dXNlcjpwYXNz");
 		Finding f = run.awaitFinding("insecure-auth-protocol", "/example/safe");
-		assertTrue(f.xml, f.xml.contains("Authorization: Basic dXNlcjpwYX"));
+		assertTrue(f.xml, f.xml.contains("<evidence>Authorization: Basic</evidence>"));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.telrenix.contrast.runtime.policy.rules.providers.internal.insecureauth;
 
-import com.telrenix.contrast.org.apache.commons.lang.StringUtils;
 import com.telrenix.contrast.org.slf4j.Logger;
 import com.telrenix.contrast.org.slf4j.LoggerFactory;
 import com.telrenix.contrast.runtime.model.HttpRequest;
@@ -44,13 +43,13 @@ public class HttpAuthWatcher extends DoNothingHttpWatcher {
 	}
 
 	private void handleDigestHeader(String auth) {
-		// limit number of chars to some number way past the end of the "Authorization: Digest" part
-		reportInsecureAuth(DIGEST_SCHEME, AUTHORIZATION_HEADER + ": " + StringUtils.left(auth, 20));
+		// report only the "Authorization: Digest" part, never the rest of the header value
+		reportInsecureAuth(DIGEST_SCHEME, AUTHORIZATION_HEADER + ": " + DIGEST_SCHEME);
 	}
 
 	private void handleBasicHeader(String auth) {
-		// limit number of chars to some number way past the end of the "Authorization: Basic" part
-		reportInsecureAuth(BASIC_SCHEME, AUTHORIZATION_HEADER + ": " + StringUtils.left(auth, 20));
+		// report only the "Authorization: Basic" part, never the rest of the header value
+		reportInsecureAuth(BASIC_SCHEME, AUTHORIZATION_HEADER + ": " + BASIC_SCHEME);
 	}
 
 	/**
