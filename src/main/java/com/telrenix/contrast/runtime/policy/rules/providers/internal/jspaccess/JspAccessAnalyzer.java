@@ -31,7 +31,12 @@ class JspAccessAnalyzer extends ApplicationAnalyzer {
 		
 		// Only the top-level WEB-INF is skipped; scanDirectory does not check names, so a WEB-INF
 		// nested deeper is scanned.
-		for (File f : appFile.listFiles()) {
+		File[] children = appFile.listFiles();
+		if (children == null) {
+			return;
+		}
+		
+		for (File f : children) {
 			if (f.isFile() && isJspFile(f.getName())) {
 				files.add(f.getName());
 			} else if (f.isDirectory() && !"WEB-INF".equals(f.getName())) {
@@ -68,7 +73,12 @@ class JspAccessAnalyzer extends ApplicationAnalyzer {
 		// "admin/sub/" one level down.
 		String path = rootpath + dir.getName() + File.separatorChar;
 		
-		for (File f : dir.listFiles()) {
+		File[] children = dir.listFiles();
+		if (children == null) {
+			return;
+		}
+		
+		for (File f : children) {
 			if (f.isFile() && isJspFile(f.getName())) {
 				found.add(path + f.getName());
 			} else if (f.isDirectory()) {
