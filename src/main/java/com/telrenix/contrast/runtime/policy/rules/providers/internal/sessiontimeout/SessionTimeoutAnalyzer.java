@@ -19,8 +19,7 @@ class SessionTimeoutAnalyzer extends ApplicationAnalyzer {
 		LOG.debug("Starting WEB-INF analysis for session timeout for " + app.getDisplayName() + " at " + app.getResolvedPath());
 
 		// Any failure is logged at debug level and swallowed, so a malformed descriptor never
-		// breaks application resolution. This includes parseInt rejecting text such as " 30 " or
-		// "abc".
+		// breaks application resolution. This includes parseInt rejecting text such as "abc".
 		try {
 			checkSessionTimeout(webXml);
 		} catch (Throwable t) {
@@ -44,7 +43,7 @@ class SessionTimeoutAnalyzer extends ApplicationAnalyzer {
 
 		// The value is in minutes, as web.xml defines it. 30 passes and 31 is flagged. Zero and
 		// negative values other than -1 pass.
-		int timeoutValue = Integer.parseInt(timeoutText);
+		int timeoutValue = Integer.parseInt(timeoutText.trim());
 
 		// if the timeout is longer than 30 mins or has been set
 		// to -1 (which means unlimited) then flag it
