@@ -49,7 +49,7 @@ public class DynamicSource extends PolicyNode {
 	 */
 	public boolean match(ContrastMethod m) {
 		for (AbstractClassMatcher matcher : matchers) {
-			if (Modifier.isAbstract(m.getFlags()) && !matcher.shouldIncludeStatic()) {
+			if (Modifier.isStatic(m.getFlags()) && !matcher.shouldIncludeStatic()) {
 				continue;
 			}
 			if (m.getMethodName().startsWith("set") && matcher.matches(m.getDeclaringClass())) {
