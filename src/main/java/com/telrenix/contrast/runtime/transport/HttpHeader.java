@@ -36,8 +36,10 @@ public class HttpHeader {
         if (!(o instanceof HttpHeader)) {
             return false;
         }
-        // Equality is decided by hashCode alone.
-        return this.hashCode() == o.hashCode();
+        // Equality is decided by name and value.
+        HttpHeader other = (HttpHeader) o;
+        return (name == null ? other.name == null : name.equals(other.name))
+                && (value == null ? other.value == null : value.equals(other.value));
     }
 
     @Override
