@@ -25,7 +25,6 @@ import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.URL;
 import java.net.UnknownHostException;
 
 /**
@@ -120,18 +119,19 @@ public class TeamServerHttpClient {
             // NTLM auth must be configured separately, user given as DOMAIN\\user
             else if (ContrastConfig.AuthenticationType.NTLM.equals(authType)) {
                 log.info("Configuring NTLM proxy authentication with user " + proxyUser);
+                proxyHost = new HttpHost(hostName, proxyPort, getProxyScheme(proxyPort));
+                httpClient.getParams().setParameter("http.route.default-proxy", proxyHost);
                 int index = proxyUser.indexOf('\\');
-                String domain = proxyUser.substring(0, index);
+                String domain = index >= 0 ? proxyUser.substring(0, index) : null;
                 String username = proxyUser.substring(index + 1);
 
                 NTCredentials upc = null;
                 try {
                     String localHost = InetAddress.getLocalHost().getHostName();
                     upc = new NTCredentials(username, proxyPassword, localHost, domain);
-                    URL destinationUrl = config.buildHelloUrl();
-                    // The credentials are scoped to the TeamServer host
+                    // The credentials are scoped to the proxy host
                     httpClient.getCredentialsProvider().setCredentials(
-                            new AuthScope(destinationUrl.getHost(), destinationUrl.getPort()), upc);
+                            new AuthScope(hostName, proxyPort), upc);
                 } catch (UnknownHostException uhe) {
                     // When the local host name cannot be resolved, no NTLM credentials are
                     // registered.
