@@ -361,7 +361,7 @@ public class ColdFusionUtil {
 						}
 						if (li != null) {
 							libs.add(li);
-							li.setSha1(Digests.fileMd5(file.getPath()));
+							li.setSha1(JarAnalyzer.computeSha1(file));
 						}
 					} catch (IOException ioe) {
 						// A jar that fails analysis is only logged and left out. It is not
