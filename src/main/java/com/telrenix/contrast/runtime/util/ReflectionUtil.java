@@ -84,7 +84,7 @@ public class ReflectionUtil {
             return true;
         }
 
-        String[] primitives = {"char", "byte", "short", "int", "long", "double", "float"};
+        String[] primitives = {"boolean", "char", "byte", "short", "int", "long", "double", "float"};
 
         for (String p : primitives) {
             if (p.equals(name)) {
