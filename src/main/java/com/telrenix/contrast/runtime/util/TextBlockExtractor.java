@@ -81,13 +81,15 @@ public class TextBlockExtractor {
 				if (!keyComplete && keyStartLine == -1 && line.contains(start)) {
 					keyStartLine = lineNum;
 					int startTagPos = line.indexOf(start);
-					int endTagPos = line.indexOf(end);
+					int endTagPos = line.indexOf(end, startTagPos + start.length());
 					// When start and end are on one line, the key is the text between them.
 					if (endTagPos != -1) {
 						key.append(line.substring(startTagPos + start.length(), endTagPos));
 						keyEndLine = lineNum;
+					} else {
+						key.append(line.substring(startTagPos + start.length()));
 					}
-				} else if (!keyComplete && keyEndLine == -1 && line.contains(end)) {
+				} else if (!keyComplete && keyStartLine != -1 && keyEndLine == -1 && line.contains(end)) {
 					// The text before the end tag closes a key that spans several lines.
 					key.append(line.substring(0, line.indexOf(end)));
 					keyEndLine = lineNum;
