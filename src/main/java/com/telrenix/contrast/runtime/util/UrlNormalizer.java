@@ -10,9 +10,8 @@ import java.util.regex.Pattern;
  */
 public class UrlNormalizer {
 
-    private static final Pattern NUMERIC_SEGMENT_PATTERN = Pattern.compile("/(\\d+)/");
+    private static final Pattern NUMERIC_SEGMENT_PATTERN = Pattern.compile("(?<=/)(\\d+)(?=/)");
     private static final Pattern TRAILING_NUMERIC_PATTERN = Pattern.compile(".*/[\\d]+$"); // trailing number in url path
-    private static final String PLACEHOLDER_SLASHED = "/{n}/";
     private static final String PLACEHOLDER = "{n}";
 
     /**
@@ -30,8 +29,8 @@ public class UrlNormalizer {
             url = url.substring(0, p);
         }
 
-        // First: change /123/ to /{n}/
-        String newUrl = NUMERIC_SEGMENT_PATTERN.matcher(url).replaceAll(PLACEHOLDER_SLASHED);
+        // First: change every /123/ to /{n}/, also where two such segments share a slash
+        String newUrl = NUMERIC_SEGMENT_PATTERN.matcher(url).replaceAll(PLACEHOLDER);
 
         // Next: change /123 at the end of the url to /{n}
         if (TRAILING_NUMERIC_PATTERN.matcher(newUrl).matches()) {
