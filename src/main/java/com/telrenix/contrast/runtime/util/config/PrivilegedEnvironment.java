@@ -21,8 +21,8 @@ public class PrivilegedEnvironment extends PrivilegedBase {
 				}
 			});
 			return (ProtectionDomain) result;
-		} catch (PrivilegedActionException e) {
-			if (AccessControlException.class.isInstance(e.getCause())) {
+		} catch (PrivilegedActionException | AccessControlException e) {
+			if (e instanceof AccessControlException || AccessControlException.class.isInstance(e.getCause())) {
 				disableSensors();
 				ConsoleLog.logInfo("[!] Contrast requires access to the protection domain of the class " + cls.getName()
 						+ " in order to run.");
@@ -44,8 +44,8 @@ public class PrivilegedEnvironment extends PrivilegedBase {
 				}
 			});
 			return (String) result;
-		} catch (PrivilegedActionException e) {
-			if (AccessControlException.class.isInstance(e.getCause())) {
+		} catch (PrivilegedActionException | AccessControlException e) {
+			if (e instanceof AccessControlException || AccessControlException.class.isInstance(e.getCause())) {
 				disableSensors();
 				ConsoleLog.logInfo("[!] Contrast requires access to the environment variable " + loc
 						+ " in order to run.");
