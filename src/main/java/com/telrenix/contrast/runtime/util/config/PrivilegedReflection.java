@@ -22,7 +22,7 @@ public class PrivilegedReflection extends PrivilegedBase {
 					return null;
 				}
 			});
-		} catch (PrivilegedActionException e) {
+		} catch (PrivilegedActionException | AccessControlException e) {
 			disableSensors();
 			ConsoleLog.logInfo("[!] Contrast requires suppressAccessChecks to be enabled in order to run.");
 			ConsoleLog.logInfo("[!] Please add 'permission java.lang.reflect.ReflectPermission \"suppressAccessChecks\";' to your security policy.");
