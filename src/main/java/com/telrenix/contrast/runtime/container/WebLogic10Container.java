@@ -12,7 +12,7 @@ import java.io.IOException;
  * here and also in WebLogic11Container.
  */
 public class WebLogic10Container extends WebLogicContainer {
-    private static final Logger log2 = Logger.getLogger(WebLogic10Container.class);
+    private static final Logger log = Logger.getLogger(WebLogic10Container.class);
     protected static String versionPrefix = "10.";
     protected static String beginMarker = "@REM Begin Contrast Installation";
     protected static String endMarker = "@REM End Contrast Installation";
@@ -38,7 +38,7 @@ public class WebLogic10Container extends WebLogicContainer {
                 String content = new String(FileUtils.readFileToByteArray(domainInitDir));
                 return content.contains("version=\"" + versionPrefix);
             } catch (IOException ex) {
-                log2.error("Problem reading domain-info.xml in init-info directory.", ex);
+                log.error("Problem reading domain-info.xml in init-info directory.", ex);
             }
             return false;
         }

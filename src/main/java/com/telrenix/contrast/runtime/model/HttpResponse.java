@@ -41,7 +41,7 @@ public abstract class HttpResponse extends TrafficCapture {
 
     private static final HttpManager httpManager = HttpManager.get();
     private static final String DEFAULT_CHARSET = "ISO-8859-1";
-    private static final Logger logger2 = Logger.getLogger(HttpResponse.class);
+    private static final Logger logger = Logger.getLogger(HttpResponse.class);
 
     /**
      * Limits the in-memory copy only. File capture has no size limit.
@@ -154,9 +154,9 @@ public abstract class HttpResponse extends TrafficCapture {
             } catch (IOException e) {
                 // Capture errors are logged and swallowed so they never reach the application's
                 // own write.
-                logger2.error("Couldn't write response chunk to stream", e);
+                logger.error("Couldn't write response chunk to stream", e);
             } catch (Throwable t) {
-                logger2.error("Unknown problem capturing response", t);
+                logger.error("Unknown problem capturing response", t);
             } finally {
                 EventController.turnOnContrast();
             }
@@ -212,9 +212,9 @@ public abstract class HttpResponse extends TrafficCapture {
                     }
                 }
             } catch (IOException e) {
-                logger2.error("Couldn't write response chunk to stream", e);
+                logger.error("Couldn't write response chunk to stream", e);
             } catch (Throwable t) {
-                logger2.error("Unknown problem capturing response", t);
+                logger.error("Unknown problem capturing response", t);
             } finally {
                 EventController.turnOnContrast();
             }
@@ -243,9 +243,9 @@ public abstract class HttpResponse extends TrafficCapture {
                     }
                 }
             } catch (IOException e) {
-                logger2.error("Couldn't write response chunk to stream", e);
+                logger.error("Couldn't write response chunk to stream", e);
             } catch (Throwable t) {
-                logger2.error("Unknown problem capturing response", t);
+                logger.error("Unknown problem capturing response", t);
             } finally {
                 EventController.turnOnContrast();
             }
@@ -283,11 +283,11 @@ public abstract class HttpResponse extends TrafficCapture {
                     }
                 }
             } catch (IndexOutOfBoundsException e) {
-                logger2.error("Response write with bad indices", e);
+                logger.error("Response write with bad indices", e);
             } catch (IOException e) {
-                logger2.error("Problem writing response to file", e);
+                logger.error("Problem writing response to file", e);
             } catch (Throwable t) {
-                logger2.error("Unknown problem capturing response", t);
+                logger.error("Unknown problem capturing response", t);
             } finally {
                 EventController.turnOnContrast();
             }
@@ -316,11 +316,11 @@ public abstract class HttpResponse extends TrafficCapture {
                     memoryStream.write(buffer, offset, howMuch);
                 }
             } catch (IndexOutOfBoundsException e) {
-                logger2.error("Response write with bad indices", e);
+                logger.error("Response write with bad indices", e);
             } catch (IOException e) {
-                logger2.error("Problem writing response to file", e);
+                logger.error("Problem writing response to file", e);
             } catch (Throwable t) {
-                logger2.error("Unknown problem capturing response", t);
+                logger.error("Unknown problem capturing response", t);
             }
         }
     }
@@ -340,9 +340,9 @@ public abstract class HttpResponse extends TrafficCapture {
                     openStream().write(b);
                 }
             } catch (IOException e) {
-                logger2.error("Problem writing response to file", e);
+                logger.error("Problem writing response to file", e);
             } catch (Throwable t) {
-                logger2.error("Unknown problem capturing response", t);
+                logger.error("Unknown problem capturing response", t);
             }
         }
     }
@@ -449,9 +449,9 @@ public abstract class HttpResponse extends TrafficCapture {
                     }
                 }
             } catch (IOException e) {
-                logger2.error("Problem writing response to file", e);
+                logger.error("Problem writing response to file", e);
             } catch (Throwable t) {
-                logger2.error("Unknown problem capturing response", t);
+                logger.error("Unknown problem capturing response", t);
             }
         }
     }
@@ -497,7 +497,7 @@ public abstract class HttpResponse extends TrafficCapture {
             // "(unknown)" is logged.
             HttpRequest request = httpManager.currentRequest();
             String uri = request != null ? request.getUri() : "(unknown)";
-            logger2.info("Ignoring response for " + uri + " because content type was: " + value);
+            logger.info("Ignoring response for " + uri + " because content type was: " + value);
             capturingInMemory = false;
         }
     }

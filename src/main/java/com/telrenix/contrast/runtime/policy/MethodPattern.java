@@ -13,7 +13,7 @@ import com.telrenix.contrast.runtime.util.ObjectShare;
 @DontObfuscate
 public class MethodPattern extends ExactPolicyNode {
 
-	private static final Logger log6 = Logger.getLogger(MethodPattern.class);
+	private static final Logger log = Logger.getLogger(MethodPattern.class);
 	
 	/** The group ID */
 	String groupId;
@@ -127,21 +127,21 @@ public class MethodPattern extends ExactPolicyNode {
 		if (!className.equals(otherClassName))
 		{
 			if (trace)
-				log6.debug("Class name didnt match ["+className+","+otherClassName+"]");
+				log.debug("Class name didnt match ["+className+","+otherClassName+"]");
 			return false;
 		}
 		
 		// A class listed in dontInherit is rejected even when its class name matches exactly.
 		if (dontInherit!=null&&dontInherit.contains(otherClassName)) {
 		    if (trace)
-		        log6.debug("Ignoring <dont-inherit> class for "+otherClassName);
+		        log.debug("Ignoring <dont-inherit> class for "+otherClassName);
 		    return false;
 		}
 		
 		if (!methodName.matches(other.getMethodName()))
 		{
 			if (trace)
-				log6.debug("Method name didnt match ["+methodName.getSimplePattern()+","+other.getMethodName()+"]");
+				log.debug("Method name didnt match ["+methodName.getSimplePattern()+","+other.getMethodName()+"]");
 			return false;
 		}
 		/* Check method parameters */
@@ -150,13 +150,13 @@ public class MethodPattern extends ExactPolicyNode {
 		if (parameterTypes.length==0&&otherParameterTypes.length!=0)
 		{
 			if (trace)
-				log6.debug("Parameter count should be zero [was "+otherParameterTypes.length+"]");
+				log.debug("Parameter count should be zero [was "+otherParameterTypes.length+"]");
 			return false;
 		}
 		/* Special case to match any number of types */
 		if (parameterTypes.length==1&&"*".equals(parameterTypes[0])) {
 			if (trace)
-				log6.debug("Matched on wildcard!");
+				log.debug("Matched on wildcard!");
 			return true;
 		}
 		
@@ -165,28 +165,28 @@ public class MethodPattern extends ExactPolicyNode {
 		for (int cam=0;cam<parameterTypes.length;cam++) {
 			if ("*".equals(parameterTypes[cam])&&otherParameterTypes.length>=cam){
 				if (trace)
-					log6.debug("Matched on non-first wildcard!");
+					log.debug("Matched on non-first wildcard!");
 				return true;
 			}
 			// The other method ran out of parameters before the pattern did.
 			if (otherParameterTypes.length==cam) {
 				if (trace)
-					log6.debug("Not enough parameters to match");
+					log.debug("Not enough parameters to match");
 				return false;
 			}
 			if (!parameterTypes[cam].equals(otherParameterTypes[cam])){
 				if (trace)
-					log6.debug("Incorrect parameter type ["+parameterTypes[cam]+","+otherParameterTypes[cam]+"]");
+					log.debug("Incorrect parameter type ["+parameterTypes[cam]+","+otherParameterTypes[cam]+"]");
 				return false;
 			}
 		}
 		if (otherParameterTypes.length!=parameterTypes.length) {
 			if (trace)
-				log6.debug("Parameter count didnt match ["+parameterTypes.length+","+otherParameterTypes.length+"]");
+				log.debug("Parameter count didnt match ["+parameterTypes.length+","+otherParameterTypes.length+"]");
 			return false;
 		}
 		if (trace)
-			log6.debug("Matched!");
+			log.debug("Matched!");
 		/* We made it now we match */
 		return true;
 	}

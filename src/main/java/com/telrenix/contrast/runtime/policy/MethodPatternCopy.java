@@ -12,7 +12,7 @@ public class MethodPatternCopy extends ExactPolicyNode {
     /**
      * Logs under the MethodPattern category, so trace output follows that logger's configuration.
      */
-    private static final Logger log7 = Logger.getLogger(MethodPattern.class);
+    private static final Logger log = Logger.getLogger(MethodPattern.class);
     
     /** The group ID */
     String groupId;
@@ -97,21 +97,21 @@ public class MethodPatternCopy extends ExactPolicyNode {
         if (!className.equals(otherClassName))
         {
             if (trace)
-                log7.debug("Class name didnt match ["+className+","+otherClassName+"]");
+                log.debug("Class name didnt match ["+className+","+otherClassName+"]");
             return false;
         }
         
         // A class in dontInherit is rejected even when its class name matches exactly.
         if (dontInherit!=null&&dontInherit.contains(otherClassName)) {
             if (trace)
-                log7.debug("Ignoring <dont-inherit> class for "+otherClassName);
+                log.debug("Ignoring <dont-inherit> class for "+otherClassName);
             return false;
         }
         
         if (!methodName.matches(other.getMethodName()))
         {
             if (trace)
-                log7.debug("Method name didnt match ["+methodName.getSimplePattern()+","+other.getMethodName()+"]");
+                log.debug("Method name didnt match ["+methodName.getSimplePattern()+","+other.getMethodName()+"]");
             return false;
         }
         /* Check method parameters */
@@ -120,13 +120,13 @@ public class MethodPatternCopy extends ExactPolicyNode {
         if (parameterTypes.length==0&&otherParameterTypes.length!=0)
         {
             if (trace)
-                log7.debug("Parameter count should be zero [was "+otherParameterTypes.length+"]");
+                log.debug("Parameter count should be zero [was "+otherParameterTypes.length+"]");
             return false;
         }
         /* Special case to match any number of types */
         if (parameterTypes.length==1&&"*".equals(parameterTypes[0])) {
             if (trace)
-                log7.debug("Matched on wildcard!");
+                log.debug("Matched on wildcard!");
             return true;
         }
         
@@ -135,28 +135,28 @@ public class MethodPatternCopy extends ExactPolicyNode {
         for (int cam=0;cam<parameterTypes.length;cam++) {
             if ("*".equals(parameterTypes[cam])&&otherParameterTypes.length>=cam){
                 if (trace)
-                    log7.debug("Matched on non-first wildcard!");
+                    log.debug("Matched on non-first wildcard!");
                 return true;
             }
             // The other method has fewer parameters than the pattern needs.
             if (otherParameterTypes.length==cam) {
                 if (trace)
-                    log7.debug("Not enough parameters to match");
+                    log.debug("Not enough parameters to match");
                 return false;
             }
             if (!parameterTypes[cam].equals(otherParameterTypes[cam])){
                 if (trace)
-                    log7.debug("Incorrect parameter type ["+parameterTypes[cam]+","+otherParameterTypes[cam]+"]");
+                    log.debug("Incorrect parameter type ["+parameterTypes[cam]+","+otherParameterTypes[cam]+"]");
                 return false;
             }
         }
         if (otherParameterTypes.length>parameterTypes.length) {
             if (trace)
-                log7.debug("Too many parameters to match");
+                log.debug("Too many parameters to match");
             return false;
         }
         if (trace)
-            log7.debug("Matched!");
+            log.debug("Matched!");
         /* We made it now we match */
         return true;
     }

@@ -20,7 +20,7 @@ public abstract class AbstractWebProfiler extends WebApplicationProfiler {
     protected static final String DISPLAY_NAME_ERROR = "Couldn't process app's web.xml to find display name";
     protected static final String ROOT_APP_PROPERTY = "contrast.rootapp";
 
-    private static final Logger LOG6 = LoggerFactory.getLogger(AbstractWebProfiler.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AbstractWebProfiler.class);
 
     /**
      * Determine if an app-level resource is a view (AKA web page, JSP template,
@@ -54,7 +54,7 @@ public abstract class AbstractWebProfiler extends WebApplicationProfiler {
                 appName = appNode.getContent();
             } catch (NullPointerException e) {
                 // no app name in web.xml
-                LOG6.error("Problem reading web.xml <display-name>. There probably isn't one.");
+                LOG.error("Problem reading web.xml <display-name>. There probably isn't one.");
             }
 
             // for a root app, the display name may be overridden by the
@@ -64,13 +64,13 @@ public abstract class AbstractWebProfiler extends WebApplicationProfiler {
                 
                 if (!StringUtil2.isEmpty(rootName)) {
                     appName = rootName;
-                    LOG6.warn("Overriding display name for root app to {}", appName);
+                    LOG.warn("Overriding display name for root app to {}", appName);
                 } else {
-                    LOG6.warn("No <display-name> for app in web.xml for ROOT app and no -Dcontrast.rootapp property set.");
-                    LOG6.warn("Contrast may fail to register this app, or it may be reported as 'ROOT'.");
+                    LOG.warn("No <display-name> for app in web.xml for ROOT app and no -Dcontrast.rootapp property set.");
+                    LOG.warn("Contrast may fail to register this app, or it may be reported as 'ROOT'.");
                 }
             }
-            LOG6.info("Parsed display name as: " + appName);
+            LOG.info("Parsed display name as: " + appName);
         } catch (Exception e) {
             reportDisplayNameFailure(e);
         }
@@ -82,7 +82,7 @@ public abstract class AbstractWebProfiler extends WebApplicationProfiler {
         // Printed to stderr as well as logged, so the message is visible without logging
         // configured.
         System.err.println("[Contrast] No <display-name> in web.xml. This may prevent Contrast from tracking analytics.");
-        LOG6.warn(DISPLAY_NAME_ERROR, e);
+        LOG.warn(DISPLAY_NAME_ERROR, e);
     }
 
 }

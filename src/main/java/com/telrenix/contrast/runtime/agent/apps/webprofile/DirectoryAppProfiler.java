@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class DirectoryAppProfiler extends AbstractWebProfiler {
 
-    private static final Logger LOG8 = LoggerFactory.getLogger(DirectoryAppProfiler.class);
+    private static final Logger LOG = LoggerFactory.getLogger(DirectoryAppProfiler.class);
     private WebApp app;
 
     /**
@@ -65,12 +65,12 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
     protected void loadWebXml(String webXmlPath) {
         File webXml = new File(webXmlPath);
         if (!webXml.exists()) {
-            LOG8.debug("Application /WEB-INF/web.xml does not exist. App results might be screwy.");
+            LOG.debug("Application /WEB-INF/web.xml does not exist. App results might be screwy.");
             return;
         }
         try {
             String xml = IOUtils.toString(new FileInputStream(webXml));
-            LOG8.debug("Processing web.xml [file size={} bytes, str len={} bytes]",
+            LOG.debug("Processing web.xml [file size={} bytes, str len={} bytes]",
                     webXml.length(), xml.getBytes().length);
             String displayName = resolveDisplayName(app.getPath(), xml);
             app.setDisplayName(displayName);
@@ -120,7 +120,7 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
             // "/WEB-INF/classes/webapp".
             String slashPath = abspath.replace('\\', '/');
             if (!slashPath.contains(WebAppConstants.WEB_INF_CLASSES_PATH+"webapp")) {
-                LOG8.debug("Adding view for file {}", file.getAbsolutePath());
+                LOG.debug("Adding view for file {}", file.getAbsolutePath());
 
                 // Strips the app root to give a root-relative path, e.g. root "/opt/app" and file
                 // "/opt/app/views/a.jsp" give "/views/a.jsp". This relies on the file lying under
@@ -139,7 +139,7 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
         // Only the first matching branch applies. A JSP is both scanned as HTML and recorded as
         // JSP.
         if (filename.endsWith(".swf")) {
-            LOG8.debug("Added Flash to technology list");
+            LOG.debug("Added Flash to technology list");
             app.addTechnology("Flash");
         } else if (isBootstrapCss(filename)) {
             app.addTechnology("Bootstrap");
@@ -154,7 +154,7 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
 
         // JavaScript and class files count only outside WEB-INF, as in the reflective profiler.
         if (!inWebRoot) {
-            LOG8.debug("Scanning web resource {}", filename);
+            LOG.debug("Scanning web resource {}", filename);
             if (isJavaScript(filename)) {
                 scanJavaScriptFile(file.getName(), file);
             } else if (isJavaClassFile(filename)) {
@@ -168,7 +168,7 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
         try {
             scanJavaScript(filename, new FileReader(file));
         } catch (IOException e) {
-            LOG8.error("Problem scanning JavaScript file", e);
+            LOG.error("Problem scanning JavaScript file", e);
         }
     }
 
@@ -196,7 +196,7 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
         try {
             scanner = new Scanner(file);
         } catch (FileNotFoundException e) {
-            LOG8.error("Couldn't scan entry for path {}, file {}", discoveredAt, file, e);
+            LOG.error("Couldn't scan entry for path {}, file {}", discoveredAt, file, e);
             return;
         }
         recordView(discoveredAt, scanner, fromWebXml);
@@ -216,7 +216,7 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
             String libName = jarURL.getFile();
             // Same value as WEBLOGIC_GEN_JAR.
             if (isArchive(libName) && !libName.contains("_wl_cls_gen.jar")) {
-                LOG8.debug("Processing /WEB-INF/lib file: {}", libName);
+                LOG.debug("Processing /WEB-INF/lib file: {}", libName);
                 ConcurrentHashMap<String, LibraryInfo> libraries = app.getLibraries();
                 String key = app.toLibraryKey(jarURL);
                 if (!libraries.containsKey(key)) {
@@ -226,7 +226,7 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
                             new File(file2));
                     if (linfo != null) {
                         linfo.setLocation(jarURL);
-                        LOG8.debug(
+                        LOG.debug(
                                 "Adding lib {} to app {} under key {} ({})",
                                 libName, app.getDisplayName(), key,
                                 key.hashCode());
@@ -237,7 +237,7 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
                         // If hashing fails, md5 stays null but the lib entry is still added.
                         md5 = Digests.fileMd5(file2);
                     } catch (IOException e) {
-                        LOG8.error("Couldn't analyze library {} - code sources/coverage for this library may be messed up.",
+                        LOG.error("Couldn't analyze library {} - code sources/coverage for this library may be messed up.",
                                 jarURL.getPath());
                     }
                     // Entry names take the form "/WEB-INF/lib/<name>", matching the keys the
@@ -299,7 +299,7 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
         try {
             scanHtml(new FileReader(file));
         } catch (FileNotFoundException e) {
-            LOG8.error("Problem processing HTML file {}", file.getName());
+            LOG.error("Problem processing HTML file {}", file.getName());
         }
 
     }
@@ -336,7 +336,7 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
                             + relPath, md5, null));
 
                 } catch (IOException e) {
-                    LOG8.error("Couldnt add lines for file {}", file.getPath(), e);
+                    LOG.error("Couldnt add lines for file {}", file.getPath(), e);
                 }
             } else if (file.isDirectory()) {
                 count += countClassFiles(file);
@@ -356,7 +356,7 @@ public class DirectoryAppProfiler extends AbstractWebProfiler {
             stream = new FileInputStream(
                     app.getResolvedPath() + File.separatorChar + resourceName);
         } catch (IOException e) {
-            LOG8.error("Problem reading resource: {}", resourceName, e);
+            LOG.error("Problem reading resource: {}", resourceName, e);
         }
         return stream;
     }

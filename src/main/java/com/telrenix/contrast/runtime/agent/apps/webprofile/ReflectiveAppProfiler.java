@@ -33,7 +33,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
      */
     private static final Class<?>[] STRING_ARG_TYPES = { String.class };
 
-    private static final Logger LOG7 =
+    private static final Logger LOG =
          LoggerFactory.getLogger(ReflectiveAppProfiler.class);
 
     /** The object we reflectively examine */
@@ -106,7 +106,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
                     target, WebAppConstants.WEB_INF_LIB_PATH + "/");
             scanLibraries(libDir);
         } catch (Exception e) {
-            LOG7.error("Problem using reflection to scan packed app: {}",
+            LOG.error("Problem using reflection to scan packed app: {}",
                     application.getPath(), e);
             throw new ProfilingException(e);
         }
@@ -127,7 +127,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
         } catch (IOException e) {
             reportDisplayNameFailure(e);
         } catch (Exception e) {
-            LOG7.warn("Couldn't process web.xml", e);
+            LOG.warn("Couldn't process web.xml", e);
         }
     }
 
@@ -153,7 +153,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
                     try {
                         processClassFile(entry);
                     } catch (Exception e) {
-                        LOG7.error("Couldn't process InputStream for path {}",
+                        LOG.error("Couldn't process InputStream for path {}",
                                 entry, e);
                     }
                 }
@@ -180,7 +180,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
             app.addClassEntry(new ApplicationEntry(entry, md5, null));
 
         } catch (Exception e) {
-            LOG7.error("Couldnt add lines for file {}", entry, e);
+            LOG.error("Couldnt add lines for file {}", entry, e);
         } finally {
             IOUtils.closeQuietly(classStream);
         }
@@ -211,7 +211,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
                 try {
                     processClassFile(p);
                 } catch (Exception e) {
-                    LOG7.error("Couldn't process InputStream for path {}", p, e);
+                    LOG.error("Couldn't process InputStream for path {}", p, e);
                 }
 
             }
@@ -251,7 +251,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
         try {
             set = (Set<String>) resourcePathsMethod.invoke(target, path);
         } catch (Exception e) {
-            LOG7.error("Problem scanning path {} for app {}", path,
+            LOG.error("Problem scanning path {} for app {}", path,
                     app.getDisplayName());
             e.printStackTrace();
             return;
@@ -287,12 +287,12 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
         try {
             stream = (InputStream) resourceStreamMethod.invoke(target, path);
             if (stream == null) {
-                LOG7.error("Couldn't get InputStream for path {}", path);
+                LOG.error("Couldn't get InputStream for path {}", path);
                 return;
             }
 
         } catch (Exception e) {
-            LOG7.error("Problem scanning app at path {} for app {}", path,
+            LOG.error("Problem scanning app at path {} for app {}", path,
                     app.getDisplayName());
             return;
         }
@@ -310,7 +310,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
 
         // check whether this _is_ a view file
         if (isIgnoredResource(path) && !path.contains(WebAppConstants.WEB_INF_CLASSES_PATH+"webapp")) {
-            LOG7.debug("Adding view for resource {}", path);
+            LOG.debug("Adding view for resource {}", path);
             scanViewResource(path, inWebRoot);
         }
 
@@ -326,7 +326,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
         // Only the first matching branch applies. A JSP is both scanned as HTML and recorded as
         // JSP. faces-config.xml counts as JSF only under WEB-INF.
         if (path.endsWith(".swf")) {
-            LOG7.debug("Added Flash to technology list");
+            LOG.debug("Added Flash to technology list");
             app.addTechnology("Flash");
         } else if (isBootstrapCss(filename)) {
             app.addTechnology("Bootstrap");
@@ -359,7 +359,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
             in = (InputStream) resourceStreamMethod.invoke(target, path);
             scanHtml(new InputStreamReader(in));
         } catch (Exception e) {
-            LOG7.error("Problem context scanning HTML file at {} for app {}",
+            LOG.error("Problem context scanning HTML file at {} for app {}",
                     path, app.getDisplayName());
         } finally {
             IOUtils.closeQuietly(in);
@@ -373,7 +373,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
                     path);
             scanJavaScript(getFileName(path), new InputStreamReader(in));
         } catch (Exception e) {
-            LOG7.error(
+            LOG.error(
                     "Problem context scanning JavaScript file at {} for app {}",
                     path, app.getDisplayName());
         } finally {
@@ -387,21 +387,21 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
      */
     private void scanLibraries(Set<String> libDir) {
         if (libDir == null) {
-            LOG7.debug("No libs in /WEB-INF/lib detected.");
+            LOG.debug("No libs in /WEB-INF/lib detected.");
             return;
         }
         for (String element : libDir) {
             if (isArchive(element)
                     && !element.contains(WEBLOGIC_GEN_JAR)) {
-                LOG7.debug("Processing /WEB-INF/lib file: " + element);
+                LOG.debug("Processing /WEB-INF/lib file: " + element);
                 if (!app.getLibraries().containsKey(element)) {
                     try {
                         profileLibrary(element);
                     } catch (IOException e) {
-                        LOG7.error("Problem with I/O reading library for profiling for path {}",
+                        LOG.error("Problem with I/O reading library for profiling for path {}",
                                 element, e);
                     } catch (Exception e) {
-                        LOG7.error(
+                        LOG.error(
                                 "Unexpected error reading library for profiling for path {}",
                                 element, e);
                     }
@@ -429,7 +429,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
         LibraryInfo info = JarAnalyzer.analyzeJar(libName, tmpFile);
         tmpFile.delete();
         if (info != null) {
-            LOG7.debug("Adding library {} to app {} under key {} ({})",
+            LOG.debug("Adding library {} to app {} under key {} ({})",
                     libName, app.getDisplayName(), entry, entry.hashCode());
             app.getLibraries().putIfAbsent(entry, info);
         }
@@ -440,7 +440,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
                     target, entry);
             md5 = DigestUtils.md5Hex(md5Stream);
         } catch (IOException e) {
-            LOG7.error("Couldn't analyze library {} - code sources/coverage for this library may be messed up.",
+            LOG.error("Couldn't analyze library {} - code sources/coverage for this library may be messed up.",
                     entry);
         } finally {
             IOUtils.closeQuietly(md5Stream);
@@ -470,7 +470,7 @@ public class ReflectiveAppProfiler extends AbstractWebProfiler {
             stream = (InputStream) resourceStreamMethod.invoke(target,
                     resourceName);
         } catch (Exception e) {
-            LOG7.error("Problem reading resource: {}", resourceName, e);
+            LOG.error("Problem reading resource: {}", resourceName, e);
         }
         return stream;
     }

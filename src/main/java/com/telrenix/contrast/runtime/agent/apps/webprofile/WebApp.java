@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class WebApp extends ProfiledApplication {
 
-    private static final Logger LOG4 = LoggerFactory.getLogger(WebApp.class);
+    private static final Logger LOG = LoggerFactory.getLogger(WebApp.class);
 
     /** The number of classes found under WEB-INF/classes */
     long classCount;
@@ -112,7 +112,7 @@ public class WebApp extends ProfiledApplication {
         try {
             profiler.profile(this);
         } catch (ProfilingException e) {
-            LOG4.error("Problem profiling app {}", getDisplayName(), e);
+            LOG.error("Problem profiling app {}", getDisplayName(), e);
         }
         markProfiled();
 
@@ -124,7 +124,7 @@ public class WebApp extends ProfiledApplication {
         // then, go through anything in the orphanage that was
         // waiting for this app's classloader
         for (PendingClassLoad recommendation : ClassOrphanage.getInstance().removeOrphans(getClassloaderId())) {
-            LOG4.debug("Took {} from orphanage and passing to {}", 
+            LOG.debug("Took {} from orphanage and passing to {}", 
                     recommendation.getClassName(), getDisplayName());
             onNewClassLoad(recommendation.getClassName(), recommendation.getClassLoader(),
                     recommendation.getProtectionDomain());
@@ -134,7 +134,7 @@ public class WebApp extends ProfiledApplication {
 
         // drop the reflection target once profiling is done
         reflectTarget = null;
-        LOG4.debug("Orphanage now has {} classes", ClassOrphanage.getInstance().orphanCount());
+        LOG.debug("Orphanage now has {} classes", ClassOrphanage.getInstance().orphanCount());
 
     }
 
@@ -164,7 +164,7 @@ public class WebApp extends ProfiledApplication {
      * instantiate are skipped, and each analyzer's failure is isolated from the others.
      */
     public void notifyRuleProviders(String webXml) {
-        LOG4.debug("Letting rule providers know about new app loaded");
+        LOG.debug("Letting rule providers know about new app loaded");
         // notify rule providers of currently loaded app/root
         Collection<RuleProvider> faulty = new ArrayList<RuleProvider>();
         for (Class<? extends RuleProvider> providerClz : Contrast.getPolicy()
@@ -172,7 +172,7 @@ public class WebApp extends ProfiledApplication {
             try {
                 faulty.add(providerClz.newInstance());
             } catch (Throwable t) {
-                LOG4.error("Failed to load rule provider {}",
+                LOG.error("Failed to load rule provider {}",
                         providerClz.getName(), t);
             }
         }
@@ -181,13 +181,13 @@ public class WebApp extends ProfiledApplication {
         for (RuleProvider ruleProvider : faulty) {
             ApplicationAnalyzer provider = ruleProvider.getApplicationAnalyzer();
             if (provider != null) {
-                LOG4.debug("Handing analysis of web root to {}", provider.getClass().getName());
+                LOG.debug("Handing analysis of web root to {}", provider.getClass().getName());
                 try {
                     if (provider.supports(WebApp.class)) {
                         provider.onApplicationResolution(this, webXml);
                     }
                 } catch (Throwable t) {
-                    LOG4.error("Problem during onWebXmlLoaded() for {}", ruleProvider.getClass().getName(), t);
+                    LOG.error("Problem during onWebXmlLoaded() for {}", ruleProvider.getClass().getName(), t);
                 }
             }
         }
