@@ -262,7 +262,7 @@ public class HttpManager {
     for (int i = 0; i < this.responseWatchers.size(); i++) {
       HttpHook hook = this.responseWatchers.get(i);
       try {
-        hook.onResponseEnd2(request, response);
+        hook.onResponseEnd(request, response);
       } catch (Throwable e) {
         log.warn("Problem ending request watching with {}", hook.toString(), e);
       }

@@ -22,7 +22,7 @@ public class ActivityRecorder extends HttpHook {
 	private static final List<Integer> SUCCESS_STATUSES = Arrays.asList(200, 204, 304, Integer.valueOf(0));
 
 	@Override
-	public void onResponseEnd2(HttpRequest requestHandle, HttpResponse responseHandle) {
+	public void onResponseEnd(HttpRequest requestHandle, HttpResponse responseHandle) {
 		String uri = requestHandle.getUri();
 		Application app = applicationManager.current();
 

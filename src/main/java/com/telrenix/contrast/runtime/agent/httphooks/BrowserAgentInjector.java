@@ -19,7 +19,7 @@ import java.io.Writer;
 public class BrowserAgentInjector extends HttpHook {
 
 	@Override
-	public void onResponseEnd2(HttpRequest requestHandle, HttpResponse responseHandle) {
+	public void onResponseEnd(HttpRequest requestHandle, HttpResponse responseHandle) {
 		if (injectionEnabled && agentHtml != null && !requestHandle.isAjax()) {
 			String contentType = responseHandle.getContentType();
 			if (contentType != null && contentType.startsWith("text/html")) {

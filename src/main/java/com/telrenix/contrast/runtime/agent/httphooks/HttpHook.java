@@ -30,7 +30,7 @@ public abstract class HttpHook {
 	/**
 	 * Called after the request has been fully processed.
 	 */
-	public void onResponseEnd2(HttpRequest requestHandle, HttpResponse responseHandle) {
+	public void onResponseEnd(HttpRequest requestHandle, HttpResponse responseHandle) {
 	}
 
 }

@@ -15,7 +15,7 @@ public class IdentityTagResetter extends HttpHook {
 	}
 
 	@Override
-	public void onResponseEnd2(HttpRequest requestHandle, HttpResponse responseHandle) {
+	public void onResponseEnd(HttpRequest requestHandle, HttpResponse responseHandle) {
 		if (IdentityTagManager.isIdentityTaggingEnabled()) {
 			tagManager.clear();
 		}

@@ -16,7 +16,7 @@ import java.util.Collection;
 public class ResponseEndHandler extends HttpHook {
 
 	@Override
-	public void onResponseEnd2(HttpRequest requestHandle, HttpResponse responseHandle) {
+	public void onResponseEnd(HttpRequest requestHandle, HttpResponse responseHandle) {
 		// if we're not analyzing this request, let's not waste effort
 		// with assessments
 		boolean analyzing = requestHandle.isAnalyzing();

@@ -74,7 +74,7 @@ public class ResponseRequestCapture extends HttpHook {
 	 * Does the work of writing the request and response to separate files.
 	 */
 	@Override
-	public void onResponseEnd2(HttpRequest requestHandle, HttpResponse responseHandle) {
+	public void onResponseEnd(HttpRequest requestHandle, HttpResponse responseHandle) {
 		// response
 		if (responseHandle.isCapturingInFile()) {
 			log.debug("Attempting save response to {}", requestHandle.getUri());

@@ -11,7 +11,7 @@ public class StaticResourceFilter extends HttpHook {
 			".svg" };
 
 	@Override
-	public void onResponseEnd2(HttpRequest requestHandle, HttpResponse responseHandle) {
+	public void onResponseEnd(HttpRequest requestHandle, HttpResponse responseHandle) {
 		// very naive way of blocking out static resources from
 		// reporting
 		if (StringUtil2.endsWithAny(STATIC_EXTENSIONS, requestHandle.getUri())) {
