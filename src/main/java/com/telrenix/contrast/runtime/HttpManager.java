@@ -220,7 +220,7 @@ public class HttpManager {
         // body.
         byte[] bytes = ObjectShare.EMPTY_BYTE_ARRAY;
         if (response.isCapturingInMemory()) {
-          bytes = response.getMemoryBuffer().toByteArray2();
+          bytes = response.getMemoryBuffer().toByteArray();
         } else if (response.isCapturingInFile()) {
           bytes = readResponseFile(response.getFileBufferPath());
         } else {

@@ -3,14 +3,14 @@ package com.telrenix.contrast.runtime.model;
 import java.io.ByteArrayOutputStream;
 
 /**
- * A byte accumulator; isEmpty holds exactly when size2 is zero.
+ * A byte accumulator; isEmpty holds exactly when size is zero.
  */
 public interface ByteBuffer {
 
-  void reset2();
+  void reset();
   ByteArrayOutputStream getStream();
-  byte[] toByteArray2();
-  int size2();
+  byte[] toByteArray();
+  int size();
   boolean isEmpty();
 
 }

@@ -81,7 +81,7 @@ public abstract class HttpRequest extends TrafficCapture {
 			sb.append("</body>");
 		} else if (capturingInMemory && !this.memoryBuffer.isEmpty()) {
 			sb.append("<body>");
-			sb.append(HtmlEscaper.escape(new String(memoryBuffer.toByteArray2())));
+			sb.append(HtmlEscaper.escape(new String(memoryBuffer.toByteArray())));
 			sb.append("</body>");
 		}
 		
@@ -259,7 +259,7 @@ public abstract class HttpRequest extends TrafficCapture {
      * Clears only the shared memory buffer, not the body snapshot or the file buffer.
      */
     public void reset() {
-        this.memoryBuffer.reset2();
+        this.memoryBuffer.reset();
     }
     
 	public Collection<RuleProvider> getResponseProviders() {

@@ -24,7 +24,7 @@ public class PooledByteBuffer implements ByteBuffer {
    */
   static final int BUFFER_SIZE = 64 * 1024;
 
-  public void reset2() {
+  public void reset() {
     buffers.get().reset();
   }
 
@@ -32,16 +32,16 @@ public class PooledByteBuffer implements ByteBuffer {
     return buffers.get();
   }
 
-  public byte[] toByteArray2() {
+  public byte[] toByteArray() {
     return buffers.get().toByteArray();
   }
 
-  public int size2() {
+  public int size() {
     return buffers.get().size();
   }
 
   public boolean isEmpty() {
-    return size2() <= 0;
+    return size() <= 0;
   }
 
 }

@@ -27,7 +27,7 @@ public class ThreadLocalByteBuffer implements ByteBuffer {
    */
   static final int BUFFER_SIZE = 64 * 1024;
 
-  public void reset2() {
+  public void reset() {
     // Empties the buffer but keeps its allocated capacity.
     buffers.get().reset();
   }
@@ -36,16 +36,16 @@ public class ThreadLocalByteBuffer implements ByteBuffer {
     return buffers.get();
   }
 
-  public byte[] toByteArray2() {
+  public byte[] toByteArray() {
     return buffers.get().toByteArray();
   }
 
-  public int size2() {
+  public int size() {
     return buffers.get().size();
   }
 
   public boolean isEmpty() {
-    return size2() <= 0;
+    return size() <= 0;
   }
 
 

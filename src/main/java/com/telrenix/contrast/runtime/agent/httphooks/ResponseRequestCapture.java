@@ -43,7 +43,7 @@ public class ResponseRequestCapture extends HttpHook {
 		if (requestHandle.isScanningResponse()) {
 			log.debug("Scanning response in memory for security rules");
 			responseHandle.setCapturingInMemory(true);
-			responseHandle.getMemoryBuffer().reset2();
+			responseHandle.getMemoryBuffer().reset();
 		}
 
 		// capture the request, too (to a file so that it can be retrieved
@@ -66,7 +66,7 @@ public class ResponseRequestCapture extends HttpHook {
 		if (requestHandle.isScanningResponse()) {
 			log.debug("Scanning request in memory");
 			responseHandle.setCapturingInMemory(true);
-			responseHandle.getMemoryBuffer().reset2();
+			responseHandle.getMemoryBuffer().reset();
 		}
 	}
 

@@ -41,7 +41,7 @@ public class J2EEHttpRequest extends HttpRequest {
 		r.setCapturingInMemory(this.capturingInMemory);
 		if (capturingInMemory) {
 			// The memory buffer is this thread's; a finding's copy is written out on the reporting thread.
-			r.snapshotBody(getMemoryBuffer().toByteArray2());
+			r.snapshotBody(getMemoryBuffer().toByteArray());
 		}
 		if (isParametersResolved()) {
 			r.resolvedParameters();
