@@ -8,7 +8,7 @@ import java.lang.management.RuntimeMXBean;
 
 /**
  * Both the running and the installed checks depend only on ColdFusionUtil; the bean and the
- * directory are ignored. install2 always returns false.
+ * directory are ignored. install always returns false.
  */
 public class ColdFusion9Target extends ColdFusionBase {
 
@@ -33,7 +33,7 @@ public class ColdFusion9Target extends ColdFusionBase {
 	}
 
 	@Override
-	public boolean install2(File applicationDirectory) throws IOException {
+	public boolean install(File applicationDirectory) throws IOException {
 		// no automatic installer for ColdFusion
 		return false;
 	}

@@ -42,7 +42,7 @@ public class GlassFish3Target extends GlassFishBase {
 	}
 
 	@Override
-	public boolean install2(File applicationDirectory) {
+	public boolean install(File applicationDirectory) {
 		// TODO Not implemented yet.
 		System.out.println("[!] No installer for GlassFish 3 yet.");
 		return false;

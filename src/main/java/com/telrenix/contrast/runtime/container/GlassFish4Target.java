@@ -40,7 +40,7 @@ public class GlassFish4Target extends GlassFishBase {
 	}
 
 	@Override
-	public boolean install2(File applicationDirectory) {
+	public boolean install(File applicationDirectory) {
 		// TODO Not implemented yet.
 		System.out.println("[!] No installer for GlassFish 4 yet.");
 		return false;

@@ -13,7 +13,7 @@ public class JBoss5Target extends ServerTarget {
 	@Override
 	public boolean isRunningIn(RuntimeMXBean runtimeMXBean) {
 		// Always false, so ServerDetector never picks this target at runtime. Only isInstalledIn
-		// and install2 are useful.
+		// and install are useful.
 		return false;
 	}
 
@@ -64,7 +64,7 @@ public class JBoss5Target extends ServerTarget {
 	 * Install to run.conf|run.conf.bat
 	 */
 	@Override
-	public boolean install2(File applicationDirectory) throws IOException {
+	public boolean install(File applicationDirectory) throws IOException {
 		// Drops the last two characters of the absolute path, e.g. "/opt/jboss/." becomes
 		// "/opt/jboss". A path shorter than two characters throws.
 		String installDirStr = applicationDirectory.getAbsolutePath();

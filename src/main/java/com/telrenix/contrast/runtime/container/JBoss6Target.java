@@ -64,7 +64,7 @@ public class JBoss6Target extends ServerTarget {
 	 * Install to run.conf|run.conf.bat
 	 */
 	@Override
-	public boolean install2(File applicationDirectory) throws IOException {
+	public boolean install(File applicationDirectory) throws IOException {
 		// Drops the last two characters, e.g. "/opt/jboss/." becomes "/opt/jboss". A path shorter
 		// than two characters throws.
 		String installDirStr = applicationDirectory.getAbsolutePath();

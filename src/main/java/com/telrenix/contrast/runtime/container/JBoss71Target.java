@@ -44,7 +44,7 @@ public class JBoss71Target extends ServerTarget {
 	 * left unchanged.
 	 */
 	@Override
-	public boolean install2(File applicationDirectory) throws IOException {
+	public boolean install(File applicationDirectory) throws IOException {
 		// determine OS and platform so we can load the appropriate script
 		String scriptExtension = "conf";
 		if (OperatingSystem.isWindows()) {

@@ -45,7 +45,7 @@ public class JBoss7Target extends ServerTarget {
 	 * return value reflects only the standalone script.
 	 */
 	@Override
-	public boolean install2(File applicationDirectory) throws IOException {
+	public boolean install(File applicationDirectory) throws IOException {
 		// determine OS and platform so we can load the appropriate script
 		String scriptExtension = "conf";
 		if (OperatingSystem.isWindows()) {

@@ -29,7 +29,7 @@ public class Jetty8Target extends ServerTarget {
 	}
 
 	@Override
-	public boolean install2(File applicationDirectory) {
+	public boolean install(File applicationDirectory) {
 		System.out.println("[!] No installer for Jetty 8 yet.");
 		return false;
 	}

@@ -46,7 +46,7 @@ public abstract class ServerTarget {
 	 *            the server's installation directory
 	 * @return true on success or if we detect that it's already installed
 	 */
-	public abstract boolean install2(File applicationDirectory)
+	public abstract boolean install(File applicationDirectory)
 			throws IOException;
 
 	/**

@@ -22,7 +22,7 @@ abstract class TomcatBase extends ServerTarget {
 	 * before the overwrite leaves the script untouched.
 	 */
 	@Override
-	public boolean install2(File applicationDirectory) throws IOException {
+	public boolean install(File applicationDirectory) throws IOException {
 
 		File catalinaScript;
 		String scriptExtension = "sh";

@@ -31,7 +31,7 @@ public class UnknownContainer extends ServerTarget {
     }
 
     @Override
-    public boolean install2(File installDir) {
+    public boolean install(File installDir) {
         // Installation is refused, and the refusal is reported on stdout.
         System.out.println("[!] Can't install() on unknown container type");
         return false;

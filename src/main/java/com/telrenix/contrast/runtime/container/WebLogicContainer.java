@@ -178,7 +178,7 @@ public abstract class WebLogicContainer extends ServerTarget {
     }
 
     @Override
-    public boolean install2(File installDir) throws IOException {
+    public boolean install(File installDir) throws IOException {
         String ext = OperatingSystem.isWindows() ? "cmd" : "sh";
         // Passes "cmd" as platform, so Windows uses startWebLogic.cmd and other systems use
         // startWebLogic.sh.

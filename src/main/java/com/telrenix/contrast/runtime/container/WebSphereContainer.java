@@ -73,7 +73,7 @@ abstract class WebSphereContainer extends ServerTarget {
     }
 
     @Override
-    public boolean install2(File installDir) throws IOException {
+    public boolean install(File installDir) throws IOException {
         // keep only the server.xml files of cell/node servers
         List<File> xmls = findServerXmlFiles(installDir);
         List<File> finals = new ArrayList<File>();

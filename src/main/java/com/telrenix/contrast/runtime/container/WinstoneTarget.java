@@ -5,7 +5,7 @@ import java.lang.management.RuntimeMXBean;
 
 /**
  * Both detection methods always return false, so ServerDetector never selects this target.
- * install2 always reports failure.
+ * install always reports failure.
  */
 public class WinstoneTarget extends ServerTarget {
 
@@ -32,7 +32,7 @@ public class WinstoneTarget extends ServerTarget {
 	}
 
 	@Override
-	public boolean install2(File applicationDirectory) {
+	public boolean install(File applicationDirectory) {
 		System.out.println("[!] No installer for Winstone yet.");
 		return false;
 	}

@@ -84,7 +84,7 @@ public class InstallCommand extends Command {
 			if (t.isInstalledIn(cwd)) {
 				print("[+] Container " + t.getDisplayName() + " detected. Installing...");
 				try {
-					if (t.install2(cwd)) {
+					if (t.install(cwd)) {
 						print("[+] Installed!");
 					} else {
 						print("[!] Exiting.");
