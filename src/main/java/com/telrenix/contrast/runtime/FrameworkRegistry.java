@@ -1,7 +1,7 @@
 package com.telrenix.contrast.runtime;
 
 import com.telrenix.contrast.runtime.agent.plugins.frameworks.pattern.PatternPlugin;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.util.ArrayList;
@@ -30,9 +30,9 @@ public class FrameworkRegistry {
 		frameworks.add(new com.telrenix.contrast.runtime.agent.plugins.frameworks.concurrency.ConcurrencyInstrumentation());
 		frameworks.add(new com.telrenix.contrast.runtime.agent.plugins.frameworks.play.PlayPlugin());
 
-		// The Tomcat plugin is added unless StringUtil2.isTrue accepts the
+		// The Tomcat plugin is added unless StringUtil.isTrue accepts the
 		// tomcat.supporter.disabled property.
-		if (!StringUtil2.isTrue(PrivilegedProperties.getSystemProperty("tomcat.supporter.disabled"))) {
+		if (!StringUtil.isTrue(PrivilegedProperties.getSystemProperty("tomcat.supporter.disabled"))) {
 			frameworks.add(new com.telrenix.contrast.runtime.agent.plugins.frameworks.tomcat.TomcatPlugin());
 		}
 

@@ -5,7 +5,7 @@ import com.telrenix.contrast.runtime.model.InvalidTagRangeException;
 import com.telrenix.contrast.runtime.model.Trace;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.ListParser;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public class IdentityTagManager {
       // Read once and cached, so later changes to contrast.identitytags have no effect. Racing
       // first calls compute the same value.
       if (identityTaggingEnabled == null) {
-        identityTaggingEnabled = StringUtil2.isTrue(PrivilegedProperties.getSystemProperty(IDENTITY_TAGS_PROPERTY));
+        identityTaggingEnabled = StringUtil.isTrue(PrivilegedProperties.getSystemProperty(IDENTITY_TAGS_PROPERTY));
       }
       return identityTaggingEnabled;
    }

@@ -6,7 +6,7 @@ import com.telrenix.contrast.runtime.agent.resolvers.FileUrlResolver;
 import com.telrenix.contrast.runtime.agent.resolvers.JarUrlResolver;
 import com.telrenix.contrast.runtime.agent.resolvers.UrlResolver;
 import com.telrenix.contrast.runtime.agent.resolvers.VfsUrlResolver;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedEnvironment;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class CodeSourceRegistry {
 		Set<String> ancestors = new HashSet<String>();
 		// Collect names of superclass and implemented interfaces in a 
 		// recursive manner.
-		if (!StringUtil2.isEmpty(superClassName)) {
+		if (!StringUtil.isEmpty(superClassName)) {
 			addAncestors(superClassName, ancestors);
 		}
 		for (String intf : intfNames) {

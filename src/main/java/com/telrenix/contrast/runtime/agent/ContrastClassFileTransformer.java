@@ -21,7 +21,7 @@ import com.telrenix.contrast.runtime.config.ContrastConfig;
 import com.telrenix.contrast.runtime.crypto.Digest;
 import com.telrenix.contrast.runtime.util.AsmTypes;
 import com.telrenix.contrast.runtime.util.IOUtil;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -195,7 +195,7 @@ public class ContrastClassFileTransformer implements ClassFileTransformer {
 				}
 			}
 			if (logger.isDebugEnabled()) {
-				logger.debug(">>>> Analyzing {} with {}",className, StringUtil2.join(changer.getAdapters()));
+				logger.debug(">>>> Analyzing {} with {}",className, StringUtil.join(changer.getAdapters()));
 			}
 			
 			// JSR/RET subroutines are inlined before listeners see any method, because frames
@@ -293,11 +293,11 @@ public class ContrastClassFileTransformer implements ClassFileTransformer {
 			entry.setData(bc);
 			boolean changesMade = (bc != null);
 			entry.setDataPresent(changesMade);
-			entry.setValue(StringUtil2.join(changer.getAdapters()));
+			entry.setValue(StringUtil.join(changer.getAdapters()));
 
 			if (changesMade) {
 				// so we made a change. Record that fact in the cache file.
-				entry.setLabel(StringUtil2.join(changer.getChangeDescriptions()));
+				entry.setLabel(StringUtil.join(changer.getChangeDescriptions()));
 				entry.setData(bc);
 			}
 

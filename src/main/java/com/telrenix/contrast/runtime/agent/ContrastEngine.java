@@ -45,7 +45,7 @@ import com.telrenix.contrast.runtime.util.ConsoleLog;
 import com.telrenix.contrast.runtime.util.IOUtil;
 import com.telrenix.contrast.runtime.util.ObjectShare;
 import com.telrenix.contrast.runtime.util.SslConfigChecker;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.ByteArrayInputStream;
@@ -276,7 +276,7 @@ public class ContrastEngine {
 			LocalHttpReporter.sendStartupHello(serverType);
 
 			CustomRules rules = null;
-			if (!StringUtil2.isEmpty(holder.getHelperBlob())) {
+			if (!StringUtil.isEmpty(holder.getHelperBlob())) {
 				log.debug("Parsing Level 1 rules from server");
 				rules = CustomRules.fromJson(holder.getHelperBlob());
 				// For example, 2 disabled rules, 1 sanitizer and 0 validators give 3.
@@ -303,7 +303,7 @@ public class ContrastEngine {
 			// apply any customizations from server
 			if (rules != null) {
 
-				if (!StringUtil2.isTrue(PrivilegedProperties
+				if (!StringUtil.isTrue(PrivilegedProperties
 						.getSystemProperty("contrast.customizations.ignore"))) {
 					log.info("Applying rule customizations...");
 					policy.applyCustomizations(rules);
@@ -577,7 +577,7 @@ public class ContrastEngine {
 		}
 
 		if (className.startsWith("java.lang.")) {
-			if (StringUtil2.contains2(ALLOWED_JAVA_LANG_CLASSES, className)) {
+			if (StringUtil.contains(ALLOWED_JAVA_LANG_CLASSES, className)) {
 				// we'll allow these
 			} else {
 				log.debug("Skipping unallowed java/lang class " + className);
@@ -586,21 +586,21 @@ public class ContrastEngine {
 		}
 
 		// do not transform banned packages
-		if (StringUtil2.startsWithAny(BANNED_PACKAGES, className)) {
+		if (StringUtil.startsWithAny(BANNED_PACKAGES, className)) {
 			log.debug("Skipping class due to banned package: " + className);
 			return false;
 		}
 
 		// do not transform IBM J9 bans
 		if (ibmJ9) {
-			if (StringUtil2.contains2(IBM_J9_BANNED_CLASSES, className)) {
+			if (StringUtil.contains(IBM_J9_BANNED_CLASSES, className)) {
 				log.debug("Skipping " + className + " due to IBM J9 ban");
 				return false;
 			}
 		}
 
 		if (jRockit) {
-			if (StringUtil2.startsWithAny(JROCKIT_BANNED_PACKAGES, className)) {
+			if (StringUtil.startsWithAny(JROCKIT_BANNED_PACKAGES, className)) {
 				log.debug("Skipping " + className + "due to JRockit ban");
 				return false;
 			}

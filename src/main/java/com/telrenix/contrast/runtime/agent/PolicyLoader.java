@@ -14,7 +14,7 @@ import com.telrenix.contrast.runtime.transport.StartupMessageBuilder;
 import com.telrenix.contrast.runtime.transport.TeamServerHttpClient;
 import com.telrenix.contrast.runtime.util.ConsoleLog;
 import com.telrenix.contrast.runtime.util.SslConfigChecker;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class PolicyLoader {
         // Any non-null value of contrast.policy selects this path, ahead of the settings-file
         // policy.
         boolean usingAMirradoPolicy = systemPolicyPath != null;
-        boolean usingConfiguredPolicy = !StringUtil2.isEmpty(cfg.getLocalPolicyFile());
+        boolean usingConfiguredPolicy = !StringUtil.isEmpty(cfg.getLocalPolicyFile());
 
         SslConfigChecker.checkKeystore(cfg);
 
@@ -153,7 +153,7 @@ public class PolicyLoader {
             LOG.info("Using policy at " + systemPolicyPath);
             // Only an http: or https: prefix is fetched remotely. Any other value is read as a
             // file path.
-            if (StringUtil2.startsWithAny(new String[]{"http:", "https:"}, systemPolicyPath)) {
+            if (StringUtil.startsWithAny(new String[]{"http:", "https:"}, systemPolicyPath)) {
                 // try to read from remote mirror
                 String xml = this.fetchRemotePolicy(systemPolicyPath);
                 if (xml != null) {
@@ -193,13 +193,13 @@ public class PolicyLoader {
     }
     
     /**
-     * True only when contrast.noteamserver.enable is set and StringUtil2.isTrue accepts its value.
+     * True only when contrast.noteamserver.enable is set and StringUtil.isTrue accepts its value.
      * An absent property means false.
      */
     private boolean isNoTeamServerEnabled() {
         String prop = PrivilegedProperties.getSystemProperty("contrast.noteamserver.enable");
 
-        if (prop != null && StringUtil2.isTrue(prop)) {
+        if (prop != null && StringUtil.isTrue(prop)) {
             return true;
         }
 

@@ -1,7 +1,7 @@
 package com.telrenix.contrast.runtime.container;
 
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -43,7 +43,7 @@ public class ServerDetector {
 				.getSystemProperty("contrast.server");
 
 		// Add a fallback just in case
-		if (StringUtil2.isEmpty(detector.serverName))
+		if (StringUtil.isEmpty(detector.serverName))
 			detector.serverName = localHostName();
 
 		// Fetch current installation directory.

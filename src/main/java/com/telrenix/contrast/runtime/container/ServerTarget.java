@@ -5,7 +5,7 @@ import com.telrenix.contrast.org.apache.commons.io.IOUtils;
 import com.telrenix.contrast.org.apache.log4j.Logger;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.OperatingSystem;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,13 +77,13 @@ public abstract class ServerTarget {
 				+ retrieved);
 
 		// Cuts at the first "/WEB-INF", e.g. "/opt/app/WEB-INF/web.xml" becomes "/opt/app".
-		if (!StringUtil2.isEmpty(retrieved) && retrieved.endsWith(".xml")) {
+		if (!StringUtil.isEmpty(retrieved) && retrieved.endsWith(".xml")) {
 			retrieved = retrieved.substring(0, retrieved.indexOf("/WEB-INF"));
 		}
 
 		// The result must name something that exists on the local file system. A URL path that
 		// does not point into the file system ends here with null.
-		if (StringUtil2.isEmpty(retrieved) || !new File(retrieved).exists()) {
+		if (StringUtil.isEmpty(retrieved) || !new File(retrieved).exists()) {
 			logger.debug("Last ditch effort to resolve app root result failed. Retrieved: "
 					+ retrieved);
 			return null;

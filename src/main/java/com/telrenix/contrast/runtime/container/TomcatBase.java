@@ -3,7 +3,7 @@ package com.telrenix.contrast.runtime.container;
 import com.telrenix.contrast.org.apache.commons.io.FileUtils;
 import com.telrenix.contrast.org.apache.commons.io.IOUtils;
 import com.telrenix.contrast.runtime.util.OperatingSystem;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -115,7 +115,7 @@ abstract class TomcatBase extends ServerTarget {
 
 			// Substring match, so a marker inside a comment or longer test also triggers
 			// insertion.
-			if (StringUtil2.containsAny(line, markers)) {
+			if (StringUtil.containsAny(line, markers)) {
 				newCatalina.append(buildAgentSnippet());
 			}
 		}

@@ -1,7 +1,7 @@
 package com.telrenix.contrast.runtime.container;
 
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.File;
 import java.lang.management.RuntimeMXBean;
@@ -41,7 +41,7 @@ public class WebSphere7Container extends WebSphereContainer {
         String[] shouldBePresent = new String[] {
                 "derby", "deploytool", "etc", "lib", "features", "runtimes"
         };
-        if (!StringUtil2.containsAll(installDir.list(), shouldBePresent)) {
+        if (!StringUtil.containsAll(installDir.list(), shouldBePresent)) {
             return false;
         }
 

@@ -1,6 +1,6 @@
 package com.telrenix.contrast.runtime.crypto;
 
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -28,6 +28,6 @@ public class Digest {
 
     /** The hash of everything given to update so far; the digest is reset afterwards. */
     public String getHash() {
-        return StringUtil2.toHex(md.digest());
+        return StringUtil.toHex(md.digest());
     }
 }

@@ -12,7 +12,7 @@ import com.telrenix.contrast.runtime.util.ColdFusionUtil;
 import com.telrenix.contrast.runtime.util.ConnectionInfo;
 import com.telrenix.contrast.runtime.util.HtmlEscaper;
 import com.telrenix.contrast.runtime.util.ObjectShare;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.ByteArrayOutputStream;
@@ -124,7 +124,7 @@ public class CodeEvent {
 				
 				fusionStatus = fusionContext.getLineNumber();
 				
-				if (fusionStatus == 0 && !StringUtil2.isEmpty(fusionSource)) {
+				if (fusionStatus == 0 && !StringUtil.isEmpty(fusionSource)) {
 					needsStackLookup = true;
 				}
 			} catch (ColdFusionException e) {
@@ -154,19 +154,19 @@ public class CodeEvent {
 			} else if (value instanceof byte[]) {
 				return "b@[[" + new String ((byte[]) value) + "]]";
 			} else if (value instanceof int[]) {
-				return StringUtil2.join((int[])value, OPEN_BRACKET, CLOSE_BRACKET);
+				return StringUtil.join((int[])value, OPEN_BRACKET, CLOSE_BRACKET);
 			} else if (value instanceof long[]) {
-				return StringUtil2.join((long[])value, OPEN_BRACKET, CLOSE_BRACKET);
+				return StringUtil.join((long[])value, OPEN_BRACKET, CLOSE_BRACKET);
 			} else if (value instanceof float[]) {
-				return StringUtil2.join((float[])value, OPEN_BRACKET, CLOSE_BRACKET);
+				return StringUtil.join((float[])value, OPEN_BRACKET, CLOSE_BRACKET);
 			} else if (value instanceof double[]) {
-				return StringUtil2.join((double[])value, OPEN_BRACKET, CLOSE_BRACKET);
+				return StringUtil.join((double[])value, OPEN_BRACKET, CLOSE_BRACKET);
 			} else if (value instanceof String[]) {
 				// This branch must stay before the Object[] branch, since a String[] is also an
 				// Object[].
-				return StringUtil2.join((String[])value, OPEN_BRACKET, CLOSE_BRACKET);
+				return StringUtil.join((String[])value, OPEN_BRACKET, CLOSE_BRACKET);
 			} else if (value instanceof Object[]) {
-				return StringUtil2.join((Object[])value, OPEN_BRACKET, CLOSE_BRACKET);
+				return StringUtil.join((Object[])value, OPEN_BRACKET, CLOSE_BRACKET);
 			} else {
 				return value.toString();
 			}

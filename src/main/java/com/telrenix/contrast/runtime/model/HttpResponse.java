@@ -6,7 +6,7 @@ import com.telrenix.contrast.runtime.agent.DontObfuscate;
 import com.telrenix.contrast.runtime.agent.Sensor;
 import com.telrenix.contrast.runtime.agent.plugins.security.controller.EventController;
 import com.telrenix.contrast.runtime.util.ObjectShare;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,7 +28,7 @@ public abstract class HttpResponse extends TrafficCapture {
     private static final ByteBuffer memoryBuffer = new PooledByteBuffer();
     private static final ThreadFileBuffer fileBuffer = new ThreadFileBuffer("response");
     /**
-     * Content types treated as text. A Content-Type header that StringUtil2.startsWithAny does not
+     * Content types treated as text. A Content-Type header that StringUtil.startsWithAny does not
      * match against this list turns off in-memory capture.
      */
     private static final String[] textContentTypes = new String[] { "text/html", "text/plain",
@@ -518,7 +518,7 @@ public abstract class HttpResponse extends TrafficCapture {
     }
 
     private boolean isBinaryContentType(String value) {
-        return !StringUtil2.startsWithAny(textContentTypes, value);
+        return !StringUtil.startsWithAny(textContentTypes, value);
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.telrenix.contrast.runtime.agent.DontObfuscate;
 import com.telrenix.contrast.runtime.agent.services.reporting.ConfidenceLevel;
 import com.telrenix.contrast.runtime.config.ContrastConfig;
 import com.telrenix.contrast.runtime.util.PerfUtil;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.util.BitSet;
 import java.util.HashSet;
@@ -200,8 +200,8 @@ public class Trace {
         
         // With evidence set, an abbreviated form of it (limit 20) is shown and the events are left
         // out.
-        if (!StringUtil2.isEmpty(evidence)) {
-        	toString.append(StringUtil2.abbreviate(evidence, 20));
+        if (!StringUtil.isEmpty(evidence)) {
+        	toString.append(StringUtil.abbreviate(evidence, 20));
         } else {        
 	        synchronized (events) {
 	            PerfUtil.timeSync("Trace.toString()", perfSync, System.currentTimeMillis());

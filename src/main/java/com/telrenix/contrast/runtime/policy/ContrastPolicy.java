@@ -17,7 +17,7 @@ import com.telrenix.contrast.runtime.policy.rules.providers.RuleProvider;
 import com.telrenix.contrast.runtime.policy.sources.DynamicSource;
 import com.telrenix.contrast.runtime.policy.sources.UntrustedDataSource;
 import com.telrenix.contrast.runtime.util.ObjectShare;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -880,11 +880,11 @@ public class ContrastPolicy {
 						}
 
 						if (parameter.getDisallowedTags() != null && parameter.getDisallowedTags().length > 0) {
-							param.setAttribute("disallowed-tags", StringUtil2.join(parameter.getDisallowedTags(), "", ""));
+							param.setAttribute("disallowed-tags", StringUtil.join(parameter.getDisallowedTags(), "", ""));
 						}
 
 						if (parameter.getRequiredTags() != null && parameter.getRequiredTags().length > 0) {
-							param.setAttribute("required-tags", StringUtil2.join(parameter.getRequiredTags(), "", ""));
+							param.setAttribute("required-tags", StringUtil.join(parameter.getRequiredTags(), "", ""));
 						}
 
 						if (parameter.requiresTracking()) {

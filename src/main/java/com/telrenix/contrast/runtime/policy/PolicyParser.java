@@ -25,7 +25,7 @@ import com.telrenix.contrast.runtime.util.AESUtil;
 import com.telrenix.contrast.runtime.util.ObjectShare;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.ConsoleLog;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -133,7 +133,7 @@ public class PolicyParser {
                 LOGGER.debug("Parsing policy for app " + appName);
 
                 // Apply a default name if there's no app name from the policy.
-                if (StringUtil2.isEmpty(appName)) {
+                if (StringUtil.isEmpty(appName)) {
                     // A missing or empty app attribute falls back to this key.
                     appName = "$default.policy$";
                 }
@@ -372,7 +372,7 @@ public class PolicyParser {
     private static boolean isPropertySet(String name) {
         // Returns true only when the property holds a false value, so a section is skipped by
         // setting, for example, contrast.sources=false. An unset property leaves the section on.
-        return StringUtil2.isFalse(PrivilegedProperties.getSystemProperty(name));
+        return StringUtil.isFalse(PrivilegedProperties.getSystemProperty(name));
     }
 
     private static UntrustedDataSource parseUntrustedDataSource(ContrastPolicy policy, XMLElement element)
@@ -383,7 +383,7 @@ public class PolicyParser {
         String enabledAttr = element.getStringAttribute("enabled");
         SimplePattern methodName = new SimplePattern("");
 
-        if (StringUtil2.isEmpty(signature) && StringUtil2.isEmpty(className)) {
+        if (StringUtil.isEmpty(signature) && StringUtil.isEmpty(className)) {
             throw new IllegalArgumentException("Must have 'signature' or 'class' for <source>: " + element.toString());
         }
 
@@ -399,13 +399,13 @@ public class PolicyParser {
         // An absent modifiers attribute gives an empty array.
         String[] flags = (flagStr != null) ? flagStr.split(",") : ObjectShare.EMPTY_STRING_ARRAY;
 
-        if (!StringUtil2.isEmpty(target)) {
+        if (!StringUtil.isEmpty(target)) {
             targets = target.split(",");
         }
 
         // A signature overrides the class attribute. With only a class, the method pattern stays
         // the empty pattern and the parameter types stay empty.
-        if (!StringUtil2.isEmpty(signature)) {
+        if (!StringUtil.isEmpty(signature)) {
             SourceMethod sourceMethod = parseSourceMethod(signature);
             className = sourceMethod.getClassName();
             methodName = sourceMethod.getMethodName();
@@ -452,9 +452,9 @@ public class PolicyParser {
         source.setScoped(scoped);
         source.setTargets(targets);
         // When the enabled attribute is absent, the source is enabled.
-        source.setEnabled(enabledAttr != null ? StringUtil2.isTrue(enabledAttr) : true);
+        source.setEnabled(enabledAttr != null ? StringUtil.isTrue(enabledAttr) : true);
         source.setInheritanceTarget(it);
-        if (!StringUtil2.isEmpty(id)) {
+        if (!StringUtil.isEmpty(id)) {
             source.setId(id);
         } else {
             // The fallback id is built from the source's hashCode after all setters have run.
@@ -580,7 +580,7 @@ public class PolicyParser {
         // Deep below stays false unless it is "true" or "yes".
         boolean scoped = true;
         String scopedAttr = element.getStringAttribute("scoped");
-        if (!StringUtil2.isEmpty(scopedAttr)) {
+        if (!StringUtil.isEmpty(scopedAttr)) {
             if (isFalse(scopedAttr)) {
                 scoped = false;
             }
@@ -588,7 +588,7 @@ public class PolicyParser {
 
         boolean deep = false;
         String deepAttr = element.getStringAttribute("deep");
-        if (!StringUtil2.isEmpty(deepAttr)) {
+        if (!StringUtil.isEmpty(deepAttr)) {
             if (isTrue(deepAttr)) {
                 deep = true;
             }
@@ -616,7 +616,7 @@ public class PolicyParser {
         rule.setCategory(getChildContentOrDefault(element, "category", ""));
 
         String providerClass = getChildContentOrDefault(element, "provider", null);
-        if (!StringUtil2.isEmpty(providerClass)) {
+        if (!StringUtil.isEmpty(providerClass)) {
             try {
                 // A provider that cannot be built only logs a warning. The rule is kept without a
                 // provider.
@@ -705,13 +705,13 @@ public class PolicyParser {
         // non-empty scope is read as a method pattern. An empty scope sets nothing.
         if ("instance".equals(scopeStr)) {
             String object = pattern.getStringAttribute("object");
-            if (StringUtil2.isEmpty(object)) {
+            if (StringUtil.isEmpty(object)) {
                 throw new PolicyException("Rule '"
                         + rule.getId()
                         + "' requires a valid 'object' attribute for the <pattern> element when the 'scope' is set to 'instance'");
             }
             result.setScopeClass(object);
-        } else if (!StringUtil2.isEmpty(scopeStr)) {
+        } else if (!StringUtil.isEmpty(scopeStr)) {
             result.setScope(new MethodPattern(scopeStr));
         }
 
@@ -758,7 +758,7 @@ public class PolicyParser {
                 for (XMLElement entry : getChildren(stackList, "entry")) {
                     String content = entry.getContent();
                     // Empty blacklist entries are dropped.
-                    if (!StringUtil2.isEmpty(content)) {
+                    if (!StringUtil.isEmpty(content)) {
                         entries.add(content);
                     }
                 }
@@ -980,9 +980,9 @@ public class PolicyParser {
 
                 // Apply per-rule safe tag if it exists.
                 String perRuleSafeTags = PrivilegedProperties.getSystemProperty(rule.getId() + SAFE_TAGS_SUFFIX);
-                if (!StringUtil2.isEmpty(perRuleSafeTags)) {
+                if (!StringUtil.isEmpty(perRuleSafeTags)) {
                     // if the disallowed tags is not empty
-                    if (!StringUtil2.isEmpty(disallowedTags)) {
+                    if (!StringUtil.isEmpty(disallowedTags)) {
                         // take the disallowed tags from the policy and add them to the safe tags
                         disallowedTags += "," + perRuleSafeTags;
                     } else {

@@ -17,7 +17,7 @@ import com.telrenix.contrast.runtime.Contrast;
 import com.telrenix.contrast.runtime.agent.ContrastEngine;
 import com.telrenix.contrast.runtime.config.ContrastConfig;
 import com.telrenix.contrast.runtime.container.ServerDetector;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -156,7 +156,7 @@ public class HttpReportClient extends TeamServerHttpClient {
      * value.
      */
     private String getApiKey(ContrastConfig config) {
-        if (!StringUtil2.isEmpty(config.getGlobalKey())) {
+        if (!StringUtil.isEmpty(config.getGlobalKey())) {
             return config.getGlobalKey();
         }
         return null;

@@ -20,7 +20,7 @@ import com.telrenix.contrast.org.apache.log4j.Logger;
 import com.telrenix.contrast.runtime.Contrast;
 import com.telrenix.contrast.runtime.config.ContrastConfig;
 import com.telrenix.contrast.runtime.util.SslConfigChecker;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.IOException;
@@ -109,7 +109,7 @@ public class TeamServerHttpClient {
                 httpClient.getParams().setParameter("http.route.default-proxy", proxyHost);
 
                 // With no proxy user, the proxy route is set but no credentials are registered.
-                if (!StringUtil2.isEmpty(proxyUser)) {
+                if (!StringUtil.isEmpty(proxyUser)) {
                     httpClient.getCredentialsProvider().setCredentials(new AuthScope(
                             hostName,
                             proxyPort), new UsernamePasswordCredentials(proxyUser, proxyPassword));

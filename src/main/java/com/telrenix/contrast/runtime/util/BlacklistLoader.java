@@ -28,7 +28,7 @@ public class BlacklistLoader {
         // an empty list.
         String blacklistFileName = PrivilegedProperties.getSystemProperty("contrast.blacklist");
 
-        if (StringUtil2.isEmpty(blacklistFileName)) {
+        if (StringUtil.isEmpty(blacklistFileName)) {
             LOG.debug("Not using any class blacklist");
             return null;
         }

@@ -194,7 +194,7 @@ public class ColdFusionUtil {
 		    			} else {
 		    				// no closing tag on this line: query tags keep reading the following
 		    				// lines for it, other tags are highlighted to the end of the line
-		    				if (StringUtil2.containsAny(lowerLine, QUERY_TAG_NAMES)) {
+		    				if (StringUtil.containsAny(lowerLine, QUERY_TAG_NAMES)) {
 		    					name.append(HtmlEscaper.escape(line.substring(0, cfPos)) +
 		    							RED_FONT_OPEN_TAG +	HtmlEscaper.escape(line.substring(cfPos)));
 		    					name.append(LINE_SEPARATOR);

@@ -61,7 +61,7 @@ public class ListParser {
 	 * </pre>
 	 */
 	public static String[] splitList(String listString){
-		if (StringUtil2.isEmpty(listString)) {
+		if (StringUtil.isEmpty(listString)) {
 			return ObjectShare.EMPTY_STRING_ARRAY;
 		}
 		// String.split drops trailing empty pieces; other empty or invalid pieces are filtered
@@ -89,7 +89,7 @@ public class ListParser {
 			return result;
 		}
 		
-		if (StringUtil2.isEmpty(listString)) {
+		if (StringUtil.isEmpty(listString)) {
 			return result;
 		}
 		
@@ -118,7 +118,7 @@ public class ListParser {
 	 * @return The given string split on commas
 	 */
 	public static String[] splitCsv(String csv) {
-		if (StringUtil2.isEmpty(csv)) {
+		if (StringUtil.isEmpty(csv)) {
 			return ObjectShare.EMPTY_STRING_ARRAY;
 		}
 		// Pieces are not trimmed, so surrounding spaces survive as shown above.

@@ -8,7 +8,7 @@ import com.telrenix.contrast.runtime.agent.DontObfuscate;
 import com.telrenix.contrast.runtime.agent.apps.profiling.ClassLoadResult;
 import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.model.HttpResponse;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -140,7 +140,7 @@ public abstract class Application {
 	public String getDisplayName() {
 		// Order is explicit display name, then path without its leading slash, then ROOT. For
 		// example "/shop" gives "shop", while "/", "shop" or a null path give ROOT.
-		if (!StringUtil2.isEmpty(this.displayName)){
+		if (!StringUtil.isEmpty(this.displayName)){
 			return this.displayName;
 		} else if (this.path != null && this.path.length() > 1 && this.path.startsWith("/")){
 			return path.substring(1);

@@ -4,7 +4,7 @@ import com.telrenix.contrast.org.apache.commons.io.IOUtils;
 import com.telrenix.contrast.org.slf4j.Logger;
 import com.telrenix.contrast.org.slf4j.LoggerFactory;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -51,7 +51,7 @@ public abstract class WebApplicationProfiler {
             // now record the accessible page
             app.setAccessibleViews(app.getAccessibleViews() + 1);
             // The path only feeds the debug log and is not stored.
-            if (!StringUtil2.isEmpty(path)) {
+            if (!StringUtil.isEmpty(path)) {
 				LOG.debug ("Adding app endpoint " + path );
 			}
         }
@@ -159,7 +159,7 @@ public abstract class WebApplicationProfiler {
             // Each matching line adds HTML5 again, and the technology set keeps it once.
             while ((read = bufReader.readLine()) != null) {
                 boolean found =
-                    StringUtil2.containsAny(read, TechnologyConstants.HTML5JavaScriptAPIs);
+                    StringUtil.containsAny(read, TechnologyConstants.HTML5JavaScriptAPIs);
 
                 if (found) {
                     LOG.debug("Added HTML5 to technology list");
@@ -187,10 +187,10 @@ public abstract class WebApplicationProfiler {
             while ((read = bufReader.readLine()) != null) {
                 // A line counts if it holds either an HTML5 API name or an HTML5 tag.
                 boolean found =
-                    StringUtil2.containsAny(
+                    StringUtil.containsAny(
                             read,
                             TechnologyConstants.HTML5JavaScriptAPIs) ||
-                    StringUtil2.containsAny(
+                    StringUtil.containsAny(
                             read,
                             TechnologyConstants.HTML5Tags);
 

@@ -18,7 +18,7 @@ import com.telrenix.contrast.runtime.config.ContrastConfig;
 import com.telrenix.contrast.runtime.transport.HttpReportClient;
 import com.telrenix.contrast.runtime.transport.HttpRequestData;
 import com.telrenix.contrast.runtime.transport.HttpResponseData;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.IOException;
@@ -56,20 +56,20 @@ public class DiagnosticCommand extends Command {
 
         // System properties win field by field, and only when non-empty. A config can supply the
         // host while a property supplies just the port.
-        if (!StringUtil2.isEmpty(sysproxyhost)) {
+        if (!StringUtil.isEmpty(sysproxyhost)) {
             proxyHost = sysproxyhost;
         }
 
-        if (!StringUtil2.isEmpty(sysproxyport)) {
+        if (!StringUtil.isEmpty(sysproxyport)) {
             // A non-numeric proxy.port throws NumberFormatException out of execute.
             proxyPort = Integer.parseInt(sysproxyport);
         }
 
-        if (!StringUtil2.isEmpty(sysproxyuser)) {
+        if (!StringUtil.isEmpty(sysproxyuser)) {
             proxyUser = sysproxyuser;
         }
 
-        if (!StringUtil2.isEmpty(sysproxypass)) {
+        if (!StringUtil.isEmpty(sysproxypass)) {
             proxyPass = sysproxypass;
         }
         
@@ -80,7 +80,7 @@ public class DiagnosticCommand extends Command {
         }
         
         // see if we'll need a proxy
-        boolean proxyConfigured = !StringUtil2.isEmpty(proxyHost);
+        boolean proxyConfigured = !StringUtil.isEmpty(proxyHost);
 
         // can DNS resolve?
         boolean cnnok = canResolveHost(CNN_HOST);
@@ -91,14 +91,14 @@ public class DiagnosticCommand extends Command {
         if (!cnnok && !contrastok) {
             print("[!!] Client can't resolve DNS directly. Must use a proxy.");
 
-            if (StringUtil2.isEmpty(proxyHost)) {
+            if (StringUtil.isEmpty(proxyHost)) {
                 return;
             }
 
         } else if (cnnok && !contrastok) {
             print("[!!] Client can't resolve " + CONTRAST_HOST + ". DNS problem!");
 
-            if (StringUtil2.isEmpty(proxyHost)) {
+            if (StringUtil.isEmpty(proxyHost)) {
                 return;
             }
 
@@ -187,7 +187,7 @@ public class DiagnosticCommand extends Command {
         // default proxy route parameter
         client.getParams().setParameter("http.route.default-proxy", proxy);
 
-        if (!StringUtil2.isEmpty(proxyUser)) {
+        if (!StringUtil.isEmpty(proxyUser)) {
             print("\tSetting credentials for proxy...");
             client.getCredentialsProvider().setCredentials(new AuthScope(proxyHost, proxyPort),
                     new UsernamePasswordCredentials(proxyUser, proxyPass));

@@ -2,7 +2,7 @@ package com.telrenix.contrast.runtime.agent.command;
 
 import com.telrenix.contrast.runtime.Contrast;
 import com.telrenix.contrast.runtime.config.ContrastConfig;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 /**
  * Prints basic info about this Contrast engine.
@@ -32,7 +32,7 @@ public class InfoCommand extends Command {
 
 		System.out.print("Log to File: ");
 		// An empty or absent log file name means no file logging, shown as "[false]".
-		if (!StringUtil2.isEmpty(config.getLogFile())) {
+		if (!StringUtil.isEmpty(config.getLogFile())) {
 			System.out.println(config.getLogFile());
 		} else {
 			System.out.println("[false]");
@@ -44,7 +44,7 @@ public class InfoCommand extends Command {
 		if (config.shouldProxy()) {
 			System.out.println("HTTP Proxy Host: " + config.getProxyHost());
 			System.out.println("HTTP Proxy Port: " + config.getProxyPort());
-			if (!StringUtil2.isEmpty(config.getProxyUser())) {
+			if (!StringUtil.isEmpty(config.getProxyUser())) {
 				// The proxy password is never read here; only the user name is shown, followed by
 				// fixed asterisks.
 				System.out.println("HTTP Proxy User: " + config.getProxyUser() + ":*******");

@@ -19,7 +19,7 @@ import com.telrenix.contrast.runtime.container.WebLogic9Container;
 import com.telrenix.contrast.runtime.container.WebLogic11Container;
 import com.telrenix.contrast.runtime.container.WebLogic10Container;
 import com.telrenix.contrast.runtime.container.WebLogic12Container;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.File;
@@ -186,7 +186,7 @@ public class InstallCommand extends Command {
 	private boolean hasAppServerMarkers() {
 		// All six names must be present among the working directory's entries. A partial match
 		// does not count.
-		return StringUtil2.containsAll(new File(".").list(), new String[] {"derby", "deploytool", "etc", "lib", "features", "runtimes"});
+		return StringUtil.containsAll(new File(".").list(), new String[] {"derby", "deploytool", "etc", "lib", "features", "runtimes"});
 	}
 
 	private File getAppServerJavaDir() {

@@ -2,7 +2,7 @@ package com.telrenix.contrast.runtime.agent.command;
 
 import com.telrenix.contrast.org.apache.log4j.Logger;
 import com.telrenix.contrast.runtime.config.ContrastConfig;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.io.File;
@@ -83,22 +83,22 @@ public class OverridesCommand extends Command {
 				String value = oparts.length > 1 ? oparts[1] : "";
 
 				// verify the key
-				boolean allowedKey = StringUtil2.contains2(allowedKeys, key);
+				boolean allowedKey = StringUtil.contains(allowedKeys, key);
 				// Every early return here skips saveProperties, so one bad pair discards the whole
 				// batch.
 				if (!allowedKey) {
-					System.err.println("Unknown override setting '" + key + "'. Expecting one of: " + StringUtil2.join(allowedKeys, "", ""));
+					System.err.println("Unknown override setting '" + key + "'. Expecting one of: " + StringUtil.join(allowedKeys, "", ""));
 					return;
 				}
 				
 				// if empty string for the value, remove the property
-				if (StringUtil2.isEmpty(value)) {
+				if (StringUtil.isEmpty(value)) {
 					properties.remove(key);
 				} else {
 				
 					// verify the log level
 					if (logLevelKey.equalsIgnoreCase(key) && !isValidLogLevel(value)) {
-						System.err.println("Bad value '" + value + "' for log level. Expecting one of: " + StringUtil2.join(logLevels, "", ""));
+						System.err.println("Bad value '" + value + "' for log level. Expecting one of: " + StringUtil.join(logLevels, "", ""));
 						return;
 					
 					// verify the proxy
@@ -232,7 +232,7 @@ public class OverridesCommand extends Command {
 	}
 
 	public boolean isKnownKey(String key) {
-		boolean knownKey = StringUtil2.contains2(allowedKeys, key);
+		boolean knownKey = StringUtil.contains(allowedKeys, key);
 		return knownKey;
 	}
 

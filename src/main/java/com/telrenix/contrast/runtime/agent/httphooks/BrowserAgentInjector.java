@@ -9,7 +9,7 @@ import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.model.HttpResponse;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.ConsoleLog;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,7 +63,7 @@ public class BrowserAgentInjector extends HttpHook {
 						ConsoleLog.logInfo("Loaded browser agent (" + agentHtml.length() + " characters)");
 						if (currentConfig != null && !currentConfig.isNotProvided()) {
 							String tsurl = currentConfig.getTeamServerUrl();
-							if (!StringUtil2.isEmpty(tsurl)) {
+							if (!StringUtil.isEmpty(tsurl)) {
 								String hudScriptUrl = tsurl.replace("/Contrast/s/", "/Contrast/static/js/hud.js");
 								agentHtml = agentHtml.replace("::URL::", hudScriptUrl);
 							}

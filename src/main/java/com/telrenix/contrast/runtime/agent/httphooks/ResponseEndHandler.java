@@ -9,7 +9,7 @@ import com.telrenix.contrast.runtime.policy.rules.providers.HttpWatcher;
 import com.telrenix.contrast.runtime.policy.rules.providers.RuleProvider;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.ConsoleLog;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.util.Collection;
 
@@ -65,7 +65,7 @@ public class ResponseEndHandler extends HttpHook {
 	 * Whether the <code>contrast.scanresponses</code> system property is set
 	 * to <code>false</code>.
 	 */
-	public static boolean responseScanningDisabled = StringUtil2.isFalse(PrivilegedProperties
+	public static boolean responseScanningDisabled = StringUtil.isFalse(PrivilegedProperties
 			.getSystemProperty("contrast.scanresponses"));
 
 	static {

@@ -9,7 +9,7 @@ import com.telrenix.contrast.runtime.model.ByteBuffer;
 import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.model.HttpResponse;
 import com.telrenix.contrast.runtime.util.ObjectShare;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +32,7 @@ public class ResponseRequestCapture extends HttpHook {
 	@Override
 	public void onResponseStart(HttpRequest requestHandle, HttpResponse responseHandle) {
 		String responseSaveId = requestHandle.getHeader(RESPONSE_ID_HEADER);
-		if (!StringUtil2.isEmpty(responseSaveId)) {
+		if (!StringUtil.isEmpty(responseSaveId)) {
 			log.info("Starting to capture response in a file under ID {}", responseSaveId);
 			responseHandle.setCapturingInFile(true);
 			responseHandle.resetFile();
@@ -51,7 +51,7 @@ public class ResponseRequestCapture extends HttpHook {
 		// we consider this if-block independent of the response streams stuff
 		// above
 		String requestSaveId = requestHandle.getHeader(REQUEST_ID_HEADER);
-		if (!StringUtil2.isEmpty(requestSaveId)) {
+		if (!StringUtil.isEmpty(requestSaveId)) {
 			log.info("Starting to capture request in a file under ID {}", requestSaveId);
 			requestHandle.setCapturingInFile(true);
 			requestHandle.resetFile();

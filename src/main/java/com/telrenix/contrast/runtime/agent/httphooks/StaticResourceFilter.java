@@ -3,7 +3,7 @@ package com.telrenix.contrast.runtime.agent.httphooks;
 import com.telrenix.contrast.runtime.PerfMetrics;
 import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.model.HttpResponse;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 public class StaticResourceFilter extends HttpHook {
 
@@ -14,7 +14,7 @@ public class StaticResourceFilter extends HttpHook {
 	public void onResponseEnd(HttpRequest requestHandle, HttpResponse responseHandle) {
 		// very naive way of blocking out static resources from
 		// reporting
-		if (StringUtil2.endsWithAny(STATIC_EXTENSIONS, requestHandle.getUri())) {
+		if (StringUtil.endsWithAny(STATIC_EXTENSIONS, requestHandle.getUri())) {
 			return;
 		}
 

@@ -12,7 +12,7 @@ import com.telrenix.contrast.runtime.agent.plugins.appupdater.AppUpdateReport;
 import com.telrenix.contrast.runtime.agent.plugins.security.controller.EventController;
 import com.telrenix.contrast.runtime.config.ContrastConfig;
 import com.telrenix.contrast.runtime.transport.HttpResponseData;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.lang.instrument.Instrumentation;
@@ -102,7 +102,7 @@ public class ApplicationUpdateService extends BackgroundService {
         updaterThread.setDaemon(true); // allow VM to quit
 
         // Updating is disabled only when the property reads as false; unset leaves it on.
-        if (StringUtil2.isFalse(appUpdateProperty)) {
+        if (StringUtil.isFalse(appUpdateProperty)) {
             LOG.warn("Disabled app updating via System property.");
         } else {
             updaterThread.start();
@@ -256,7 +256,7 @@ public class ApplicationUpdateService extends BackgroundService {
     }
 
     private static final String appUpdateProperty = PrivilegedProperties.getSystemProperty("contrast.appupdate");
-    private static final boolean activityProperty = StringUtil2.isFalse(PrivilegedProperties.getSystemProperty("contrast.activity"));
+    private static final boolean activityProperty = StringUtil.isFalse(PrivilegedProperties.getSystemProperty("contrast.activity"));
     
     private static final Logger LOG = Logger.getLogger(ApplicationUpdateService.class);
 

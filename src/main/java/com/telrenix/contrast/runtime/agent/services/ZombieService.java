@@ -4,7 +4,7 @@ import com.telrenix.contrast.org.apache.log4j.Logger;
 import com.telrenix.contrast.runtime.agent.ContrastEngine;
 import com.telrenix.contrast.runtime.agent.plugins.ContrastPlugin;
 import com.telrenix.contrast.runtime.util.SslConfigChecker;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.lang.instrument.Instrumentation;
 import java.util.List;
@@ -47,7 +47,7 @@ public class ZombieService extends BackgroundService {
                         // Threads named with the "Contrast" prefix, this watcher included, and the
                         // listed system threads do not count as application threads.
                         if (!t.getName().startsWith(NAME_PREFIX) 
-                            && !StringUtil2.contains2(systemThreadNames, t.getName())) {
+                            && !StringUtil.contains(systemThreadNames, t.getName())) {
                             logger.debug("FOUND GOING THREAD: " + t.getName());
                             foundGoity = true;
                         }

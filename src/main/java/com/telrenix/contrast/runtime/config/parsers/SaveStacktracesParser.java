@@ -4,7 +4,7 @@ import com.telrenix.contrast.nanoxml.XMLElement;
 import com.telrenix.contrast.runtime.config.ContrastConfig;
 import com.telrenix.contrast.runtime.config.ContrastConfig.SaveStacktraces;
 import com.telrenix.contrast.runtime.util.ConsoleLog;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 public class SaveStacktracesParser extends ConfigElementParser {
@@ -19,7 +19,7 @@ public class SaveStacktracesParser extends ConfigElementParser {
 			String override = PrivilegedProperties.getSystemProperty("contrast.savestacks");
 			// The override counts only as "all", "some" or "none" in any case. Any other value
 			// falls back to the element text.
-			if ((override != null) && (StringUtil2.contains2(new String[] {"all","some","none"}, override.toLowerCase()))) {
+			if ((override != null) && (StringUtil.contains(new String[] {"all","some","none"}, override.toLowerCase()))) {
 				ConsoleLog.logInfo("Detected stacktrace collection override setting: "+override);
 			} else {
 				override = element.getContent();

@@ -6,7 +6,7 @@ import com.telrenix.contrast.runtime.config.ContrastConfig;
 import com.telrenix.contrast.runtime.config.ContrastConfig.AuthenticationType;
 import com.telrenix.contrast.runtime.util.AESUtil;
 import com.telrenix.contrast.runtime.util.ConsoleLog;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 public class TeamServerParser extends ConfigElementParser {
@@ -21,7 +21,7 @@ public class TeamServerParser extends ConfigElementParser {
             // check privilegedProperties
             String override = PrivilegedProperties.getSystemProperty("contrast.teamserver.url");
             // An empty property counts as unset, so the element URL is kept.
-            if (!StringUtil2.isEmpty(override)) {
+            if (!StringUtil.isEmpty(override)) {
                 ConsoleLog.logInfo("Using overriden URL for TeamServer: "+override);
                 teamServerUrl = override;
             }
@@ -56,7 +56,7 @@ public class TeamServerParser extends ConfigElementParser {
             // Both sides are lowercased, so matching ignores case. With no match, the type is left
             // unchanged.
             String authType = authTypeAttribute != null ? authTypeAttribute.toLowerCase() : null;
-            if (!StringUtil2.isEmpty(authType)) {
+            if (!StringUtil.isEmpty(authType)) {
                 AuthenticationType[] authTypes = AuthenticationType.values();
                 for (AuthenticationType type : authTypes) {
                     if (type.name().toLowerCase().equals(authType)) {

@@ -2,7 +2,7 @@ package com.telrenix.contrast.runtime.config.parsers;
 
 import com.telrenix.contrast.nanoxml.XMLElement;
 import com.telrenix.contrast.runtime.config.ContrastConfig;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.net.InetAddress;
@@ -20,7 +20,7 @@ public class VmIdParser extends ConfigElementParser {
         }
 
         // A missing or empty ID falls back to one built from the user, host and Java runtime.
-        if (StringUtil2.isEmpty(vmId)) {
+        if (StringUtil.isEmpty(vmId)) {
             vmId = buildDefaultVmId();
         }
         config.setVmId(vmId);

@@ -3,7 +3,7 @@ package com.telrenix.contrast.runtime.policy.sources;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
 import com.telrenix.contrast.runtime.model.ContrastMethod;
 import com.telrenix.contrast.runtime.policy.PolicyNode;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.lang.reflect.Modifier;
 
@@ -67,8 +67,8 @@ public class DynamicSource extends PolicyNode {
 	@Override
 	public String toString() {
 		return "DynamicSource:" + id 
-				+ ", matchers=[" + StringUtil2.join(matchers) + "]"
-		        + ", excluders=[" + StringUtil2.join(excluders) + "]";
+				+ ", matchers=[" + StringUtil.join(matchers) + "]"
+		        + ", excluders=[" + StringUtil.join(excluders) + "]";
 	}
 
 }

@@ -3,7 +3,7 @@ package com.telrenix.contrast.runtime.policy.sources;
 import com.telrenix.contrast.org.apache.log4j.Logger;
 import com.telrenix.contrast.runtime.model.MethodIdentity;
 import com.telrenix.contrast.runtime.util.ObjectShare;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,10 +49,10 @@ public class ExtendsMatcher extends AbstractClassMatcher {
 		for (String s : parameterTypes) {
 			interfaces.add(s.replace('/', '.'));
 		}
-		boolean matchedOnInterface = StringUtil2.contains2(interfaces.toArray(ObjectShare.EMPTY_STRING_ARRAY), ancestor);
+		boolean matchedOnInterface = StringUtil.contains(interfaces.toArray(ObjectShare.EMPTY_STRING_ARRAY), ancestor);
 
 		if (matchedOnInterface) {
-			LOG.trace("Matched ancestor among interfaces: " + StringUtil2.join(m.getParameterTypes()));
+			LOG.trace("Matched ancestor among interfaces: " + StringUtil.join(m.getParameterTypes()));
 		}
 
 		return matchedOnInterface;

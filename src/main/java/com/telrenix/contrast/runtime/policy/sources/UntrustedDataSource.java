@@ -5,7 +5,7 @@ import com.telrenix.contrast.runtime.agent.DontObfuscate;
 import com.telrenix.contrast.runtime.model.ContrastMethod;
 import com.telrenix.contrast.runtime.policy.SimplePattern;
 import com.telrenix.contrast.runtime.policy.SourceMethod;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class UntrustedDataSource extends SourceMethod{
   public UntrustedDataSource(String id, String classPattern, String[] modifiers, String identityTargets) {
     super(id, new SimplePattern(classPattern), modifiers);
     // The split does not trim, so "a, b" yields "a" and " b".
-    if(!StringUtil2.isEmpty(identityTargets)) {
+    if(!StringUtil.isEmpty(identityTargets)) {
       this.identityTargets = identityTargets.split(",");
     }
   }

@@ -5,7 +5,7 @@ import com.telrenix.contrast.org.slf4j.Logger;
 import com.telrenix.contrast.org.slf4j.LoggerFactory;
 import com.telrenix.contrast.runtime.agent.apps.WebApplicationProfiler;
 import com.telrenix.contrast.runtime.util.XmlChildFinder;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 /**
@@ -62,7 +62,7 @@ public abstract class AbstractWebProfiler extends WebApplicationProfiler {
             if ("/".equals(contextPath) || "".equals(contextPath)) {
                 String rootName = PrivilegedProperties.getSystemProperty(ROOT_APP_PROPERTY);
                 
-                if (!StringUtil2.isEmpty(rootName)) {
+                if (!StringUtil.isEmpty(rootName)) {
                     appName = rootName;
                     LOG.warn("Overriding display name for root app to {}", appName);
                 } else {

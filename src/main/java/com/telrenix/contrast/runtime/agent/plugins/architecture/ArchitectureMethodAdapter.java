@@ -10,7 +10,7 @@ import com.telrenix.contrast.runtime.Contrast;
 import com.telrenix.contrast.runtime.agent.plugins.architecture.controller.EventController;
 import com.telrenix.contrast.runtime.util.AsmTypes;
 import com.telrenix.contrast.runtime.util.ReflectionUtil;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -64,7 +64,7 @@ public class ArchitectureMethodAdapter extends AdviceAdapter {
 
         // Detect SQL execute calls in initialization so we don't have to
         // repeat them in onMethodEnter
-        if (classAdapter.hasStatement && StringUtil2.contains2(SQL_EXECUTE_METHODS, methodname)) {
+        if (classAdapter.hasStatement && StringUtil.contains(SQL_EXECUTE_METHODS, methodname)) {
             LOG.debug("Statement method detected on {}.{}() [isRealCode={}]", name, methodname, isRealCode);
             classAdapter.changeResult.changed();
             classAdapter.changeResult.addChange("Marked as LDAP call");

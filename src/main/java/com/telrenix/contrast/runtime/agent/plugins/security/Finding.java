@@ -13,7 +13,7 @@ import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 import com.telrenix.contrast.runtime.util.FrameworkLookup;
 import com.telrenix.contrast.runtime.util.HtmlEscaper;
 import com.telrenix.contrast.runtime.util.SourceLocation;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -248,7 +248,7 @@ public class Finding implements Report {
 			info.append("<finding hash=\"" + hash + "\" platform=\""
 					+ HtmlEscaper.escape(VENDOR) + "\" ruleId=\"" + ruleId
 					+ "\">" + CR);
-			if (!StringUtil2.isEmpty(evidence)) {
+			if (!StringUtil.isEmpty(evidence)) {
 				info.append("<evidence>");
 				info.append(HtmlEscaper.escape(trace.getEvidence()));
 				info.append("</evidence>");

@@ -9,7 +9,7 @@ import com.telrenix.contrast.runtime.transport.HttpRequestData;
 import com.telrenix.contrast.runtime.transport.HttpReportClient;
 import com.telrenix.contrast.runtime.transport.HttpResponseData;
 import com.telrenix.contrast.runtime.util.HtmlEscaper;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -75,7 +75,7 @@ public class TeamServerReporter extends Reporter {
 			logger.debug("== RECEIVED " + statusCode + " after submitting trace");
 			
 			// A response with an empty body is still returned to the caller.
-			if (StringUtil2.isEmpty(resData.getBody())) {
+			if (StringUtil.isEmpty(resData.getBody())) {
 			    logger.debug("Empty response received");
 				return resData;
 			}
@@ -150,7 +150,7 @@ public class TeamServerReporter extends Reporter {
 		}
 
 		// parse resData to put only approved reports on "toSend" List
-		if (!StringUtil2.isEmpty(resIds)) {
+		if (!StringUtil.isEmpty(resIds)) {
 			logger.debug("Received approval for following reports: " + resIds);
 			// Entries are not trimmed. " 2" fails to parse and is ignored like any non-numeric
 			// entry.

@@ -4,7 +4,7 @@ import com.telrenix.contrast.com.google.gson.Gson;
 import com.telrenix.contrast.org.apache.log4j.Logger;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
 import com.telrenix.contrast.runtime.policy.Propagator;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -135,6 +135,6 @@ public class CustomRules {
     private static boolean isReferenceType(String parameterType) {
         // Any type name outside this list is treated as a reference type. Names are compared as
         // written in the api string.
-        return !StringUtil2.contains2(new String[] { "void", "int", "long", "double", "short", "float"}, parameterType);
+        return !StringUtil.contains(new String[] { "void", "int", "long", "double", "short", "float"}, parameterType);
     }
 }

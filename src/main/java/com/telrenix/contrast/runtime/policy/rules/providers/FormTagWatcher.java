@@ -5,7 +5,7 @@ import com.telrenix.contrast.org.slf4j.LoggerFactory;
 import com.telrenix.contrast.runtime.HttpManager;
 import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.util.SubstringCursor;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -108,7 +108,7 @@ public abstract class FormTagWatcher extends DoNothingHttpWatcher {
         Map<String, String> properties = new HashMap<>();
         
         // Counted over the whole html to choose the fast path, which leaves offsets unchanged.
-        int carriageReturns = StringUtil2.countChar(html, '\r', 0, html.length());
+        int carriageReturns = StringUtil.countChar(html, '\r', 0, html.length());
         if (carriageReturns == 0) {
             properties.put("html", html);
             properties.put("start", String.valueOf(start));

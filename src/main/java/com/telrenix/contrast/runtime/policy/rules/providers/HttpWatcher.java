@@ -4,7 +4,7 @@ import com.telrenix.contrast.org.apache.commons.lang.StringUtils;
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
 import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.model.HttpResponse;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 /**
  * HttpWatcher is used for inspecting HTTP
@@ -109,7 +109,7 @@ public abstract class HttpWatcher {
             uri = uri.substring(0, idx);
         }
 
-        if (StringUtil2.endsWithAny(staticExtensions, uri.toLowerCase())) {
+        if (StringUtil.endsWithAny(staticExtensions, uri.toLowerCase())) {
             return true;
         }
 

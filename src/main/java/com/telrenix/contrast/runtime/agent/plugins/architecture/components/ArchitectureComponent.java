@@ -1,7 +1,7 @@
 package com.telrenix.contrast.runtime.agent.plugins.architecture.components;
 
 import com.telrenix.contrast.runtime.util.HtmlEscaper;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 /**
  * Base for a discovered remote component. Subclasses supply the XML element name and body, and
@@ -114,15 +114,15 @@ public abstract class ArchitectureComponent {
 		ArchitectureComponent that = (ArchitectureComponent) other;
 		
 		// fields don't match?  Not equal
-		if (!StringUtil2.equalsNullSafe(this.remoteHost, that.remoteHost))
+		if (!StringUtil.equalsNullSafe(this.remoteHost, that.remoteHost))
 			return false;
-		if (!StringUtil2.equalsNullSafe(this.remotePort, that.remotePort))
+		if (!StringUtil.equalsNullSafe(this.remotePort, that.remotePort))
 			return false;
 		// Type is compared too, so two subclasses with equal host, port and vendor are still
 		// unequal.
-		if (!StringUtil2.equalsNullSafe(this.getType(), that.getType()))
+		if (!StringUtil.equalsNullSafe(this.getType(), that.getType()))
 			return false;
-		if (!StringUtil2.equalsNullSafe(this.vendor, that.vendor))
+		if (!StringUtil.equalsNullSafe(this.vendor, that.vendor))
 			return false;
 		return true;
 	}

@@ -1,7 +1,7 @@
 package com.telrenix.contrast.runtime.agent.plugins.architecture.components;
 
 import com.telrenix.contrast.runtime.util.HtmlEscaper;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 /**
  * LDAP directory used by the application. Equality and hash use only the url, so host, port and
@@ -44,7 +44,7 @@ public class LdapComponent extends ArchitectureComponent {
 		
 		LdapComponent that = (LdapComponent) other;
 		
-		return StringUtil2.equalsNullSafe(this.url, that.url);
+		return StringUtil.equalsNullSafe(this.url, that.url);
 	}
 	
 	@Override 

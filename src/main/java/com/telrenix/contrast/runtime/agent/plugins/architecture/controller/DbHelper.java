@@ -1,7 +1,7 @@
 package com.telrenix.contrast.runtime.agent.plugins.architecture.controller;
 
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -185,7 +185,7 @@ public class DbHelper {
 			result.host = RESOURCE_PREFIX + parts[1];
 			result.port = EMPTY;
 		}
-		else if (StringUtil2.contains2(HSQL_SCHEMES, parts[0])) {
+		else if (StringUtil.contains(HSQL_SCHEMES, parts[0])) {
 			
 			// convert back to http: so output is closer to an http URL
 			
@@ -202,7 +202,7 @@ public class DbHelper {
 				result.port = "80";
 			}	
 		}
-		else if (StringUtil2.contains2(HTTP_SCHEMES, parts[0])) {
+		else if (StringUtil.contains(HTTP_SCHEMES, parts[0])) {
 			
 			// at this point we are assuming that the path is something like
 			// http://<SERVER_NAME>:port/<DB NAME>...

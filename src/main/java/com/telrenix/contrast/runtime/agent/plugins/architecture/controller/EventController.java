@@ -11,7 +11,7 @@ import com.telrenix.contrast.runtime.agent.plugins.architecture.components.Datab
 import com.telrenix.contrast.runtime.agent.plugins.architecture.components.LdapComponent;
 import com.telrenix.contrast.runtime.agent.plugins.architecture.components.WebServiceComponent;
 import com.telrenix.contrast.runtime.util.ObjectShare;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.net.URI;
@@ -219,7 +219,7 @@ public class EventController {
 	static boolean isDbInspectionDisabled() {
 		String disabled = PrivilegedProperties.getSystemProperty("contrast.disable.dbinspection");
 		
-		return (disabled != null && StringUtil2.isTrue(disabled));
+		return (disabled != null && StringUtil.isTrue(disabled));
 	}
 	
 	
@@ -244,7 +244,7 @@ public class EventController {
 		String urlStr = (String) h.get("java.naming.provider.url");
 		// A missing or empty provider url becomes "(unknown)". Because LdapComponent compares only
 		// the url, all such contexts collapse into one entry.
-		lc.setUrl(!StringUtil2.isEmpty(urlStr) ? urlStr : "(unknown)");
+		lc.setUrl(!StringUtil.isEmpty(urlStr) ? urlStr : "(unknown)");
 		
 		if (getComponents(application).add(lc)) {
 			LOG.debug("Added LDAP component {}", urlStr);

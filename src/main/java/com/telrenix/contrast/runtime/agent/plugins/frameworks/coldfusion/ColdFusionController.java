@@ -11,7 +11,7 @@ import com.telrenix.contrast.runtime.agent.apps.Language;
 import com.telrenix.contrast.runtime.agent.apps.coldfusion.ColdFusionApplication;
 import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.util.ObjectShare;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -43,7 +43,7 @@ public class ColdFusionController {
     @Sensor public static void startScope(String appName, Object context) {
         // An empty app name leaves the current application as it was, while a null context below
         // clears it.
-        if (StringUtil2.isEmpty(appName)) {
+        if (StringUtil.isEmpty(appName)) {
             LOG.debug("Received empty app name!");
             return;
         }
@@ -67,7 +67,7 @@ public class ColdFusionController {
 
             LOG.debug("In CF context of app={},path={} [obj={}]", appName, appPath, application);
 
-            if (StringUtil2.isEmpty(appPath) || application == null) {
+            if (StringUtil.isEmpty(appPath) || application == null) {
                 LOG.debug("Not enough data passed in context - leaving.");
                 return;
             }

@@ -22,7 +22,7 @@ import com.telrenix.contrast.runtime.util.BinaryScopeTracker;
 import com.telrenix.contrast.runtime.util.ColdFusionUtil;
 import com.telrenix.contrast.runtime.util.ObjectShare;
 import com.telrenix.contrast.runtime.util.PlayDetector;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedReflection;
 
 import java.io.File;
@@ -447,7 +447,7 @@ public class J2EEController {
 		realPathGetter = servletRequest.getClass().getMethod("getRealPath",String.class);
 		PrivilegedReflection.makeAccessible(realPathGetter, true);
 		appRoot = (String)realPathGetter.invoke(servletRequest,slashArgs);
-    	if (!StringUtil2.isEmpty(appRoot)) {
+    	if (!StringUtil.isEmpty(appRoot)) {
     		logger.debug("Resolved app path to: {}", appRoot);
     		app.setResolvedPath(appRoot);
     	} else {
@@ -467,7 +467,7 @@ public class J2EEController {
     		realPathGetter=context.getClass().getMethod("getRealPath",String.class);
     		PrivilegedReflection.makeAccessible(realPathGetter, true);
     		appRoot = (String)realPathGetter.invoke(context,slashArgs);
-    		if (!StringUtil2.isEmpty(appRoot)) {
+    		if (!StringUtil.isEmpty(appRoot)) {
     			logger.debug("Resolved app path from session context to: "+appRoot);
     			app.setResolvedPath(appRoot);
     		} else {
@@ -479,7 +479,7 @@ public class J2EEController {
     			appRoot = target.findAppRoot(context);
     			// The path is stored even when empty, before the emptiness check.
     			app.setResolvedPath(appRoot);
-    			if (StringUtil2.isEmpty(appRoot)) {
+    			if (StringUtil.isEmpty(appRoot)) {
     				// there was an app path we couldn't resolve
     	    		return false;
     			}

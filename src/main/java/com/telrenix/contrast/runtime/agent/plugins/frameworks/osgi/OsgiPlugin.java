@@ -3,7 +3,7 @@ package com.telrenix.contrast.runtime.agent.plugins.frameworks.osgi;
 import com.telrenix.contrast.org.objectweb.asm.ClassVisitor;
 import com.telrenix.contrast.runtime.agent.instr.InstrumentationContext;
 import com.telrenix.contrast.runtime.agent.plugins.frameworks.FrameworkInstrumentation;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.lang.instrument.Instrumentation;
@@ -56,7 +56,7 @@ public class OsgiPlugin extends FrameworkInstrumentation {
 		String currentDelegationValue =
 		    PrivilegedProperties.getSystemProperty(BOOTDELEGATION_PROPERTY);
 		// Appending only to a non-empty value avoids a leading ", " separator.
-		if (!StringUtil2.isEmpty(currentDelegationValue)) {
+		if (!StringUtil.isEmpty(currentDelegationValue)) {
 			// keep the existing value and append the Contrast package
 			StringBuilder sb = new StringBuilder(currentDelegationValue);
 			sb.append(", ");

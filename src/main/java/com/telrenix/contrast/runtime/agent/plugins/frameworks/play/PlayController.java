@@ -14,7 +14,7 @@ import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.model.HttpResponse;
 import com.telrenix.contrast.runtime.util.BinaryScopeTracker;
 import com.telrenix.contrast.runtime.util.ObjectShare;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.File;
 import java.io.FileReader;
@@ -284,7 +284,7 @@ public class PlayController
                 logger.error("Problem reading app name", e);
             }
         } 
-        if (StringUtil2.isEmpty(appName)) {
+        if (StringUtil.isEmpty(appName)) {
             appName = appDir.getName();
             logger.warn("Can't find any application name in build.sbt  - defaulting to directory name: " + appName);
         }

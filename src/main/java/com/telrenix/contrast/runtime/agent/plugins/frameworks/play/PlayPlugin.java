@@ -3,7 +3,7 @@ package com.telrenix.contrast.runtime.agent.plugins.frameworks.play;
 import com.telrenix.contrast.org.objectweb.asm.ClassVisitor;
 import com.telrenix.contrast.runtime.agent.instr.InstrumentationContext;
 import com.telrenix.contrast.runtime.agent.plugins.frameworks.FrameworkInstrumentation;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.lang.reflect.Modifier;
@@ -69,8 +69,8 @@ public class PlayPlugin extends FrameworkInstrumentation {
 		// A class counts as global settings if its own name, the configured global or any ancestor
 		// matches.
 		final String internalClassName = ctx.getInternalClassName();
-		if (StringUtil2
-				.contains2(globalSettingsClassNames, internalClassName)) {
+		if (StringUtil
+				.contains(globalSettingsClassNames, internalClassName)) {
 			return true;
 		} else if (globalConfigKey != null
 				&& globalConfigKey.equals(internalClassName)) {

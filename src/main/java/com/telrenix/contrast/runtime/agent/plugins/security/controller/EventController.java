@@ -42,7 +42,7 @@ import com.telrenix.contrast.runtime.util.IOUtil;
 import com.telrenix.contrast.runtime.util.ListParser;
 import com.telrenix.contrast.runtime.util.ObjectShare;
 import com.telrenix.contrast.runtime.util.SslConfigChecker;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -554,7 +554,7 @@ public class EventController {
         // empty, tracks the value passed in as objectToTrack.
         if ("O".equals(targets)) {
             objectToTrack2 = self;
-        } else if (!StringUtil2.isEmpty(targets) && targets.startsWith("P")) {
+        } else if (!StringUtil.isEmpty(targets) && targets.startsWith("P")) {
             objectToTrack2 = arguments[Integer.parseInt(targets.substring(1)) - 1];
         }
 
@@ -1905,7 +1905,7 @@ public class EventController {
             dynamicSource.setTargets(new String[] { "R" });
 
             if (set != null) {
-                log.debug("Adding tags " + StringUtil2.join(set) + " to source");
+                log.debug("Adding tags " + StringUtil.join(set) + " to source");
                 dynamicSource.setTags(set.toArray(ObjectShare.EMPTY_STRING_ARRAY));
             }
 

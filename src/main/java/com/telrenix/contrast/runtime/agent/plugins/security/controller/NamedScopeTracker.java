@@ -1,7 +1,7 @@
 package com.telrenix.contrast.runtime.agent.plugins.security.controller;
 
 import com.telrenix.contrast.runtime.agent.DontObfuscate;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.util.Stack;
 
@@ -35,7 +35,7 @@ public class NamedScopeTracker extends ThreadLocal<Stack<String>> {
 				sC[i] = s.charAt(i);
 			}
 			
-			if (StringUtil2.arrayEquals (nameC, sC)) {
+			if (StringUtil.arrayEquals (nameC, sC)) {
 				if (++matches > 1) {
 					return true;
 				}

@@ -16,7 +16,7 @@ import com.telrenix.contrast.runtime.util.BinaryScopeTracker;
 import com.telrenix.contrast.runtime.util.ObjectShare;
 import com.telrenix.contrast.runtime.util.ReflectionUtil;
 import com.telrenix.contrast.runtime.util.SslConfigChecker;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -103,7 +103,7 @@ public class PropagatorWeaver implements Opcodes {
             // $$CONTRAST_TRACKED$$ field instead of a dynamic call. argsTraced does the same for
             // parameters when every tainted parameter type is bootstrapped. Both are false when
             // enabled is false.
-            boolean optimizing = enabled && StringUtil2.contains2(ObjectShare.BOOTSTRAPPED_CLASSES, className);
+            boolean optimizing = enabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, className);
             boolean argsTraced = enabled && allArgsBootstrapped(prop, argTypes);
 
             if (propType.startsWith("O2") && optimizing && !isStatic) {
@@ -295,7 +295,7 @@ public class PropagatorWeaver implements Opcodes {
         } else {
             boolean boot = true;
             for (String arg : taintedArgTypes) {
-                boot = boot && StringUtil2.contains2(ObjectShare.BOOTSTRAPPED_CLASSES, arg);
+                boot = boot && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, arg);
             }
             return boot;
         }

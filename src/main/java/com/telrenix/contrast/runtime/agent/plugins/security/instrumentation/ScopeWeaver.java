@@ -22,7 +22,7 @@ import com.telrenix.contrast.runtime.util.AsmTypes;
 import com.telrenix.contrast.runtime.util.ObjectShare;
 import com.telrenix.contrast.runtime.util.ReflectionUtil;
 import com.telrenix.contrast.runtime.util.SslConfigChecker;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -219,7 +219,7 @@ public class ScopeWeaver implements Opcodes {
                 // add bypass logic
                 if (event.objectRequiresTracking() && !isStatic) {
                 	access.loadThis();
-                    if (bootstrapShortcutEnabled && StringUtil2.contains2(ObjectShare.BOOTSTRAPPED_CLASSES, owner)) {
+                    if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, owner)) {
                     	log.debug("Weaving objectTracking bootstrap shortcut into " + access.toString() + " for rule " + ruleId);
                         // For bootstrapped classes the flag field is read directly instead of
                         // making the helper call.
@@ -260,7 +260,7 @@ public class ScopeWeaver implements Opcodes {
                     	int paramIdx = endIdx-1; // convert to 0 based index
                     	access.loadArg(paramIdx);
                     	String className = argt[paramIdx].getInternalName();
-                        if (bootstrapShortcutEnabled && StringUtil2.contains2(ObjectShare.BOOTSTRAPPED_CLASSES, className)) {
+                        if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, className)) {
                         	log.debug("Weaving trigger-parameter bootstrap shortcut into " + access.toString() + " for event " + ruleId);
                             Label yes = new Label();
                             Label no = new Label();

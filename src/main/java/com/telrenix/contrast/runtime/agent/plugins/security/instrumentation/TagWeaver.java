@@ -16,7 +16,7 @@ import com.telrenix.contrast.runtime.util.AsmTypes;
 import com.telrenix.contrast.runtime.util.ObjectShare;
 import com.telrenix.contrast.runtime.util.ReflectionUtil;
 import com.telrenix.contrast.runtime.util.SslConfigChecker;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -149,7 +149,7 @@ public class TagWeaver implements Opcodes {
                 	if ("O".equals(target)) {
         	            if (!isStatic) {
         	                access.loadThis();
-        	                if (bootstrapShortcutEnabled && StringUtil2.contains2(ObjectShare.BOOTSTRAPPED_CLASSES, owner)) {
+        	                if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, owner)) {
         	                    access.getField(Type.getType("L" + owner + ";"), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
         	                }
         	                else {
@@ -166,7 +166,7 @@ public class TagWeaver implements Opcodes {
                 	else if ("R".equals(target) && !AsmTypes.isPrimitiveValueType(returnType) && !Type.VOID_TYPE.equals(returnType)) {
                 		Label t = new Label();
             			access.dup();
-                        if (bootstrapShortcutEnabled && StringUtil2.contains2(ObjectShare.BOOTSTRAPPED_CLASSES, returnType.getInternalName())) {
+                        if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, returnType.getInternalName())) {
                 			// A null return value jumps past the field read. The original value is
                 			// still on the stack at the label, the same as on the other paths.
                 			access.ifNull(t);
@@ -191,7 +191,7 @@ public class TagWeaver implements Opcodes {
                 		if ((i < argt.length) && !AsmTypes.isPrimitiveValueType(argt[i]) ) {
                     		Label t = new Label();
                 			access.loadArg(i);
-                            if (bootstrapShortcutEnabled && StringUtil2.contains2(ObjectShare.BOOTSTRAPPED_CLASSES, argt[i].getInternalName())) {
+                            if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, argt[i].getInternalName())) {
 	                			// A null argument skips the field read, which would otherwise
 	                			// throw on null.
 	                			access.ifNull(t);
@@ -233,9 +233,9 @@ public class TagWeaver implements Opcodes {
 	            
 	            // Tags and targets are joined with no separator. For example, targets "O" and "P1"
 	            // are passed as "OP1".
-	            String uiCode = StringUtil2.join(pattern.getPolicy().getTagListById(pattern.getGroupId()).getTags(), "", "");
+	            String uiCode = StringUtil.join(pattern.getPolicy().getTagListById(pattern.getGroupId()).getTags(), "", "");
 	            access.visitLdcInsn(uiCode);									// tags
-	            access.visitLdcInsn(StringUtil2.join(pattern.getTargets(), "", ""));
+	            access.visitLdcInsn(StringUtil.join(pattern.getTargets(), "", ""));
 	            access.push(pattern.isDeep());
 
             	access.visitMethodInsn(INVOKESTATIC,

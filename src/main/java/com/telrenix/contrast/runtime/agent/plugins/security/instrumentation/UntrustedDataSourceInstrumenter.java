@@ -14,7 +14,7 @@ import com.telrenix.contrast.runtime.policy.sources.UntrustedDataSource;
 import com.telrenix.contrast.runtime.util.AsmTypes;
 import com.telrenix.contrast.runtime.util.ConsoleLog;
 import com.telrenix.contrast.runtime.util.ReflectionUtil;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.config.PrivilegedProperties;
 
 import java.lang.reflect.Method;
@@ -341,10 +341,10 @@ public class UntrustedDataSourceInstrumenter implements Opcodes {
 			.findPublicMethod(EventController.class, "trackObject");
 	
 	/**
-	 * Cloning stays on unless the property holds a value StringUtil2.isFalse accepts; the default
+	 * Cloning stays on unless the property holds a value StringUtil.isFalse accepts; the default
 	 * is "true".
 	 */
-	private static final boolean CLONE_INPUT_ENABLED = !StringUtil2.isFalse(PrivilegedProperties.getSystemProperty("contrast.cloneinput", "true"));
+	private static final boolean CLONE_INPUT_ENABLED = !StringUtil.isFalse(PrivilegedProperties.getSystemProperty("contrast.cloneinput", "true"));
 	
 	static {
 		if (!CLONE_INPUT_ENABLED) {

@@ -8,7 +8,7 @@ import com.telrenix.contrast.runtime.model.HttpResponse;
 import com.telrenix.contrast.runtime.policy.rules.providers.DoNothingHttpWatcher;
 import com.telrenix.contrast.runtime.policy.rules.providers.ProviderUtil;
 import com.telrenix.contrast.runtime.util.SubstringCursor;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.UrlNormalizer;
 
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class CachingHeaderWatcher extends DoNothingHttpWatcher {
      */
     private void checkCacheControl(String value) {
         logger.debug("Found CC header - {}", value);
-        if (StringUtil2.isEmpty(value)) {
+        if (StringUtil.isEmpty(value)) {
             return;
         }
         // If the value holds no-store but not no-cache, it is recorded twice: once here and once
@@ -185,7 +185,7 @@ public class CachingHeaderWatcher extends DoNothingHttpWatcher {
         CacheHeaderEntry entry = new CacheHeaderEntry();
         entry.setType(type);
         // Values are cut to 100 characters so that whole meta tags do not bloat the report.
-        entry.setValue(StringUtil2.abbreviate(value, 100)); // need to limit the length
+        entry.setValue(StringUtil.abbreviate(value, 100)); // need to limit the length
         entry.setName(name);
         findings.add(entry);
     }

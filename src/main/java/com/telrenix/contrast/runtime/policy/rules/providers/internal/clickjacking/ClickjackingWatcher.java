@@ -6,7 +6,7 @@ import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.model.HttpResponse;
 import com.telrenix.contrast.runtime.policy.rules.providers.DoNothingHttpWatcher;
 import com.telrenix.contrast.runtime.policy.rules.providers.ProviderUtil;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 import com.telrenix.contrast.runtime.util.UrlNormalizer;
 
 import java.util.zip.CRC32;
@@ -65,7 +65,7 @@ public class ClickjackingWatcher extends DoNothingHttpWatcher {
         String nameLower = name.toLowerCase();
         String valueLower = value.toLowerCase();
         if (nameLower.equalsIgnoreCase("x-frame-options")) {
-            if (StringUtil2.contains2(ALLOWED_FRAME_OPTIONS, valueLower)) {
+            if (StringUtil.contains(ALLOWED_FRAME_OPTIONS, valueLower)) {
             	frameOptionsSet = true;
                 LOG.debug("Found framebreaking header w/ value of: " + valueLower);
             }
@@ -120,7 +120,7 @@ public class ClickjackingWatcher extends DoNothingHttpWatcher {
      */
     boolean containsFrameBreaker(String chunk) {
     	for (String pattern : FRAME_BREAKER_PATTERNS) {
-			if (StringUtil2.containsIgnoringWhitespace(chunk, pattern)) {
+			if (StringUtil.containsIgnoringWhitespace(chunk, pattern)) {
 				return true;
 			}
 		}

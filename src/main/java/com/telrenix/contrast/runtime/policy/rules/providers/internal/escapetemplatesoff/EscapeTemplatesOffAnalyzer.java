@@ -6,7 +6,7 @@ import com.telrenix.contrast.runtime.agent.apps.Application;
 import com.telrenix.contrast.runtime.agent.apps.play.PlayApplication;
 import com.telrenix.contrast.runtime.policy.rules.providers.ApplicationAnalyzer;
 import com.telrenix.contrast.runtime.policy.rules.providers.ProviderUtil;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.io.StringReader;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class EscapeTemplatesOffAnalyzer extends ApplicationAnalyzer {
 	@Override
 	public void onApplicationResolution(Application app, String confFileContent) {
 		// An empty conf file is only logged; there is nothing to scan.
-		if (StringUtil2.isEmpty(confFileContent)) {
+		if (StringUtil.isEmpty(confFileContent)) {
 			LOG.info("Can't scan " + app.getDisplayName() + " for " + RULE_ID + " (empty conf file)");
 			return;
 		}
@@ -41,7 +41,7 @@ public class EscapeTemplatesOffAnalyzer extends ApplicationAnalyzer {
 				// "future.escapeInTemplates = false" gives "false". A line with no '=' throws and
 				// ends up in the catch below.
 				String val = line.split("=")[1].trim();
-				if (StringUtil2.isFalse(val)) {
+				if (StringUtil.isFalse(val)) {
 					reportEscapeTemplates(confFileContent, i);
 				}
 				// Only the first matching line counts, whether or not it disables escaping.

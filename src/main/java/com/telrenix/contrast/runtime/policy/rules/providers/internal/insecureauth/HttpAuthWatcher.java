@@ -5,7 +5,7 @@ import com.telrenix.contrast.org.slf4j.LoggerFactory;
 import com.telrenix.contrast.runtime.model.HttpRequest;
 import com.telrenix.contrast.runtime.policy.rules.providers.DoNothingHttpWatcher;
 import com.telrenix.contrast.runtime.policy.rules.providers.ProviderUtil;
-import com.telrenix.contrast.runtime.util.StringUtil2;
+import com.telrenix.contrast.runtime.util.StringUtil;
 
 import java.util.zip.CRC32;
 
@@ -28,7 +28,7 @@ public class HttpAuthWatcher extends DoNothingHttpWatcher {
 	public void onRequestStart(HttpRequest request) {
 		// A missing or empty header means nothing to report.
 		String auth = request.getHeader(AUTHORIZATION_HEADER);
-		if (StringUtil2.isEmpty(auth)) {
+		if (StringUtil.isEmpty(auth)) {
 			return;
 		}
 		// Case-sensitive prefix check, so "basic ..." in lower case is not reported.

@@ -6,7 +6,7 @@ import java.util.Collection;
  * Static string helpers. Unless a method says otherwise, its String and array arguments must be
  * non-null or a NullPointerException is thrown.
  */
-public class StringUtil2 {
+public class StringUtil {
     
     /**
      * Checks if the String is null or empty.
@@ -163,7 +163,7 @@ public class StringUtil2 {
 	 * send String array, String will return true if the String array contains
 	 * the String, it will be false if not.
 	 */
-	public static boolean contains2(String[] sa, String s){
+	public static boolean contains(String[] sa, String s){
 	    // A null s returns false, but a null element of sa throws.
 	    for (String item : sa) {
 		if (item.equals(s))
@@ -370,7 +370,7 @@ public class StringUtil2 {
     
     public static boolean isFalse(String string) {
 	// A null string gives false.
-	return contains2(FALSE_VALUES, string);
+	return contains(FALSE_VALUES, string);
     }
     
     /**
@@ -379,7 +379,7 @@ public class StringUtil2 {
     private static final String[] TRUE_VALUES = { "yes", "YES", "true", "TRUE", "on", "ON"};    
     
     public static boolean isTrue(String string) {
-	return contains2(TRUE_VALUES, string);
+	return contains(TRUE_VALUES, string);
     }
 
     
