@@ -85,7 +85,7 @@ public class PropagationEvent extends CodeEvent {
      * update algorithm takes a guess based on the known functionality of
      * the command arguments.
      * 
-     * @param targetObject2
+     * @param targetObject
      *            The object on which the method was invoked
      * @param input The string event for the string that was passed in
      *            instance
@@ -96,7 +96,7 @@ public class PropagationEvent extends CodeEvent {
      *            returned
      * @throws InvalidTagRangeException
      */
-    public void updateTags(Object targetObject2, CodeEvent input, Object output, CodeEvent resultEvent) throws InvalidTagRangeException {
+    public void updateTags(Object targetObject, CodeEvent input, Object output, CodeEvent resultEvent) throws InvalidTagRangeException {
         // propagator must be non-null. getCommandArguments is called on it without a check.
         int arguments = 0;
         String[] args = propagator.getCommandArguments();
@@ -146,7 +146,7 @@ public class PropagationEvent extends CodeEvent {
                     // All tags from second string are appended to the
                     // resulting string
                     int stringLength = EventHelper.getLength(output);
-                    int currentObjectLength = EventHelper.getLength(targetObject2);
+                    int currentObjectLength = EventHelper.getLength(targetObject);
                     // Example: with an output length of 5 and a target length of 2, the input's
                     // ranges are shifted right by 3 before both sets are added.
                     currentObject.shift(stringLength - currentObjectLength);
@@ -190,7 +190,7 @@ public class PropagationEvent extends CodeEvent {
             if (Contrast.currentConfig().getLogLevel() <= 0)
                 logger.trace("Subset");
             // For SUBSET, the length comes from the target object, not from the output.
-            int length = EventHelper.getLength(targetObject2);
+            int length = EventHelper.getLength(targetObject);
             switch (arguments) {
                 case 0:
                     logger.error("Attempt to SUBSET with 0 parameters. Only 1, 2, and 3 are valid");
@@ -220,7 +220,7 @@ public class PropagationEvent extends CodeEvent {
         } else if (Propagator.Command.INSERT.equals(getPropagator().getCommand())) {
             if (Contrast.currentConfig().getLogLevel() <= 0)
                 logger.trace("Insert");
-            int length = EventHelper.getLength(targetObject2);
+            int length = EventHelper.getLength(targetObject);
             switch (arguments) {
                 case 0:
                     // example: new StringBuilder(s1).reverse();
@@ -282,10 +282,10 @@ public class PropagationEvent extends CodeEvent {
             int lastIndexOfCurrentObject = 0;
             switch (arguments) {
                 case 0:
-                    // Both output and targetObject2 must be non-null here. A null throws out of
+                    // Both output and targetObject must be non-null here. A null throws out of
                     // updateTags. Example: for output "xxabc" and target "abc", the ranges shift
                     // by 2. If the target is not found, they are exploded instead.
-                    lastIndexOfCurrentObject = output.toString().lastIndexOf(targetObject2.toString());
+                    lastIndexOfCurrentObject = output.toString().lastIndexOf(targetObject.toString());
                     if (lastIndexOfCurrentObject != -1) {
                         currentObject.shift(lastIndexOfCurrentObject);
                         this.tagRanges.addAll(currentObject);
@@ -305,7 +305,7 @@ public class PropagationEvent extends CodeEvent {
                     currentObject.trim(firstArg, secondArg);
 
                     lastIndexOfCurrentObject = output.toString().lastIndexOf(
-                            targetObject2.toString());
+                            targetObject.toString());
                     if (lastIndexOfCurrentObject != -1) {
                         currentObject.shift(lastIndexOfCurrentObject);
                         this.tagRanges.addAll(currentObject);

@@ -256,12 +256,12 @@ public class Trace {
         } else {
             // With no trigger, getLastTrigger returns 0, so the first event is hashed twice. The
             // CRC depends on the order of the two computeHash calls.
-            CodeEvent traceEvent2 = (CodeEvent) this.getEvents().get(getLastTrigger());
+            CodeEvent triggerEvent = (CodeEvent) this.getEvents().get(getLastTrigger());
 
-            StackTraceElement commonStackTraceElement = this.findCommonStackElement(firstEvent, traceEvent2);
+            StackTraceElement commonStackTraceElement = this.findCommonStackElement(firstEvent, triggerEvent);
 
             firstEvent.computeHash(crc, commonStackTraceElement, config);
-            traceEvent2.computeHash(crc, commonStackTraceElement, config);
+            triggerEvent.computeHash(crc, commonStackTraceElement, config);
         }
         
         return crc.getValue();

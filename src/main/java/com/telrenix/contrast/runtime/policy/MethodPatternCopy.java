@@ -37,12 +37,12 @@ public class MethodPatternCopy extends ExactPolicyNode {
         
         // Searching backward from the "(" ignores dots inside parameter types. If there is no "("
         // or no dot before it, the substring call below throws.
-        int lastPeriod2 = methodSig.lastIndexOf(".",pIndex);
+        int lastPeriod = methodSig.lastIndexOf(".",pIndex);
         
-        this.className = methodSig.substring(0,lastPeriod2);
+        this.className = methodSig.substring(0,lastPeriod);
 
         /* Do method name */
-        String methodName = methodSig.substring(lastPeriod2+1,pIndex);
+        String methodName = methodSig.substring(lastPeriod+1,pIndex);
         this.methodName = new com.telrenix.contrast.runtime.policy.SimplePattern(methodName);
         
         /* Do parameter types */

@@ -649,9 +649,9 @@ public class EventController {
 
             // Else, invent one.
 
-            List<String> arguments2 = new ArrayList<String>();
+            List<String> argumentTypeNames = new ArrayList<String>();
             for (Class cl : argumentTypes) {
-                arguments2.add(cl.getName());
+                argumentTypeNames.add(cl.getName());
             }
             // A frame index is needed even when stack saving is off and the stack is the shared
             // empty array, so a real stack is fetched here.
@@ -660,7 +660,7 @@ public class EventController {
             }
             StackTraceElement element = stack[frameDepth];
             s = new UntrustedDataSource(element.getClassName(), element.getMethodName(),
-                    arguments2.toArray(ObjectShare.EMPTY_STRING_ARRAY));
+                    argumentTypeNames.toArray(ObjectShare.EMPTY_STRING_ARRAY));
 
         }
 
