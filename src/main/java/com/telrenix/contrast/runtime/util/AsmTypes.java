@@ -532,10 +532,11 @@ public class AsmTypes implements Opcodes {
      * @param adapter the instrumented adapter
      * @param opcode the return opcode for the method
      * @param desc the descriptor of the method
-     * @param isStatic when true, slot zero is stored for RETURN and ATHROW; otherwise null is stored
+     * @param isConstructor when true, slot zero (the new object) is stored for RETURN and ATHROW; otherwise null is
+     *            stored
      * @return int value of the newly created local slot
      */
-    public static int boxReturnValue(AdviceAdapter adapter, int opcode, String desc, boolean isStatic) {
+    public static int boxReturnValue(AdviceAdapter adapter, int opcode, String desc, boolean isConstructor) {
         // The new local is typed Object, so every return kind is stored boxed.
         int retValLocalIndex = adapter.newLocal(Type.getType(Object.class));
 
@@ -543,7 +544,7 @@ public class AsmTypes implements Opcodes {
         // here is stored.
         if (opcode == RETURN || opcode == ATHROW) {
             // there's no return value to box
-            if (isStatic) {
+            if (isConstructor) {
                 adapter.visitIntInsn(Opcodes.ALOAD, 0);
             } else {
                 adapter.visitInsn(Opcodes.ACONST_NULL);

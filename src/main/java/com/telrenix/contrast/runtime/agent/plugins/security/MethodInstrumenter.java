@@ -48,7 +48,7 @@ public class MethodInstrumenter extends AdviceAdapter implements ContrastMethod 
     String methodName;
     String className;
     String dottedClassName;
-    int ownerAccess;
+    int ownerVersion;
     int accessFlags;
     Type[] argTypes;
     String[] argTypeNames;
@@ -69,13 +69,13 @@ public class MethodInstrumenter extends AdviceAdapter implements ContrastMethod 
      *
      * @param owner the class adapter of the declaring class
      * @param className internal name of the declaring class
-     * @param ownerAccess access flags of the declaring class
+     * @param ownerVersion class file version of the declaring class
      * @param next the next visitor in the chain
      * @param access access flags of the method
      * @param name the method name
      * @param desc the method descriptor
      */
-    protected MethodInstrumenter(SecurityClassAdapter owner, String className, int ownerAccess,
+    protected MethodInstrumenter(SecurityClassAdapter owner, String className, int ownerVersion,
             MethodVisitor next, int access, String name, String desc) {
         super(AsmTypes.asmApiVersion(), next, access, name, desc);
         this.owner = owner;
@@ -85,7 +85,7 @@ public class MethodInstrumenter extends AdviceAdapter implements ContrastMethod 
         // Dotted form, e.g. "com/x/Foo" becomes "com.x.Foo". This is the form looked up in
         // dontInherit lists.
         this.dottedClassName = className.replace('/', '.');
-        this.ownerAccess = ownerAccess;
+        this.ownerVersion = ownerVersion;
         this.accessFlags = access;
         this.methodName = name;
         this.matchedNodes = new HashSet<PolicyNode>();
@@ -218,16 +218,16 @@ public class MethodInstrumenter extends AdviceAdapter implements ContrastMethod 
         PropagatorWeaver.weaveScopeEnter(this, matchedNodes);
 
         // track scoped's
-        ScopeWeaver.weaveScopeBegin(this, ownerAccess, matchedNodes);
+        ScopeWeaver.weaveScopeBegin(this, ownerVersion, matchedNodes);
 
         // track arguments
         UntrustedDataSourceInstrumenter.trackParameters(this, matchedNodes);
 
         // track dynamic sources
-        DynamicSourceWeaver.weaveDynamicSources(this, ownerAccess, matchedNodes);
+        DynamicSourceWeaver.weaveDynamicSources(this, ownerVersion, matchedNodes);
 
         // track tags
-        TagWeaver.weaveMethodScopeEnter(this, ownerAccess, matchedNodes);
+        TagWeaver.weaveMethodScopeEnter(this, ownerVersion, matchedNodes);
 
         // track validators
         ValidatorScopeInstrumenter.enterScopes(this, matchedNodes);
@@ -251,16 +251,16 @@ public class MethodInstrumenter extends AdviceAdapter implements ContrastMethod 
      */
     private void weaveExit(int opcode) {
         // weave propagators and their scope exits
-        PropagatorWeaver.weavePropagators(this, opcode, ownerAccess, matchedNodes);
+        PropagatorWeaver.weavePropagators(this, opcode, ownerVersion, matchedNodes);
 
         // weave scope exits
-        ScopeWeaver.weaveScopeEnd(this, opcode, ownerAccess, matchedNodes);
+        ScopeWeaver.weaveScopeEnd(this, opcode, ownerVersion, matchedNodes);
 
         // track returns
-        UntrustedDataSourceInstrumenter.trackReturns(this, opcode, ownerAccess, matchedNodes);
+        UntrustedDataSourceInstrumenter.trackReturns(this, opcode, ownerVersion, matchedNodes);
 
         // track tags
-        TagWeaver.weaveMethodScopeLeave(this, opcode, ownerAccess, matchedNodes);
+        TagWeaver.weaveMethodScopeLeave(this, opcode, ownerVersion, matchedNodes);
 
         // weave validator scopes
         ValidatorScopeInstrumenter.leaveScopes(this, matchedNodes);
@@ -345,8 +345,8 @@ public class MethodInstrumenter extends AdviceAdapter implements ContrastMethod 
     }
 
 
-    public int getOwnerAccess() {
-        return ownerAccess;
+    public int getOwnerVersion() {
+        return ownerVersion;
     }
 
 

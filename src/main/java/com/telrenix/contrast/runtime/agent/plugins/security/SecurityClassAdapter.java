@@ -32,7 +32,7 @@ public class SecurityClassAdapter extends ClassVisitor implements
 	 */
 	ClassVisitor delegate;
 	String className;
-	int access;
+	int classVersion;
 	List<String> annotations;
 	List<String> pairs;
 	String[] interfaces;
@@ -56,11 +56,11 @@ public class SecurityClassAdapter extends ClassVisitor implements
 	}
 
 	@Override
-	public void visit(int target, int version, String name, String signature,
+	public void visit(int version, int access, String name, String signature,
 			String superName, String[] interfaces) {
-		// ASM calls visit before visitMethod, so the class access flags and ancestors are set
+		// ASM calls visit before visitMethod, so the class file version and ancestors are set
 		// before any MethodInstrumenter is created. The ancestors are null until then.
-		this.access = target;
+		this.classVersion = version;
 		this.className = name;
 		this.superName = superName;
 		this.interfaces = interfaces;
@@ -71,7 +71,7 @@ public class SecurityClassAdapter extends ClassVisitor implements
 			LOG.debug("\t {}", s);
 		}
 
-		super.visit(target, version, name, signature, superName, interfaces);
+		super.visit(version, access, name, signature, superName, interfaces);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class SecurityClassAdapter extends ClassVisitor implements
 			return child;
 		} else {
 			LOG.trace("SecurityPlugin Visiting {}.{}", className, name);
-			return new MethodInstrumenter(this, className, this.access, child,
+			return new MethodInstrumenter(this, className, classVersion, child,
 					access, name, desc);
 		}
 	}

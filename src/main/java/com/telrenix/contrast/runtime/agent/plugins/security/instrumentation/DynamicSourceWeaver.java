@@ -53,7 +53,7 @@ public class DynamicSourceWeaver implements Opcodes {
      *
      * @param manager the method being instrumented
      */
-    public static void weaveDynamicSources(MethodInstrumenter manager, int ownerAccess, Set<PolicyNode> nodes) {
+    public static void weaveDynamicSources(MethodInstrumenter manager, int ownerVersion, Set<PolicyNode> nodes) {
         String className = manager.getClassName();
         String desc = manager.getDesc();
         Type[] argTypes = manager.getArgTypes();
@@ -89,16 +89,16 @@ public class DynamicSourceWeaver implements Opcodes {
             }
 
             // push class name
-            AsmTypes.pushClassLiteral(manager, className, ownerAccess);
+            AsmTypes.pushClassLiteral(manager, className, ownerVersion);
 
             // push args array
             AsmTypes.pushBoxedArgsArray(manager, isStatic, argTypes);
 
             // push arg types
-            AsmTypes.pushClassArray(manager, ownerAccess, isStatic, argTypes);
+            AsmTypes.pushClassArray(manager, ownerVersion, isStatic, argTypes);
 
             // push return type
-            AsmTypes.pushBoxedReturnType(manager, ownerAccess, desc);
+            AsmTypes.pushBoxedReturnType(manager, ownerVersion, desc);
 
             // push the source id
             manager.visitLdcInsn(source.getId());

@@ -70,10 +70,10 @@ public class PropagatorWeaver implements Opcodes {
      *
      * @param im the method being instrumented
      * @param opcode the exit opcode
-     * @param ownerAccess access flags of the declaring class
+     * @param ownerVersion class file version of the declaring class
      * @param matches the nodes matched for this method
      */
-    public static void weavePropagators(MethodInstrumenter im, int opcode, int ownerAccess, Set<PolicyNode> matches) {
+    public static void weavePropagators(MethodInstrumenter im, int opcode, int ownerVersion, Set<PolicyNode> matches) {
         String className = im.getClassName();
         String desc = im.getDesc();
         Type[] argTypes = im.getArgTypes();
@@ -223,19 +223,19 @@ public class PropagatorWeaver implements Opcodes {
             }
 
             // push class name
-            AsmTypes.pushClassLiteral(im, className, ownerAccess);
+            AsmTypes.pushClassLiteral(im, className, ownerVersion);
 
             // push args array
             AsmTypes.pushBoxedArgsArray(im, isStatic, argTypes);
 
             // construct argTypes array
-            AsmTypes.pushClassArray(im, ownerAccess, isStatic, argTypes);
+            AsmTypes.pushClassArray(im, ownerVersion, isStatic, argTypes);
 
             // push return
             im.loadLocal(r);
 
             // push "localized" return type
-            AsmTypes.pushBoxedReturnType(im, ownerAccess, desc);
+            AsmTypes.pushBoxedReturnType(im, ownerVersion, desc);
 
             // push propagator index
             im.visitLdcInsn(Contrast.getPolicy().getPropagatorIndex(prop.getId()));

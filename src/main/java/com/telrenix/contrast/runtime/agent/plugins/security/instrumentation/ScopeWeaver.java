@@ -95,39 +95,39 @@ public class ScopeWeaver implements Opcodes {
      * EventController with the rule id. For each trigger Event it enters the trigger scope under
      * the rule id. Non-trigger events get nothing at entry.
      */
-    public static void weaveScopeBegin(MethodInstrumenter access, int api, Set<PolicyNode> scopeNodes) {
+    public static void weaveScopeBegin(MethodInstrumenter im, int ownerVersion, Set<PolicyNode> scopeNodes) {
     	
-        final String owner = access.getClassName();
-        final String desc = access.getDesc();
-        final Type[] argt = access.getArgTypes();
-        final String methodName = access.getMethodName();
-        final boolean isStatic = Modifier.isStatic(access.getFlags());
+        final String owner = im.getClassName();
+        final String desc = im.getDesc();
+        final Type[] argt = im.getArgTypes();
+        final String methodName = im.getMethodName();
+        final boolean isStatic = Modifier.isStatic(im.getFlags());
         
         for (PolicyNode node: scopeNodes) {
             if (node instanceof Rule) {
             	Rule rule = (Rule) node;
             	// trace scope begin
-            	access.visitLdcInsn(methodName);								// method name
-            	access.visitLdcInsn(desc);										// method signature
-            	access.visitLdcInsn(access.getFlags());							// method flags
+            	im.visitLdcInsn(methodName);								// method name
+            	im.visitLdcInsn(desc);										// method signature
+            	im.visitLdcInsn(im.getFlags());							// method flags
             	
 	            if (isStatic) {
 	            	// Static methods have no receiver, so null fills that slot and the argument
 	            	// layout stays fixed.
-	            	access.visitInsn(ACONST_NULL);								// push null
+	            	im.visitInsn(ACONST_NULL);								// push null
 	            }
 	            else { // instance method
-	            	access.visitIntInsn(ALOAD, 0);								// push "this"
+	            	im.visitIntInsn(ALOAD, 0);								// push "this"
 	            }
-	            AsmTypes.pushClassLiteral(access, owner, api);
-	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);
-	            AsmTypes.pushClassArray(access, api, isStatic, argt);
+	            AsmTypes.pushClassLiteral(im, owner, ownerVersion);
+	            AsmTypes.pushBoxedArgsArray(im, isStatic, argt);
+	            AsmTypes.pushClassArray(im, ownerVersion, isStatic, argt);
 				// No return value exists at entry, so null fills the slot that end-of-scope calls
 				// use for the return value.
-				access.visitInsn(ACONST_NULL);									// target
-	            AsmTypes.pushBoxedReturnType(access, api, desc);
-	            access.visitLdcInsn(rule.getId());								// event name
-            	access.visitMethodInsn(INVOKESTATIC, 
+				im.visitInsn(ACONST_NULL);									// target
+	            AsmTypes.pushBoxedReturnType(im, ownerVersion, desc);
+	            im.visitLdcInsn(rule.getId());								// event name
+            	im.visitMethodInsn(INVOKESTATIC, 
             			Type.getInternalName(EventController.class), "traceBeginScope", 
             			Type.getMethodDescriptor(traceBeginScopeMethod));
                 if (Contrast.currentConfig().getLogLevel() <= 1) {
@@ -139,9 +139,9 @@ public class ScopeWeaver implements Opcodes {
             		continue;
             	}
             	// enter trigger scope
-                access.visitFieldInsn(GETSTATIC, scopeTrackerOwnerName, triggerScopeName, scopeTrackerType.getDescriptor());
-                access.visitLdcInsn(event.getRule().getId());
-                access.visitMethodInsn(INVOKEVIRTUAL, scopeTrackerTypeName, "enterScope", "(Ljava/lang/String;)V");
+                im.visitFieldInsn(GETSTATIC, scopeTrackerOwnerName, triggerScopeName, scopeTrackerType.getDescriptor());
+                im.visitLdcInsn(event.getRule().getId());
+                im.visitMethodInsn(INVOKEVIRTUAL, scopeTrackerTypeName, "enterScope", "(Ljava/lang/String;)V");
             }
         }
 	}
@@ -151,12 +151,12 @@ public class ScopeWeaver implements Opcodes {
 	 * tracking checks that jump to the label safe. Trigger events then leave the trigger scope
 	 * after that label, so the leave runs whether or not the trace was skipped.
 	 */
-	public static void weaveScopeEnd(MethodInstrumenter access, int buffer, int api, Set<PolicyNode> scopeNodes) {
-        final String owner = access.getClassName();
-        final String desc = access.getDesc();
-        Type[] argt = access.getArgTypes();
-        final String methodName = access.getMethodName();
-        final boolean isStatic = Modifier.isStatic(access.getFlags());
+	public static void weaveScopeEnd(MethodInstrumenter im, int opcode, int ownerVersion, Set<PolicyNode> scopeNodes) {
+        final String owner = im.getClassName();
+        final String desc = im.getDesc();
+        Type[] argt = im.getArgTypes();
+        final String methodName = im.getMethodName();
+        final boolean isStatic = Modifier.isStatic(im.getFlags());
         // Constructors are flagged so storeReturnValue can treat them separately from methods with
         // a real return value.
         final boolean isInit = constructorName.equals(methodName);
@@ -167,25 +167,25 @@ public class ScopeWeaver implements Opcodes {
             	Rule rule = (Rule) node;
             	// trace scope end
             	
-            	int returnHolder = AsmTypes.boxReturnValue(access, buffer, access.getDesc(), isInit);
+            	int returnHolder = AsmTypes.boxReturnValue(im, opcode, im.getDesc(), isInit);
 
-            	access.visitLdcInsn(methodName);								// method name
-            	access.visitLdcInsn(desc);										// method signature
-            	access.visitLdcInsn(access.getFlags());							// method flags
+            	im.visitLdcInsn(methodName);								// method name
+            	im.visitLdcInsn(desc);										// method signature
+            	im.visitLdcInsn(im.getFlags());							// method flags
             	
 	            if (isStatic) {
-	            	access.visitInsn(ACONST_NULL);								// push null
+	            	im.visitInsn(ACONST_NULL);								// push null
 	            }
 	            else { // instance method
-	            	access.visitIntInsn(ALOAD, 0);								// push "this"
+	            	im.visitIntInsn(ALOAD, 0);								// push "this"
 	            }
-	            AsmTypes.pushClassLiteral(access, owner, api);
-	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);
-	            AsmTypes.pushClassArray(access, api, isStatic, argt);
-	            access.loadLocal(returnHolder);									// the return value
-	            AsmTypes.pushBoxedReturnType(access, api, desc);
-	            access.visitLdcInsn(rule.getId());								// event name
-            	access.visitMethodInsn(INVOKESTATIC, 
+	            AsmTypes.pushClassLiteral(im, owner, ownerVersion);
+	            AsmTypes.pushBoxedArgsArray(im, isStatic, argt);
+	            AsmTypes.pushClassArray(im, ownerVersion, isStatic, argt);
+	            im.loadLocal(returnHolder);									// the return value
+	            AsmTypes.pushBoxedReturnType(im, ownerVersion, desc);
+	            im.visitLdcInsn(rule.getId());								// event name
+            	im.visitMethodInsn(INVOKESTATIC, 
             			Type.getInternalName(EventController.class), "traceEndScope", 
             			Type.getMethodDescriptor(traceEndScopeMethod));
                 if (Contrast.currentConfig().getLogLevel() <= 1) {
@@ -204,31 +204,31 @@ public class ScopeWeaver implements Opcodes {
             	// safe.
             	if (!event.isInheritable() && !isStatic) {
                 	// only trace when the runtime class is the event's declaring class
-            		access.loadThis();
-            		access.visitMethodInsn(INVOKEVIRTUAL, Type.getInternalName(Object.class), "getClass", "()Ljava/lang/Class;");
-                    access.visitMethodInsn(INVOKEVIRTUAL, Type.getInternalName(Class.class), "getName", "()Ljava/lang/String;");
-                    access.push(event.getMethod().getClassName());
-                    access.visitMethodInsn(INVOKEVIRTUAL, Type.getInternalName(String.class), "equals", "(Ljava/lang/Object;)Z");
-                    access.visitJumpInsn(IFEQ, safe);
+            		im.loadThis();
+            		im.visitMethodInsn(INVOKEVIRTUAL, Type.getInternalName(Object.class), "getClass", "()Ljava/lang/Class;");
+                    im.visitMethodInsn(INVOKEVIRTUAL, Type.getInternalName(Class.class), "getName", "()Ljava/lang/String;");
+                    im.push(event.getMethod().getClassName());
+                    im.visitMethodInsn(INVOKEVIRTUAL, Type.getInternalName(String.class), "equals", "(Ljava/lang/Object;)Z");
+                    im.visitJumpInsn(IFEQ, safe);
             	}
                 // The bypass check is given the same skip label as the other checks.
-                AsmTypes.emitTrackingGuard(access, safe);
+                AsmTypes.emitTrackingGuard(im, safe);
                 
                 final String ruleId = event.getRule().getId();
             	
                 // add bypass logic
                 if (event.objectRequiresTracking() && !isStatic) {
-                	access.loadThis();
+                	im.loadThis();
                     if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, owner)) {
-                    	log.debug("Weaving objectTracking bootstrap shortcut into " + access.toString() + " for rule " + ruleId);
+                    	log.debug("Weaving objectTracking bootstrap shortcut into " + im.toString() + " for rule " + ruleId);
                         // For bootstrapped classes the flag field is read directly instead of
                         // making the helper call.
-                        access.getField(Type.getType("L" + owner + ";"), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
+                        im.getField(Type.getType("L" + owner + ";"), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
                     }
                     else {
-                    	AsmTypes.invokeIsTracked(access);
+                    	AsmTypes.invokeIsTracked(im);
                     }
-                	access.visitJumpInsn(IFEQ, safe);
+                	im.visitJumpInsn(IFEQ, safe);
                 }
                 
                 // check all parameters
@@ -239,9 +239,9 @@ public class ScopeWeaver implements Opcodes {
             	
             	// pass starts false. It becomes true when a tracked parameter is found in Or mode,
             	// or when a parameter does not require tracking.
-            	int pass = access.newLocal(Type.BOOLEAN_TYPE);
-                access.push(false);
-                access.storeLocal(pass);
+            	int pass = im.newLocal(Type.BOOLEAN_TYPE);
+                im.push(false);
+                im.storeLocal(pass);
             	
             	Parameter[] parameters = parameterList.getParameters();
             	int actualParameterCnt = 0;
@@ -258,42 +258,42 @@ public class ScopeWeaver implements Opcodes {
             		int endIdx = NumberUtils.toInt(parameter.getIndex(), -1);
                     if (parameter.requiresTracking() && endIdx > 0 && endIdx <= actualParameterCnt) {
                     	int paramIdx = endIdx-1; // convert to 0 based index
-                    	access.loadArg(paramIdx);
+                    	im.loadArg(paramIdx);
                     	String className = argt[paramIdx].getInternalName();
                         if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, className)) {
-                        	log.debug("Weaving trigger-parameter bootstrap shortcut into " + access.toString() + " for event " + ruleId);
+                        	log.debug("Weaving trigger-parameter bootstrap shortcut into " + im.toString() + " for event " + ruleId);
                             Label yes = new Label();
                             Label no = new Label();
                         	// A null argument yields false without reading the field. Both paths
                         	// leave exactly one boolean on the stack for the jump that follows.
-                        	access.ifNonNull(yes);
-                            access.push(false);
-                            access.goTo(no);
+                        	im.ifNonNull(yes);
+                            im.push(false);
+                            im.goTo(no);
                             
-                            access.visitLabel(yes);
-                        	access.loadArg(paramIdx);
-                            access.getField(Type.getType("L" + className + ";"), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
+                            im.visitLabel(yes);
+                        	im.loadArg(paramIdx);
+                            im.getField(Type.getType("L" + className + ";"), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
                             
-                            access.visitLabel(no);
+                            im.visitLabel(no);
                         }
                         else {
-                        	AsmTypes.invokeIsTracked(access);
+                        	AsmTypes.invokeIsTracked(im);
                         }
                     	if (mustContainsAll) {
                             Label contains = new Label();
-                    		access.visitJumpInsn(IFEQ,contains);
-                            access.push(true);
-                            access.storeLocal(pass);
-                            access.visitLabel(contains);
+                    		im.visitJumpInsn(IFEQ,contains);
+                            im.push(true);
+                            im.storeLocal(pass);
+                            im.visitLabel(contains);
                         }
                     	else {
-                    		access.visitJumpInsn(IFEQ, safe);
+                    		im.visitJumpInsn(IFEQ, safe);
                     	}
                     }
             		else if(!parameter.requiresTracking()) {
             			// accept all 
-                    	access.push(true);
-                    	access.storeLocal(pass);
+                    	im.push(true);
+                    	im.storeLocal(pass);
             		}
             	}
                 // The pass gate applies only to rules without a provider, in Or mode, with at
@@ -301,8 +301,8 @@ public class ScopeWeaver implements Opcodes {
                 // leave pass false, so the trace is skipped.
                 if (event.getRule().getProvider() == null &&
                     mustContainsAll && parameterList.getParameters().length > 0) {
-                	access.loadLocal(pass);
-                	access.visitJumpInsn(IFEQ, safe);
+                	im.loadLocal(pass);
+                	im.visitJumpInsn(IFEQ, safe);
 				}
             	
                 // trace event
@@ -320,43 +320,43 @@ public class ScopeWeaver implements Opcodes {
             	
             	// This captures the return value for the trace, using the same per-iteration local
             	// as the rule branch.
-            	int returnHolder = AsmTypes.boxReturnValue(access, buffer, access.getDesc(), isInit);
+            	int returnHolder = AsmTypes.boxReturnValue(im, opcode, im.getDesc(), isInit);
 
-            	access.visitLdcInsn(methodName);								// method name
-            	access.visitLdcInsn(desc);										// method signature
-            	access.visitLdcInsn(access.getFlags());							// method flags
+            	im.visitLdcInsn(methodName);								// method name
+            	im.visitLdcInsn(desc);										// method signature
+            	im.visitLdcInsn(im.getFlags());							// method flags
             	
 	            if (isStatic) {
-	            	access.visitInsn(ACONST_NULL);								// push null
+	            	im.visitInsn(ACONST_NULL);								// push null
 	            }
 	            else { // instance method
-	            	access.visitIntInsn(ALOAD, 0);								// push "this"
+	            	im.visitIntInsn(ALOAD, 0);								// push "this"
 	            }
-	            AsmTypes.pushClassLiteral(access, owner, api);
-	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);
-	            AsmTypes.pushClassArray(access, api, isStatic, argt);
-	            access.loadLocal(returnHolder);									// the return value
-	            AsmTypes.pushBoxedReturnType(access, api, desc);
-	            access.visitLdcInsn(ruleId);									// event name
+	            AsmTypes.pushClassLiteral(im, owner, ownerVersion);
+	            AsmTypes.pushBoxedArgsArray(im, isStatic, argt);
+	            AsmTypes.pushClassArray(im, ownerVersion, isStatic, argt);
+	            im.loadLocal(returnHolder);									// the return value
+	            AsmTypes.pushBoxedReturnType(im, ownerVersion, desc);
+	            im.visitLdcInsn(ruleId);									// event name
 	            if (isTrigger) {
 		            // BIPUSH carries a signed byte, so the event index must lie between -128 and
 		            // 127.
-		            access.visitIntInsn(BIPUSH, event.getIndex()); // trigger index
+		            im.visitIntInsn(BIPUSH, event.getIndex()); // trigger index
 	            }
                 
-				access.visitMethodInsn(INVOKESTATIC,
+				im.visitMethodInsn(INVOKESTATIC,
             			Type.getInternalName(EventController.class), traceName, 
             			Type.getMethodDescriptor(method));
             	// add branch label
-            	access.visitLabel(safe);
+            	im.visitLabel(safe);
             	
             	// exit trigger scope
             	if (isTrigger) {
 	                // This is reached on both the traced and the skipped path, so the scope
 	                // entered in weaveScopeBegin is always left here on this exit.
-	                access.visitFieldInsn(GETSTATIC, scopeTrackerOwnerName, triggerScopeName, scopeTrackerType.getDescriptor());
-	                access.visitLdcInsn(ruleId);
-	                access.visitMethodInsn(INVOKEVIRTUAL, scopeTrackerTypeName, "leaveScope", "(Ljava/lang/String;)V");
+	                im.visitFieldInsn(GETSTATIC, scopeTrackerOwnerName, triggerScopeName, scopeTrackerType.getDescriptor());
+	                im.visitLdcInsn(ruleId);
+	                im.visitMethodInsn(INVOKEVIRTUAL, scopeTrackerTypeName, "leaveScope", "(Ljava/lang/String;)V");
             	}
             	
             }

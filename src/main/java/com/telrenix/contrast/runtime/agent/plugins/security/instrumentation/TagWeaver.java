@@ -68,12 +68,12 @@ public class TagWeaver implements Opcodes {
     /**
      * Weaves a call to EventController.enterMethodScope for each named tag node.
      */
-    public static void weaveMethodScopeEnter(MethodInstrumenter access, int buffer, Set<PolicyNode> tagNodes) {
-        final String owner = access.getClassName();
-        final String desc = access.getDesc();
-        final Type[] argt = access.getArgTypes();
-        final String methodName = access.getMethodName();
-        final boolean isStatic = Modifier.isStatic(access.getFlags());
+    public static void weaveMethodScopeEnter(MethodInstrumenter im, int ownerVersion, Set<PolicyNode> tagNodes) {
+        final String owner = im.getClassName();
+        final String desc = im.getDesc();
+        final Type[] argt = im.getArgTypes();
+        final String methodName = im.getMethodName();
+        final boolean isStatic = Modifier.isStatic(im.getFlags());
         
         for (PolicyNode tagNode: tagNodes) {
             // Only named nodes get an enter call. Other tag nodes are ignored at entry.
@@ -81,23 +81,23 @@ public class TagWeaver implements Opcodes {
             	NamedPolicyNode namedNode = (NamedPolicyNode) tagNode;
             	String scopeName = namedNode.getName();
             	
-            	access.visitLdcInsn(methodName);								// method name
-            	access.visitLdcInsn(desc);										// method signature
-            	access.visitLdcInsn(access.getFlags());							// method flags
+            	im.visitLdcInsn(methodName);								// method name
+            	im.visitLdcInsn(desc);										// method signature
+            	im.visitLdcInsn(im.getFlags());							// method flags
             	
 	            if (isStatic) {
-	            	access.visitInsn(ACONST_NULL);								// push null
+	            	im.visitInsn(ACONST_NULL);								// push null
 	            }
 	            else { // instance method
-	            	access.visitIntInsn(ALOAD, 0);								// push "this"
+	            	im.visitIntInsn(ALOAD, 0);								// push "this"
 	            }
-	            AsmTypes.pushClassLiteral(access, owner, buffer);
-	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);			// arg values
-	            AsmTypes.pushClassArray(access, buffer, isStatic, argt);	// arg types
-	            AsmTypes.pushBoxedReturnType(access, buffer, desc);
-	            access.visitLdcInsn(scopeName);									// scope name
-	            access.visitLdcInsn(namedNode.getValue());						// scope tag
-            	access.visitMethodInsn(INVOKESTATIC, 
+	            AsmTypes.pushClassLiteral(im, owner, ownerVersion);
+	            AsmTypes.pushBoxedArgsArray(im, isStatic, argt);			// arg values
+	            AsmTypes.pushClassArray(im, ownerVersion, isStatic, argt);	// arg types
+	            AsmTypes.pushBoxedReturnType(im, ownerVersion, desc);
+	            im.visitLdcInsn(scopeName);									// scope name
+	            im.visitLdcInsn(namedNode.getValue());						// scope tag
+            	im.visitMethodInsn(INVOKESTATIC, 
             			Type.getInternalName(EventController.class), "enterMethodScope", 
             			Type.getMethodDescriptor(enterMethodScopeMethod));
             }
@@ -106,16 +106,16 @@ public class TagWeaver implements Opcodes {
 
 	/**
 	 * Weaves exit code. Every named node leaves its method scope. MethodPattern nodes get a
-	 * traceTagging call, except when buffer equals ATHROW, in which case no tagging call is woven
+	 * traceTagging call, except when opcode equals ATHROW, in which case no tagging call is woven
 	 * for them.
 	 */
-	public static void weaveMethodScopeLeave(MethodInstrumenter access, int buffer, int api, Set<PolicyNode> tagNodes) {
-        final String owner = access.getClassName();
-        final String desc = access.getDesc();
-        Type[] argt = access.getArgTypes();
+	public static void weaveMethodScopeLeave(MethodInstrumenter im, int opcode, int ownerVersion, Set<PolicyNode> tagNodes) {
+        final String owner = im.getClassName();
+        final String desc = im.getDesc();
+        Type[] argt = im.getArgTypes();
         final Type returnType = Type.getReturnType(desc);
-        final String methodName = access.getMethodName();
-        final boolean isStatic = Modifier.isStatic(access.getFlags());
+        final String methodName = im.getMethodName();
+        final boolean isStatic = Modifier.isStatic(im.getFlags());
         final boolean isInit = constructorName.equals(methodName);
 		
 		for (PolicyNode node: tagNodes) {
@@ -124,8 +124,8 @@ public class TagWeaver implements Opcodes {
             if (node instanceof NamedPolicyNode) {
             	NamedPolicyNode namedNode = (NamedPolicyNode) node;
             	String scopeName = namedNode.getName();
-            	access.visitLdcInsn(scopeName);									// scope name
-            	access.visitMethodInsn(INVOKESTATIC, 
+            	im.visitLdcInsn(scopeName);									// scope name
+            	im.visitMethodInsn(INVOKESTATIC, 
         			Type.getInternalName(EventController.class), "leaveMethodScope", 
         			Type.getMethodDescriptor(leaveMethodScopeMethod));
             	
@@ -133,53 +133,53 @@ public class TagWeaver implements Opcodes {
             	Label safe = new Label();
             	
             	MethodPattern pattern = (MethodPattern) node;
-            	if (buffer == Opcodes.ATHROW) {
+            	if (opcode == Opcodes.ATHROW) {
             		continue;
             	}
             	
             	// add bypass logic
             	if (!pattern.isDeep()) {
-            	int pass = access.newLocal(Type.BOOLEAN_TYPE);
-                access.push(true);
-                access.storeLocal(pass);
+            	int pass = im.newLocal(Type.BOOLEAN_TYPE);
+                im.push(true);
+                im.storeLocal(pass);
             	
                 for (String target: pattern.getTargets()) {
                 	// Targets are codes: "O" is the receiver, "R" is the return value and "P" plus
                 	// a digit is a parameter. For static methods "O" adds no check.
                 	if ("O".equals(target)) {
         	            if (!isStatic) {
-        	                access.loadThis();
+        	                im.loadThis();
         	                if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, owner)) {
-        	                    access.getField(Type.getType("L" + owner + ";"), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
+        	                    im.getField(Type.getType("L" + owner + ";"), "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
         	                }
         	                else {
-        	                	AsmTypes.invokeIsTracked(access);
+        	                	AsmTypes.invokeIsTracked(im);
         	                }
     	                	Label t = new Label();
-    	                	access.visitJumpInsn(IFEQ, t);
-                            access.push(true);
-                            access.storeLocal(pass);
-                            access.visitLabel(t);
+    	                	im.visitJumpInsn(IFEQ, t);
+                            im.push(true);
+                            im.storeLocal(pass);
+                            im.visitLabel(t);
         	            }
             		}// end if this
                 	
                 	else if ("R".equals(target) && !AsmTypes.isPrimitiveValueType(returnType) && !Type.VOID_TYPE.equals(returnType)) {
                 		Label t = new Label();
-            			access.dup();
+            			im.dup();
                         if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, returnType.getInternalName())) {
                 			// A null return value jumps past the field read. The original value is
                 			// still on the stack at the label, the same as on the other paths.
-                			access.ifNull(t);
-                			access.dup();
-                            access.getField(returnType, "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
+                			im.ifNull(t);
+                			im.dup();
+                            im.getField(returnType, "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
                         }
                         else {
-                        	AsmTypes.invokeIsTracked(access);
+                        	AsmTypes.invokeIsTracked(im);
                         }
-                		access.visitJumpInsn(IFEQ, t);
-                        access.push(true);
-                        access.storeLocal(pass);
-                        access.visitLabel(t);
+                		im.visitJumpInsn(IFEQ, t);
+                        im.push(true);
+                        im.storeLocal(pass);
+                        im.visitLabel(t);
                 	}
                 	else if ('P' == target.charAt(0) && Character.isDigit(target.charAt(1))) {
                 		// Only the single digit after P is read, so "P3" selects index 2 and "P12"
@@ -190,61 +190,61 @@ public class TagWeaver implements Opcodes {
                 		// type, adds no check.
                 		if ((i < argt.length) && !AsmTypes.isPrimitiveValueType(argt[i]) ) {
                     		Label t = new Label();
-                			access.loadArg(i);
+                			im.loadArg(i);
                             if (bootstrapShortcutEnabled && StringUtil.contains(ObjectShare.BOOTSTRAPPED_CLASSES, argt[i].getInternalName())) {
 	                			// A null argument skips the field read, which would otherwise
 	                			// throw on null.
-	                			access.ifNull(t);
-	                			access.loadArg(i);
-	                            access.getField(argt[i], "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
+	                			im.ifNull(t);
+	                			im.loadArg(i);
+	                            im.getField(argt[i], "$$CONTRAST_TRACKED$$", Type.BOOLEAN_TYPE);
                             }
                             else {
-                            	AsmTypes.invokeIsTracked(access);
+                            	AsmTypes.invokeIsTracked(im);
                             }
-                    		access.visitJumpInsn(IFEQ, t);
-                            access.push(true);
-                            access.storeLocal(pass);
-                            access.visitLabel(t);
+                    		im.visitJumpInsn(IFEQ, t);
+                            im.push(true);
+                            im.storeLocal(pass);
+                            im.visitLabel(t);
                 		}
                 	}
                 } // end for loop
-                access.loadLocal(pass);
+                im.loadLocal(pass);
                 
-                access.visitJumpInsn(IFEQ, safe);
+                im.visitJumpInsn(IFEQ, safe);
             	}
                 
-            	int returnHolder = AsmTypes.boxReturnValue(access, buffer, access.getDesc(), isInit);
+            	int returnHolder = AsmTypes.boxReturnValue(im, opcode, im.getDesc(), isInit);
 
-            	access.visitLdcInsn(methodName);								// method name
-            	access.visitLdcInsn(desc);										// method signature
-            	access.visitLdcInsn(access.getFlags());							// method flags
+            	im.visitLdcInsn(methodName);								// method name
+            	im.visitLdcInsn(desc);										// method signature
+            	im.visitLdcInsn(im.getFlags());							// method flags
             	
 	            if (isStatic) {
-	            	access.visitInsn(ACONST_NULL);								// push null
+	            	im.visitInsn(ACONST_NULL);								// push null
 	            }
 	            else { // instance method
-	            	access.visitIntInsn(ALOAD, 0);								// push "this"
+	            	im.visitIntInsn(ALOAD, 0);								// push "this"
 	            }
-	            AsmTypes.pushClassLiteral(access, owner, api);
-	            AsmTypes.pushBoxedArgsArray(access, isStatic, argt);	// arg values
-	            AsmTypes.pushClassArray(access, api, isStatic, argt);	// arg types
-	            access.loadLocal(returnHolder);									// the return value
-	            AsmTypes.pushBoxedReturnType(access, api, desc);
+	            AsmTypes.pushClassLiteral(im, owner, ownerVersion);
+	            AsmTypes.pushBoxedArgsArray(im, isStatic, argt);	// arg values
+	            AsmTypes.pushClassArray(im, ownerVersion, isStatic, argt);	// arg types
+	            im.loadLocal(returnHolder);									// the return value
+	            AsmTypes.pushBoxedReturnType(im, ownerVersion, desc);
 	            
 	            // Tags and targets are joined with no separator. For example, targets "O" and "P1"
 	            // are passed as "OP1".
 	            String uiCode = StringUtil.join(pattern.getPolicy().getTagListById(pattern.getGroupId()).getTags(), "", "");
-	            access.visitLdcInsn(uiCode);									// tags
-	            access.visitLdcInsn(StringUtil.join(pattern.getTargets(), "", ""));
-	            access.push(pattern.isDeep());
+	            im.visitLdcInsn(uiCode);									// tags
+	            im.visitLdcInsn(StringUtil.join(pattern.getTargets(), "", ""));
+	            im.push(pattern.isDeep());
 
-            	access.visitMethodInsn(INVOKESTATIC,
+            	im.visitMethodInsn(INVOKESTATIC,
             			Type.getInternalName(EventController.class), traceTaggingName, 
             			Type.getMethodDescriptor(traceTaggingMethod));
 
             	// Only non-deep patterns have a branch to this label. Deep patterns always reach
             	// the tagging call.
-            	access.visitLabel(safe);
+            	im.visitLabel(safe);
             	
             }
         }

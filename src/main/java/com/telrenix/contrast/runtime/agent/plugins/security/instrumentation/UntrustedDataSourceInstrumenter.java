@@ -118,13 +118,13 @@ public class UntrustedDataSourceInstrumenter implements Opcodes {
 	 * flags, receiver, class, boxed args, arg classes, return value, return type, source id,
 	 * label.
 	 */
-	private static void trackParameter(int i, MethodInstrumenter opcodes,
+	private static void trackParameter(int i, MethodInstrumenter im,
 			UntrustedDataSource source) {
-		final String className = opcodes.getClassName();
-		final String methodDesc = opcodes.getDesc();
-		final Type[] argTypes = opcodes.getArgTypes();
-		final String methodName = opcodes.getMethodName();
-		final boolean isStatic = Modifier.isStatic(opcodes.getFlags());
+		final String className = im.getClassName();
+		final String methodDesc = im.getDesc();
+		final Type[] argTypes = im.getArgTypes();
+		final String methodName = im.getMethodName();
+		final boolean isStatic = Modifier.isStatic(im.getFlags());
 
 		// replace the argument with a clone, then push the values for the trackObject() call
 
@@ -132,45 +132,45 @@ public class UntrustedDataSourceInstrumenter implements Opcodes {
 
 		Type type = argTypes[i];
 		
-		opcodes.loadArg(i);
-		opcodes.invokeStatic(Type.getType(EventController.class), com.telrenix.contrast.org.objectweb.asm.commons.Method.getMethod(cloneReturnMethod));
+		im.loadArg(i);
+		im.invokeStatic(Type.getType(EventController.class), com.telrenix.contrast.org.objectweb.asm.commons.Method.getMethod(cloneReturnMethod));
         // The cast restores the declared argument type before the value is written back into its
         // slot.
-        opcodes.checkCast(type);
-		opcodes.storeArg(i);
+        im.checkCast(type);
+		im.storeArg(i);
 
-		opcodes.visitLdcInsn(methodName);
-		opcodes.visitLdcInsn(methodDesc);
-		opcodes.visitLdcInsn(opcodes.getFlags());
+		im.visitLdcInsn(methodName);
+		im.visitLdcInsn(methodDesc);
+		im.visitLdcInsn(im.getFlags());
 
 		// Static methods have no receiver, so null fills the receiver position; for instance
 		// methods local 0 is this.
 		if (isStatic) {
 			// null
-			opcodes.visitInsn(ACONST_NULL);
+			im.visitInsn(ACONST_NULL);
 		} else {
 			// "this"
-			opcodes.visitIntInsn(ALOAD, 0);
+			im.visitIntInsn(ALOAD, 0);
 		}
-		AsmTypes.pushClassLiteral(opcodes, className, opcodes.getOwnerAccess());
-		AsmTypes.pushBoxedArgsArray(opcodes, isStatic, argTypes);
-		AsmTypes.pushClassArray(opcodes, opcodes.getOwnerAccess(), isStatic, argTypes);
+		AsmTypes.pushClassLiteral(im, className, im.getOwnerVersion());
+		AsmTypes.pushBoxedArgsArray(im, isStatic, argTypes);
+		AsmTypes.pushClassArray(im, im.getOwnerVersion(), isStatic, argTypes);
 		// No return value exists yet when parameters are tracked.
-		opcodes.visitInsn(ACONST_NULL); // return value
-		AsmTypes.pushBoxedReturnType(opcodes, opcodes.getOwnerAccess(), methodDesc); // returnType
-		opcodes.visitLdcInsn(source.getId());
+		im.visitInsn(ACONST_NULL); // return value
+		AsmTypes.pushBoxedReturnType(im, im.getOwnerVersion(), methodDesc); // returnType
+		im.visitLdcInsn(source.getId());
 		// Label for the argument, e.g. i = 2 gives "P3".
-		opcodes.push("P" + (i + 1));
+		im.push("P" + (i + 1));
 		// Unscoped sources wrap only this one trackObject call in a scope; scoped sources are
 		// already inside the scope opened in trackParameters.
 		if (!source.isScoped()) {
-			enterScope(opcodes);
+			enterScope(im);
 		}
-		opcodes.visitMethodInsn(INVOKESTATIC,
+		im.visitMethodInsn(INVOKESTATIC,
 				Type.getInternalName(EventController.class),
 				"trackObject", Type.getMethodDescriptor(TRACK_OBJECT_METHOD));
 		if (!source.isScoped()) {
-			leaveScope(opcodes);
+			leaveScope(im);
 		}
 	}
 
@@ -178,43 +178,43 @@ public class UntrustedDataSourceInstrumenter implements Opcodes {
 	 * Reports the receiver (or null for static methods) to trackObject with label "O" and a null
 	 * return value. Its caller skips constructors.
 	 */
-	private static void trackObjectSource(MethodInstrumenter opcodes,
+	private static void trackObjectSource(MethodInstrumenter im,
 			UntrustedDataSource source) {
-		final String className = opcodes.getClassName();
-		final String methodDesc = opcodes.getDesc();
-		final Type[] argTypes = opcodes.getArgTypes();
-		final String methodName = opcodes.getMethodName();
-		final boolean isStatic = Modifier.isStatic(opcodes.getFlags());
+		final String className = im.getClassName();
+		final String methodDesc = im.getDesc();
+		final Type[] argTypes = im.getArgTypes();
+		final String methodName = im.getMethodName();
+		final boolean isStatic = Modifier.isStatic(im.getFlags());
 
 		// load values onto the stack for trackObject() entry call:
 
-		opcodes.visitLdcInsn(methodName);
-		opcodes.visitLdcInsn(methodDesc);
-		opcodes.visitLdcInsn(opcodes.getFlags());
+		im.visitLdcInsn(methodName);
+		im.visitLdcInsn(methodDesc);
+		im.visitLdcInsn(im.getFlags());
 
 		if (isStatic) {
 			// null
-			opcodes.visitInsn(ACONST_NULL);
+			im.visitInsn(ACONST_NULL);
 		} else {
 			// "this"
-			opcodes.visitIntInsn(ALOAD, 0);
+			im.visitIntInsn(ALOAD, 0);
 		}
-		AsmTypes.pushClassLiteral(opcodes, className, opcodes.getOwnerAccess());
-		AsmTypes.pushBoxedArgsArray(opcodes, isStatic, argTypes);
-		AsmTypes.pushClassArray(opcodes, opcodes.getOwnerAccess(), isStatic, argTypes);
-		opcodes.visitInsn(ACONST_NULL); // return value
-		AsmTypes.pushBoxedReturnType(opcodes, opcodes.getOwnerAccess(), methodDesc); // returnType
-		opcodes.visitLdcInsn(source.getId());
-		opcodes.push("O");
+		AsmTypes.pushClassLiteral(im, className, im.getOwnerVersion());
+		AsmTypes.pushBoxedArgsArray(im, isStatic, argTypes);
+		AsmTypes.pushClassArray(im, im.getOwnerVersion(), isStatic, argTypes);
+		im.visitInsn(ACONST_NULL); // return value
+		AsmTypes.pushBoxedReturnType(im, im.getOwnerVersion(), methodDesc); // returnType
+		im.visitLdcInsn(source.getId());
+		im.push("O");
 		if (!source.isScoped()) {
-			enterScope(opcodes);
+			enterScope(im);
 		}
 		// track source object
-		opcodes.visitMethodInsn(INVOKESTATIC,
+		im.visitMethodInsn(INVOKESTATIC,
 				Type.getInternalName(EventController.class),
 				"trackObject", Type.getMethodDescriptor(TRACK_OBJECT_METHOD));
 		if (!source.isScoped()) {
-			leaveScope(opcodes);
+			leaveScope(im);
 		}
 	}
 
@@ -223,8 +223,8 @@ public class UntrustedDataSourceInstrumenter implements Opcodes {
 	 * and passed to boxReturnValue, so it carries the exiting opcode. Also closes the scopes
 	 * opened by trackParameters for scoped sources.
 	 */
-	public static void trackReturns(MethodInstrumenter mi, int access,
-			int ownerAccess, Set<PolicyNode> matchingSources) {
+	public static void trackReturns(MethodInstrumenter mi, int opcode,
+			int ownerVersion, Set<PolicyNode> matchingSources) {
 		final String className = mi.getClassName();
 		final String methodDesc = mi.getDesc();
 		final Type[] argTypes = mi.getArgTypes();
@@ -247,7 +247,7 @@ public class UntrustedDataSourceInstrumenter implements Opcodes {
 										+ " on source: " + source.getId());
 					} else {
 						// clone the returned value
-						if (access != ATHROW && !isCtor && CLONE_INPUT_ENABLED) {
+						if (opcode != ATHROW && !isCtor && CLONE_INPUT_ENABLED) {
 							Method cloneReturnMethod = ReflectionUtil.findPublicMethod(EventController.class, "cloneReturn");
 							mi.visitMethodInsn(INVOKESTATIC,
 									Type.getInternalName(EventController.class),
@@ -257,7 +257,7 @@ public class UntrustedDataSourceInstrumenter implements Opcodes {
 
 						// save the object on the stack locally so it isn't
 						// mucked up by pushing the arguments onto the stack
-						int localret = AsmTypes.boxReturnValue(mi, access, methodDesc, isCtor);
+						int localret = AsmTypes.boxReturnValue(mi, opcode, methodDesc, isCtor);
 
 						// load values for entry
 						mi.visitLdcInsn(methodName);
@@ -271,14 +271,14 @@ public class UntrustedDataSourceInstrumenter implements Opcodes {
 							// THIS
 							mi.visitIntInsn(ALOAD, 0);
 						}
-						AsmTypes.pushClassLiteral(mi, className, ownerAccess);
+						AsmTypes.pushClassLiteral(mi, className, ownerVersion);
 						AsmTypes.pushBoxedArgsArray(mi, isStatic, argTypes);
-						AsmTypes.pushClassArray(mi, ownerAccess, isStatic, argTypes);
+						AsmTypes.pushClassArray(mi, ownerVersion, isStatic, argTypes);
 
 						// The saved return value fills the return-value position that the
 						// entry-side calls fill with null.
 						mi.loadLocal(localret);
-						AsmTypes.pushBoxedReturnType(mi, ownerAccess, methodDesc);
+						AsmTypes.pushBoxedReturnType(mi, ownerVersion, methodDesc);
 						mi.visitLdcInsn(source.getId());
 						mi.push("R");
 						if (!source.isScoped()) {
@@ -301,14 +301,14 @@ public class UntrustedDataSourceInstrumenter implements Opcodes {
 		}
 	}
 
-	private static void enterScope(AdviceAdapter opcodes) {
-		opcodes.visitMethodInsn(INVOKESTATIC,
+	private static void enterScope(AdviceAdapter adapter) {
+		adapter.visitMethodInsn(INVOKESTATIC,
 				Type.getInternalName(EventController.class),
 				ENTER_SCOPE_NAME, Type.getMethodDescriptor(ENTER_SCOPE_METHOD));
 	}
 
-	private static void leaveScope(AdviceAdapter opcodes) {
-		opcodes.visitMethodInsn(INVOKESTATIC,
+	private static void leaveScope(AdviceAdapter adapter) {
+		adapter.visitMethodInsn(INVOKESTATIC,
 				Type.getInternalName(EventController.class),
 				LEAVE_SCOPE_NAME, Type.getMethodDescriptor(LEAVE_SCOPE_METHOD));
 	}
