@@ -69,7 +69,7 @@ public class PolicyLoader {
         String systemPolicyPath = PrivilegedProperties.getSystemProperty("contrast.policy");
         // Any non-null value of contrast.policy selects this path, ahead of the settings-file
         // policy.
-        boolean usingAMirradoPolicy = systemPolicyPath != null;
+        boolean usingSystemPolicy = systemPolicyPath != null;
         boolean usingConfiguredPolicy = !StringUtil.isEmpty(cfg.getLocalPolicyFile());
 
         SslConfigChecker.checkKeystore(cfg);
@@ -148,7 +148,7 @@ public class PolicyLoader {
 
         // Precedence is contrast.policy, then the settings-file policy, then the rules.xml
         // packaged in the jar.
-        if (usingAMirradoPolicy) {
+        if (usingSystemPolicy) {
             ConsoleLog.logInfo("Using policy at " + systemPolicyPath);
             LOG.info("Using policy at " + systemPolicyPath);
             // Only an http: or https: prefix is fetched remotely. Any other value is read as a
