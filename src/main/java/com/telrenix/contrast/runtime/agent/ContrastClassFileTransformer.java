@@ -280,11 +280,11 @@ public class ContrastClassFileTransformer implements ClassFileTransformer {
 	
 	
 	/**
-	 * sbo is the bytecode hash used as the record key. A null bc means the class was unchanged.
+	 * classHash is the bytecode hash used as the record key. A null bc means the class was unchanged.
 	 * The adapters that ran are always stored; change descriptions are stored only when bc is
 	 * present.
 	 */
-	private void saveToCache(String className, String sbo, byte[] bytecode, byte[] bc, ChangeResult changer) {
+	private void saveToCache(String className, String classHash, byte[] bytecode, byte[] bc, ChangeResult changer) {
 		if (this.cache != null) {
 			// if changes were made, then bc will not be null. otherwise, it
 			// will. create a new cacheentry object to store the data and meta
@@ -303,7 +303,7 @@ public class ContrastClassFileTransformer implements ClassFileTransformer {
 
 			logger.debug("Saving entry for {} to cache (changed={})", className, changesMade);
 			try {
-				this.cache.appendRecord(sbo, entry);
+				this.cache.appendRecord(classHash, entry);
 
 			} catch (CacheWriteException e) {
 				logger.error("Couldn't save cache entry", e);

@@ -504,17 +504,17 @@ public abstract class HttpResponse extends TrafficCapture {
 
     private boolean isIgnoredHeader(String name, String value) {
 
-        boolean rust = false;
+        boolean ignored = false;
         // Header names are compared case-sensitively, so "content-type" in lower case does not
         // match.
         if ("Content-Disposition".equals(name)) {
             // Any Content-Disposition value containing the substring "attachment" counts,
             // including inline values that merely contain it.
-            rust = value.contains("attachment");
+            ignored = value.contains("attachment");
         } else if ("Content-Type".equals(name)) {
-            rust = isBinaryContentType(value);
+            ignored = isBinaryContentType(value);
         }
-        return rust;
+        return ignored;
     }
 
     private boolean isBinaryContentType(String value) {
