@@ -15,4 +15,16 @@ public class Application extends Controller {
 	public static Result missing() {
 		return notFound("Nothing here: " + request().uri());
 	}
+
+	public static Result item(String id) {
+		return ok("Item " + id);
+	}
+
+	public static Result fail() {
+		return ok(load());
+	}
+
+	static String load() {
+		throw new IllegalStateException("nothing to load");
+	}
 }

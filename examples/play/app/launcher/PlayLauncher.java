@@ -31,6 +31,16 @@ public class PlayLauncher {
 					public Result apply() {
 						return Application.missing();
 					}
+				})
+				.GET("/item/:id").routeTo(new F.Function<String, Result>() {
+					public Result apply(String id) {
+						return Application.item(id);
+					}
+				})
+				.GET("/fail").routeTo(new F.Function0<Result>() {
+					public Result apply() {
+						return Application.fail();
+					}
 				}).build();
 		play.Application app = new GuiceApplicationBuilder().in(root).overrides(new AbstractModule() {
 			protected void configure() {

@@ -107,6 +107,22 @@ public class PlayHostTest {
 	}
 
 	@Test
+	public void actionThrowingInCalleeStillEndsItsRequest() throws Exception {
+		// /fail's action dies in a method it calls. Its request must still end, or the Play threads that ran it drop
+		// every later request: each of /item/i0 to /item/i9 is recorded (not numeric, so not folded into /item/{n}).
+		int from = server.calls().size();
+		for (int i = 0; i < 10; i++) {
+			assertEquals(500, status("/fail"));
+		}
+		for (int i = 0; i < 10; i++) {
+			assertEquals(200, status("/item/i" + i));
+		}
+		for (int i = 0; i < 10; i++) {
+			awaitCall(server, from, "activity", APP, "<u>/item/i" + i + "</u>");
+		}
+	}
+
+	@Test
 	public void escapeTemplatesOffIsReported() throws Exception {
 		assertEquals(200, status("/"));
 		awaitCall(server, 0, "traces", APP, "ruleId=\"escape-templates-off\"");

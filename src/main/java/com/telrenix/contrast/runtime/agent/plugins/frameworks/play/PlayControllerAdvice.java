@@ -1,5 +1,6 @@
 package com.telrenix.contrast.runtime.agent.plugins.frameworks.play;
 
+import com.telrenix.contrast.org.objectweb.asm.Label;
 import com.telrenix.contrast.org.objectweb.asm.MethodVisitor;
 import com.telrenix.contrast.org.objectweb.asm.Type;
 import com.telrenix.contrast.org.objectweb.asm.commons.AdviceAdapter;
@@ -27,17 +28,41 @@ public class PlayControllerAdvice extends AdviceAdapter {
         push(contextType);
         invokeStatic(Type.getType(PlayController.class),
                 com.telrenix.contrast.org.objectweb.asm.commons.Method.getMethod(enterMethod));
+        visitLabel(tryStart);
         super.onMethodEnter();
     }
         
     @Override
     protected void onMethodExit(int returnType) {
-        // AdviceAdapter calls onMethodExit before every return and every athrow, so the exit
-        // sensor also runs when the controller throws, which keeps the scope depth balanced.
-        invokeStatic(Type.getType(PlayController.class),
-                com.telrenix.contrast.org.objectweb.asm.commons.Method.getMethod(exitMethod));
+        // AdviceAdapter calls onMethodExit before every return and every athrow. Thrown exits,
+        // from the controller or its callees, are left to the handler emitted in visitMaxs, so the
+        // exit sensor runs once on every path, which keeps the scope depth balanced.
+        if (returnType != ATHROW) {
+            emitControllerExit();
+        }
         super.onMethodExit(returnType);
     }
+
+    void emitControllerExit() {
+        invokeStatic(Type.getType(PlayController.class),
+                com.telrenix.contrast.org.objectweb.asm.commons.Method.getMethod(exitMethod));
+    }
+
+    @Override
+    public void visitMaxs(int maxStack, int maxLocals) {
+        // The handler follows the whole body; the caught Throwable stays on the stack for the
+        // rethrow.
+        visitLabel(tryEnd);
+        visitLabel(handlerStart);
+        emitControllerExit();
+        visitInsn(ATHROW);
+        visitTryCatchBlock(tryStart, tryEnd, handlerStart, Type.getInternalName(Throwable.class));
+        super.visitMaxs(maxStack, maxLocals);
+    }
+
+    private Label tryStart = new Label();
+    private Label tryEnd = new Label();
+    private Label handlerStart = new Label();
 
     private static final Method enterMethod = ReflectionUtil.findPublicMethod(
             PlayController.class, "onControllerEnter");
