@@ -1,5 +1,6 @@
 package com.telrenix.contrast.runtime.agent.plugins.frameworks.concurrency;
 
+import com.telrenix.contrast.org.objectweb.asm.Label;
 import com.telrenix.contrast.org.objectweb.asm.MethodVisitor;
 import com.telrenix.contrast.org.objectweb.asm.Type;
 import com.telrenix.contrast.org.objectweb.asm.commons.AdviceAdapter;
@@ -10,7 +11,8 @@ import com.telrenix.contrast.runtime.util.ReflectionUtil;
 
 /**
  * Brackets the body of call() with ContextManager.onCallableStarted(this) and
- * onCallableEnded(this).
+ * onCallableEnded(this). The ended call runs on every return and, through a catch-all handler,
+ * on any thrown exception.
  */
 public class CallableCallAdapter extends AdviceAdapter {
 
@@ -25,19 +27,41 @@ public class CallableCallAdapter extends AdviceAdapter {
     invokeStatic(Type.getType(ContextManager.class), Method.getMethod(GET_CONTEXT));
     loadThis();
     invokeVirtual(Type.getType(ContextManager.class), Method.getMethod(ON_CALLABLE_STARTED));
+    visitLabel(tryStart);
   }
 
   /**
-   * AdviceAdapter runs this before every return and every athrow in the method itself. An
-   * exception thrown by a callee leaves without the ended call. The opcode is ignored, so both
-   * paths report in the same way.
+   * AdviceAdapter runs this before every return and every athrow in the method itself. Thrown
+   * exits are left to the handler emitted in visitMaxs, so every path ends exactly once.
    */
   @Override
   protected void onMethodExit(int opcode) {
+    if (opcode != ATHROW) {
+      emitCallableEnded();
+    }
+  }
+
+  void emitCallableEnded() {
     invokeStatic(Type.getType(ContextManager.class), Method.getMethod(GET_CONTEXT));
     loadThis();
     invokeVirtual(Type.getType(ContextManager.class), Method.getMethod(ON_CALLABLE_ENDED));
   }
+
+  @Override
+  public void visitMaxs(int maxStack, int maxLocals) {
+    // The handler follows the whole body; the caught Throwable stays beneath the ended call and
+    // is rethrown.
+    visitLabel(tryEnd);
+    visitLabel(handlerStart);
+    emitCallableEnded();
+    visitInsn(ATHROW);
+    visitTryCatchBlock(tryStart, tryEnd, handlerStart, Type.getInternalName(Throwable.class));
+    super.visitMaxs(maxStack, maxLocals);
+  }
+
+  private Label tryStart = new Label();
+  private Label tryEnd = new Label();
+  private Label handlerStart = new Label();
 
   private static final java.lang.reflect.Method GET_CONTEXT =
       ReflectionUtil.findPublicMethod(ContextManager.class, "get");
