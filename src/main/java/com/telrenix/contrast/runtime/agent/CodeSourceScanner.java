@@ -124,8 +124,7 @@ public class CodeSourceScanner {
 	 */
 	private void scanClassUrl(URL url) {
 		logger.debug("Scanning class at URL: {}", url.toString());
-		try {
-			InputStream bytecodeStream = url.openStream();
+		try (InputStream bytecodeStream = url.openStream()) {
 			scanClassStream(bytecodeStream);
 		}catch(Exception e){
 			logger.error( "Problem scanning bytecode from {}",
@@ -240,6 +239,8 @@ public class CodeSourceScanner {
 			}
 		} catch (IOException e) {
 			logger.error("Problem scanning JAR " + sourceURL, e);
+		} finally {
+			IOUtils.closeQuietly(jis);
 		}
 	}
 	
