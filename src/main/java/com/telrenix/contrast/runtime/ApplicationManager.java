@@ -146,6 +146,7 @@ public class ApplicationManager {
         	throw new IllegalArgumentException("Unknown language: " + language);
         }
 
+        application.setDisplayName(name);
         application.setPath(path);
         application.setLanguage(language);
         application.setKey("");
