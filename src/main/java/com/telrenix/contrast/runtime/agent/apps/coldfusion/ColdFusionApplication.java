@@ -48,8 +48,8 @@ public class ColdFusionApplication extends ProfiledApplication {
 	}
 
 	/**
-	 * Records one covered line. The app is marked dirty only for a new template or a line not
-	 * already covered, so repeated hits on a line add nothing.
+	 * Records one covered line. The template and the app are marked dirty only for a new template
+	 * or a line not already covered, so repeated hits on a line add nothing.
 	 */
 	public void addTemplate(String path, int lineNumber) {
 		FileTemplate template = templates.get(path);
@@ -60,9 +60,11 @@ public class ColdFusionApplication extends ProfiledApplication {
 			template.setPath(path);
 			template.markCovered(lineNumber);
 			templates.put(path, template);
+			template.markDirty();
 			this.markDirty();
 		} else {
 			if(template.markCovered(lineNumber)) {
+				template.markDirty();
 				this.markDirty();
 			}
 		}
