@@ -2,6 +2,7 @@ package com.telrenix.contrast.runtime.util;
 
 import com.telrenix.contrast.org.apache.commons.codec.digest.DigestUtils;
 import com.telrenix.contrast.org.apache.commons.io.IOUtils;
+import com.telrenix.contrast.runtime.Contrast;
 import com.telrenix.contrast.runtime.transport.HttpReportClient;
 import com.telrenix.contrast.runtime.transport.HttpRequestData;
 import com.telrenix.contrast.runtime.transport.HttpResponseData;
@@ -76,7 +77,7 @@ public class Digests {
     public static void sendStartupMessage(String[] args) throws IOException {
         HttpReportClient client = new HttpReportClient();
         HttpRequestData req = new HttpRequestData();
-        req.setMethod("/Contrast/s/startup/");
+        req.setMethod(Contrast.currentConfig().buildHelloUrl().toString());
         req.setContentType("PUT");
 
         req.setBody(new byte[0]);
