@@ -1,12 +1,10 @@
 package com.telrenix.contrast.runtime.agent.plugins.frameworks.concurrency;
 
-import com.telrenix.contrast.org.objectweb.asm.Label;
 import com.telrenix.contrast.org.objectweb.asm.MethodVisitor;
 import com.telrenix.contrast.org.objectweb.asm.Type;
-import com.telrenix.contrast.org.objectweb.asm.commons.AdviceAdapter;
 import com.telrenix.contrast.org.objectweb.asm.commons.Method;
 import com.telrenix.contrast.runtime.ContextManager;
-import com.telrenix.contrast.runtime.util.AsmTypes;
+import com.telrenix.contrast.runtime.agent.instr.LastChanceAdapter;
 import com.telrenix.contrast.runtime.util.ReflectionUtil;
 
 /**
@@ -14,25 +12,23 @@ import com.telrenix.contrast.runtime.util.ReflectionUtil;
  * onRunnableEnded(this). The ended call runs on every return and, through a catch-all handler,
  * on any thrown exception.
  */
-public class RunnableRunAdapter extends AdviceAdapter {
+public class RunnableRunAdapter extends LastChanceAdapter {
 
 	protected RunnableRunAdapter(MethodVisitor mv, int access, String name, String desc) {
-		super(AsmTypes.asmApiVersion(), mv, access, name, desc);
+		super(mv, access, name, desc);
 	}
 
 	@Override
-	protected void onMethodEnter() {
-		super.onMethodEnter();
+	public void onMethodEnterTryBlock() {
 		invokeStatic(Type.getType(ContextManager.class), Method.getMethod(GET_CONTEXT));
 		// The ContextManager from get() must be below this on the stack for the virtual call.
 		loadThis();
 		invokeVirtual(Type.getType(ContextManager.class), Method.getMethod(ON_RUNNABLE_STARTED));
-		visitLabel(tryStart);
 	}
 
 	/**
 	 * AdviceAdapter runs this before every return and every athrow in the method itself. Thrown
-	 * exits are left to the handler emitted in visitMaxs, so every path ends exactly once.
+	 * exits are left to onUncaughtException, so every path ends exactly once.
 	 */
 	@Override
 	protected void onMethodExit(int opcode) {
@@ -48,20 +44,9 @@ public class RunnableRunAdapter extends AdviceAdapter {
 	}
 
 	@Override
-	public void visitMaxs(int maxStack, int maxLocals) {
-		// The handler follows the whole body; the caught Throwable stays beneath the ended call
-		// and is rethrown.
-		visitLabel(tryEnd);
-		visitLabel(handlerStart);
+	public void onUncaughtException() {
 		emitRunnableEnded();
-		visitInsn(ATHROW);
-		visitTryCatchBlock(tryStart, tryEnd, handlerStart, Type.getInternalName(Throwable.class));
-		super.visitMaxs(maxStack, maxLocals);
 	}
-
-	private Label tryStart = new Label();
-	private Label tryEnd = new Label();
-	private Label handlerStart = new Label();
 
 	private static final java.lang.reflect.Method GET_CONTEXT = ReflectionUtil.findPublicMethod(ContextManager.class,
 			"get");
